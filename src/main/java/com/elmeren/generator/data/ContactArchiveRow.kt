@@ -1,0 +1,3 @@
+package com.elmeren.generator.data
+
+data class ContactArchiveRow(val key: String, val contact: ArchivedContact)

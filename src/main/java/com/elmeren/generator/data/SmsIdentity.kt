@@ -1,0 +1,3 @@
+package com.elmeren.generator.data
+
+data class SmsIdentity(val sender: String, val body: String, val stamp: Long, val type: Int)

@@ -1,0 +1,9 @@
+package com.elmeren.generator.data
+
+data class SmsPreview(
+    val count: Int,
+    val addresses: Int,
+    val oldest: Long?,
+    val latest: Long?,
+    val bytes: Long
+)

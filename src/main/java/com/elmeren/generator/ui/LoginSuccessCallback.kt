@@ -1,0 +1,15 @@
+package com.elmeren.generator.ui
+
+import androidx.compose.runtime.MutableIntState
+
+internal class LoginSuccessCallback(
+        private val finishStartup: () -> Unit,
+        private val sessionVersion: MutableIntState,
+) : () -> Unit {
+    /**
+     * Passes the login success to the app's navigation handler.
+     */
+    override fun invoke() {
+        appNavigationOnLoginSuccess(finishStartup, sessionVersion)
+    }
+}

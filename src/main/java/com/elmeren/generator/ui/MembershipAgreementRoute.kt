@@ -1,0 +1,18 @@
+package com.elmeren.generator.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.elmeren.generator.ui.screens.LegalDocumentScreen
+
+internal class MembershipAgreementRoute(private val navController: NavHostController) {
+    @Composable
+    @Suppress("UNUSED_PARAMETER")
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        // Back pops this entry. The screen shows this title and reads its text from the named
+        // asset file.
+        LegalDocumentScreen(title = "会员协议", assetPath = "membership_agreement.txt", onBack = { navController.popBackStack() })
+    }
+}

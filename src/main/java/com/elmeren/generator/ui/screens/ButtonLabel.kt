@@ -1,0 +1,17 @@
+package com.elmeren.generator.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Shows fixed text and never uses the RowScope receiver.
+ */
+internal class ButtonLabel(
+    private val label: String
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(receiver: RowScope) {
+        Text(text = label)
+    }
+}

@@ -1,0 +1,11 @@
+package com.elmeren.generator.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * The RowScope receiver limits calls to Row content, such as a button's label slot.
+ */
+@Composable
+private fun RowScope.callRecordingPickerClearText() = Text("\u6E05\u9664\u9009\u62E9")

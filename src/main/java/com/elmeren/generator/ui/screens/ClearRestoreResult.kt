@@ -1,0 +1,13 @@
+package com.elmeren.generator.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.elmeren.generator.data.SmsRestoreResult
+
+private class ClearRestoreResult(
+    val restoreResult: MutableState<SmsRestoreResult?>,
+) : () -> Unit {
+    /**
+     * Null hides the restore result; no other state is changed.
+     */
+    override fun invoke() { restoreResult.value = null }
+}

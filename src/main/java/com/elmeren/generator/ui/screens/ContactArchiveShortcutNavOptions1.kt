@@ -1,0 +1,10 @@
+package com.elmeren.generator.ui.screens
+
+import androidx.navigation.NavOptionsBuilder
+
+/**
+ * Reuses the destination already on top instead of stacking a duplicate.
+ */
+private val navOptions: (NavOptionsBuilder.() -> Unit) = {
+    launchSingleTop = true
+}

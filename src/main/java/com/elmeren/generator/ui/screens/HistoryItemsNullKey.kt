@@ -1,0 +1,8 @@
+package com.elmeren.generator.ui.screens
+
+private object HistoryItemsNullKey : (Any?) -> Nothing? {
+    /**
+     * A null key or content type makes the lazy list use its default.
+     */
+    override fun invoke(item: Any?) = null
+}

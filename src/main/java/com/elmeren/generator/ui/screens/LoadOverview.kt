@@ -1,0 +1,9 @@
+package com.elmeren.generator.ui.screens
+
+import com.elmeren.generator.data.SmsBackupStore
+import com.elmeren.generator.data.SmsSnapshot
+
+/**
+ * Returns the store's overview unchanged: an Int paired with the snapshot list.
+ */
+private suspend fun loadOverview(store: SmsBackupStore): Pair<Int, List<SmsSnapshot>> = store.overview()

@@ -1,0 +1,9 @@
+package com.elmeren.generator.ui.screens
+
+import com.elmeren.generator.data.SmsBackupStore
+import com.elmeren.generator.data.SmsPreview
+
+/**
+ * Passes the store result straight through; any exception from the store reaches the caller.
+ */
+private suspend fun loadPreview(store: SmsBackupStore): SmsPreview = store.preview()

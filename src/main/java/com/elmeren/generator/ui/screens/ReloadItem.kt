@@ -1,0 +1,15 @@
+package com.elmeren.generator.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+
+@Composable
+private fun LazyItemScope.ReloadItem(reload: MutableIntState) {
+  // Each tap increments the counter, so anything reading it sees a new value.
+  TextButton(
+    onClick = { reload.intValue = reload.intValue + 1 },
+    content = reloadButtonLabel,
+  )
+}

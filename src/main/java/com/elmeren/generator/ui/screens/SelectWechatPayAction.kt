@@ -1,0 +1,14 @@
+package com.elmeren.generator.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class SelectWechatPayAction(
+    private val pickedPaymentMethod: MutableState<String?>
+) : () -> Unit {
+    /**
+     * Sets the literal key "wechat", replacing any earlier pick.
+     */
+    override fun invoke() {
+        pickedPaymentMethod.value = "wechat"
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Writes an hour picker's chosen value into the shared hour state that ApplyCustomCallTime later
+ * reads.
+ */
+package com.elmeren.generator.ui.screens
+
+import androidx.compose.runtime.MutableIntState
+
+internal class SelectedHourSetter(
+    private val selectedHour: MutableIntState,
+) : (Int) -> Unit {
+    override fun invoke(value: Int) {
+        selectedHour.intValue = value
+    }
+}

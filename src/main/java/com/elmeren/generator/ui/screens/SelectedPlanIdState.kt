@@ -1,0 +1,13 @@
+package com.elmeren.generator.ui.screens
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+private object SelectedPlanIdState : () -> MutableState<String> {
+    /**
+     * Preselects the plan with id "lifetime"; each call returns a fresh holder.
+     */
+    override fun invoke(): MutableState<String> {
+        return mutableStateOf("lifetime")
+    }
+}

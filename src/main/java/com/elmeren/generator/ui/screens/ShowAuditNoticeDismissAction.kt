@@ -1,0 +1,13 @@
+package com.elmeren.generator.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/** Hides the audit notice. */
+internal class ShowAuditNoticeDismissAction(
+    private val showAuditNoticeDelegate: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        // Only hides the notice; unlike GenerateClickAction, it records no acceptance.
+        setShowAuditNotice(showAuditNoticeDelegate, false)
+    }
+}

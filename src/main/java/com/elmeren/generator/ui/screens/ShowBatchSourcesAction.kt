@@ -1,0 +1,13 @@
+package com.elmeren.generator.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/** Shows the batch recipient sources. */
+internal class ShowBatchSourcesAction(
+    private val showBatchSourcesDelegate: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        // Only ever sets the flag to true; this action never hides the sources.
+        setShowBatchSources(showBatchSourcesDelegate, true)
+    }
+}

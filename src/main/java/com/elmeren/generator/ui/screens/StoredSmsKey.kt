@@ -1,0 +1,10 @@
+package com.elmeren.generator.ui.screens
+
+import com.elmeren.generator.data.StoredSms
+
+internal object StoredSmsKey : Function1<StoredSms, Any> {
+    /**
+     * As a lazy list key, message.key must be unique within the list.
+     */
+    override fun invoke(message: StoredSms): Any = message.key
+}

@@ -1,0 +1,14 @@
+package com.elmeren.generator.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class WechatSupportShowAction(
+    private val showWechatSupport: MutableState<Boolean>
+) : () -> Unit {
+    /**
+     * Shows the dialog; the open and dismiss actions clear it.
+     */
+    override fun invoke() {
+        showWechatSupport.value = true
+    }
+}
