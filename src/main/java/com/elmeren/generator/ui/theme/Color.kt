@@ -10,13 +10,3 @@ val TextSecondary = Color(0xFF66758A)
 val BorderGray = Color(0xFFD9E3EB)
 val BackgroundBottom = Color(0xFFF4F5F7)
 val ToggleOnGreen = Color(0xFF19695A)
-
-// The screens name some tokens in lower camel case; each is the same token as above.
-val primaryBlue = PrimaryBlue
-val primaryBlueDark = PrimaryBlueDark
-val textPrimary = TextPrimary
-val textSecondary = TextSecondary
-val textSubDefault = TextSecondary
-val borderGray = BorderGray
-val backgroundBottom = BackgroundBottom
-val backgroundTop = Color(0xFFE7F1FF)
