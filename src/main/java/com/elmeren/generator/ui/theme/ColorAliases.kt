@@ -1,6 +1,6 @@
 package com.elmeren.generator.ui.theme
 
-// The screens name some tokens in lower camel case; each is the same token as above.
+// The screens name some tokens in lower camel case; each is the same token as in Color.kt.
 val primaryBlue = PrimaryBlue
 val primaryBlueDark = PrimaryBlueDark
 val textPrimary = TextPrimary
@@ -8,4 +8,4 @@ val textSecondary = TextSecondary
 val textSubDefault = TextSecondary
 val borderGray = BorderGray
 val backgroundBottom = BackgroundBottom
-val backgroundTop = Color(0xFFE7F1FF)
+val backgroundTop = BackgroundTop
