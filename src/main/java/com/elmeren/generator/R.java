@@ -8,6 +8,7 @@ public final class R {
     public static int duanxin_default_sms_demo = 2130968576;
     public static int huawei_call_incall = 2130968577;
     public static int huawei_call_incoming = 2130968578;
+    public static int ic_arrow_back = 2130968619;
     public static int ic_simulated_phone = 2130968585;
     public static int ic_wechat_login = 2130968586;
     public static int login_app_logo = 2130968587;
