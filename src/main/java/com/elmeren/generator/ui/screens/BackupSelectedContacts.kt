@@ -10,14 +10,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private fun reportProgress(scope: CoroutineScope, busy: MutableState<Boolean>, progress: MutableState<Pair<Int, Int>>, current: Int, total: Int) {
+private fun reportProgressIgnoringBusy(scope: CoroutineScope, busy: MutableState<Boolean>, progress: MutableState<Pair<Int, Int>>, current: Int, total: Int) {
     // Writes progress through scope rather than directly, because the store calls this from an IO
     // thread.
     scope.launch { setProgress(progress, current = current, total = total) }
 }
 
 internal suspend fun backupSelectedContacts(context: Context, keys: Set<String>, nav: NavController, store: ContactArchiveStore, scope: CoroutineScope, busy: MutableState<Boolean>, progress: MutableState<Pair<Int, Int>>, onDone: () -> Unit) {
-    withContext(Dispatchers.IO) { store.backup(keys, ::reportProgress bindScopeAndState Triple(scope, busy, progress)) }
+    withContext(Dispatchers.IO) { store.backup(keys, ::reportProgressIgnoringBusy bindScopeAndState Triple(scope, busy, progress)) }
     // Reached only after backup returns; if it throws, onDone, the toast and navigation are
     // skipped.
     onDone()

@@ -319,7 +319,7 @@ private fun TopSearchBar(
 }
 
 @Composable
-private fun LetterHeader(letter: Char) {
+internal fun LetterHeader(letter: Char) {
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -332,7 +332,7 @@ private fun LetterHeader(letter: Char) {
 }
 
 @Composable
-private fun ContactRow(
+internal fun ContactRow(
     contact: UiContact,
     checked: Boolean,
     onToggle: (Boolean) -> Unit

@@ -577,7 +577,7 @@ private fun hasRecordAudioPermission(context: Context): Boolean {
     ) == PackageManager.PERMISSION_GRANTED
 }
 
-private fun stopPlayback(
+internal fun stopPlayback(
     mediaPlayerState: () -> MediaPlayer?,
     setMediaPlayer: (MediaPlayer?) -> Unit,
     setPlaying: (Boolean) -> Unit,
@@ -615,7 +615,7 @@ private fun selectRecording(
     setStatus(null)
 }
 
-private fun togglePlayback(
+internal fun togglePlayback(
     uri: Uri?,
     context: Context,
     isRecording: Boolean,
@@ -730,7 +730,7 @@ private fun startRecording(
     }
 }
 
-private fun finishRecording(
+internal fun finishRecording(
     recorderState: () -> MediaRecorder?,
     setRecorder: (MediaRecorder?) -> Unit,
     fileState: () -> File?,

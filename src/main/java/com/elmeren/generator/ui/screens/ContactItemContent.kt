@@ -8,7 +8,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
  * 联系人列表行渲染：字母标题，或带勾选的联系人行。
  */
 @Composable
-fun ContactItemContent(
+internal fun ContactItemContent(
     items: List<ContactListRow>,
     selectedKeys: SnapshotStateList<String>,
     context: Context,

@@ -5,4 +5,4 @@ import android.net.Uri
 /**
  * A media Uri plus a flag marking whether it is a video.
  */
-private data class FeedbackMedia(val uri: Uri, val video: Boolean)
+internal data class FeedbackMedia(val uri: Uri, val video: Boolean)

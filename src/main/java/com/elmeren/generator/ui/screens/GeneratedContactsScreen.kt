@@ -59,7 +59,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private val CONTACT_DELETE_PERMISSIONS = arrayOf(
+internal val CONTACT_DELETE_PERMISSIONS = arrayOf(
     Manifest.permission.READ_CONTACTS,
     Manifest.permission.WRITE_CONTACTS,
 )
@@ -328,7 +328,7 @@ fun GeneratedContactsScreen(onBack: () -> Unit) {
 }
 
 @Composable
-private fun GeneratedContactRow(
+internal fun GeneratedContactRow(
     record: GeneratedContact,
     editing: Boolean,
     checked: Boolean,

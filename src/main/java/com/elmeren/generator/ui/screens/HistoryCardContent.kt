@@ -13,7 +13,7 @@ import com.elmeren.generator.ui.theme.textSecondary
 /**
  * Shows the selected record's title and a row of metrics summarising the given calls.
  */
-private class HistoryCardContent(
+internal class HistoryCardContent(
     private val selected: CallHistoryRecord,
     private val calls: List<CallHistoryRecord>
 ) : @Composable () -> Unit {

@@ -1,5 +1,7 @@
 package com.elmeren.generator.ui.screens
 
+import com.elmeren.generator.data.SmsSnapshot
+
 /** 按下标取列表项的 contentType。 */
 class ItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
@@ -10,3 +12,9 @@ class ItemContentTypeAt(
      */
     override fun invoke(index: Int): Any? = contentType(items[index])
 }
+
+/**
+ * Turns an index into its item's content type; the index must be within the bounds of items.
+ */
+private fun ItemContentTypeAt(items: List<SmsSnapshot>, contentType: (SmsSnapshot) -> Any?): (Int) -> Any? =
+    { i -> contentType(items[i]) }

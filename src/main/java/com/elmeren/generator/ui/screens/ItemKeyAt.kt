@@ -1,5 +1,7 @@
 package com.elmeren.generator.ui.screens
 
+import com.elmeren.generator.data.SmsSnapshot
+
 /** 按下标取列表项的 key。 */
 class ItemKeyAt(
     private val key: (Any?) -> Any?,
@@ -10,3 +12,9 @@ class ItemKeyAt(
      */
     override fun invoke(index: Int): Any? = key(items[index])
 }
+
+/**
+ * Turns an index into its item's key; the index must be within the bounds of items.
+ */
+private fun ItemKeyAt(items: List<SmsSnapshot>, key: (SmsSnapshot) -> Any): (Int) -> Any =
+    { i -> key(items[i]) }

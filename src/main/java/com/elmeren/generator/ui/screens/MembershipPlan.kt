@@ -3,7 +3,7 @@ package com.elmeren.generator.ui.screens
 /**
  * originalPriceLabel is nullable; every other field is required for each plan.
  */
-private data class MembershipPlan(
+internal data class MembershipPlan(
     val id: String,
     val title: String,
     val priceLabel: String,

@@ -7,6 +7,6 @@ internal class NavigateToRulesAction(
     override fun invoke() {
         // The route must match one registered in the nav graph; navigate throws
         // IllegalArgumentException for an unknown route.
-        navController.navigate("sms_generation_rules", NavigateSingleTopOptions)
+        navController.navigate("sms_generation_rules", SingleTopNavOptions)
     }
 }

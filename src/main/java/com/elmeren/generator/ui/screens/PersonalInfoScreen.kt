@@ -430,6 +430,6 @@ private fun JSONArray?.contains(value: String): Boolean {
     return (0 until length()).any { optString(it) == value }
 }
 
-private fun showMessage(context: Context, message: String) {
+internal fun showMessage(context: Context, message: String) {
     Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
 }

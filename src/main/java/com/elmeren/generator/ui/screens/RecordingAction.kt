@@ -3,7 +3,7 @@ package com.elmeren.generator.ui.screens
 /**
  * Private at top level, so only this file can refer to these actions.
  */
-private enum class RecordingAction {
+internal enum class RecordingAction {
     PICK_FILE,
     RECORD,
     KEEP_SELECTION,

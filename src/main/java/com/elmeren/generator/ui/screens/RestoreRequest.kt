@@ -15,5 +15,5 @@ internal class RestoreRequest(
      * Progress reaches the state through the reporter on the given scope, not through the context
      * this runs on.
      */
-    suspend operator fun invoke(): SmsRestoreResult = store.restore(id, RestoreProgressReporter(scope, progress))
+    suspend operator fun invoke(): SmsRestoreResult = store.restore(id, SmsRestoreProgressReporter(scope, progress))
 }

@@ -11,7 +11,7 @@ import com.elmeren.generator.ui.components.withDeviceTrial
  * busy is reset in finally, so it drops back to false whether saving succeeds, the trial gate
  * refuses, or an exception is caught.
  */
-private suspend fun runSmsBackupTrial(
+internal suspend fun runSmsBackupTrial(
     context: Context,
     nav: NavController,
     checked: MutableState<Set<String>>,

@@ -13,3 +13,12 @@ internal class SelectedDaySetter(
         selectedDay.intValue = value
     }
 }
+
+/**
+ * The day is not checked here; a lenient Calendar rolls overflow forward.
+ */
+private class SelectedDayCallbackSetter(
+    private val setSelectedDay: (Int) -> Unit
+) : (Int) -> Unit {
+    override fun invoke(d: Int) = setSelectedDay(d)
+}

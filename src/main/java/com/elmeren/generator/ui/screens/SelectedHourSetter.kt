@@ -13,3 +13,12 @@ internal class SelectedHourSetter(
         selectedHour.intValue = value
     }
 }
+
+/**
+ * Used as HOUR_OF_DAY on confirm, so the value reads as 0–23.
+ */
+private class SelectedHourCallbackSetter(
+    private val setSelectedHour: (Int) -> Unit
+) : (Int) -> Unit {
+    override fun invoke(h: Int) = setSelectedHour(h)
+}

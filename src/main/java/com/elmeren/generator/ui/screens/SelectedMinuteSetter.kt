@@ -13,3 +13,12 @@ internal class SelectedMinuteSetter(
         selectedMinute.intValue = value
     }
 }
+
+/**
+ * Forwards the picked minute; seconds are zeroed later on confirm.
+ */
+private class SelectedMinuteCallbackSetter(
+    private val setSelectedMinute: (Int) -> Unit
+) : (Int) -> Unit {
+    override fun invoke(m: Int) = setSelectedMinute(m)
+}

@@ -13,3 +13,12 @@ internal class SelectedMonthSetter(
         selectedMonth.intValue = value
     }
 }
+
+/**
+ * Stores the 1-based month; CustomTimeConfirmAction subtracts 1 for Calendar.
+ */
+private class SelectedMonthCallbackSetter(
+    private val setSelectedMonth: (Int) -> Unit
+) : (Int) -> Unit {
+    override fun invoke(m: Int) = setSelectedMonth(m)
+}

@@ -13,3 +13,12 @@ internal class SelectedYearSetter(
         selectedYear.intValue = value
     }
 }
+
+/**
+ * Forwards the picked year unchanged; no range check happens here.
+ */
+private class SelectedYearCallbackSetter(
+    private val setSelectedYear: (Int) -> Unit
+) : (Int) -> Unit {
+    override fun invoke(y: Int) = setSelectedYear(y)
+}
