@@ -102,7 +102,7 @@ class MainActivity : ComponentActivity() {
             document?.let {
                 LegalDocumentScreen(
                     title = if (it == "privacy_policy.txt") "隐私协议" else "用户许可",
-                    assetName = it,
+                    assetFileName = it,
                     onBack = { document = null },
                 )
             } ?: StartupConsentScreen(

@@ -18,7 +18,7 @@ class LegalInventoryRoute(
         // the SDK sharing route.
         LegalDocumentScreen(
             title = "个人信息清单",
-            assetName = "personal_information_inventory.txt",
+            assetFileName = "personal_information_inventory.txt",
             onBack = LegalInventoryPopBack(navController)
         )
     }

@@ -19,7 +19,7 @@ internal class LegalRulesRoute(
         val title = stringResource(R.string.sms_generation_rules_title)
         LegalDocumentScreen(
             title = title,
-            assetName = "sms_generation_rules.txt",
+            assetFileName = "sms_generation_rules.txt",
             onBack = { navController.popBackStack() }
         )
     }

@@ -13,6 +13,6 @@ internal class MembershipAgreementRoute(private val navController: NavHostContro
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Back pops this entry. The screen shows this title and reads its text from the named
         // asset file.
-        LegalDocumentScreen(title = "会员协议", assetPath = "membership_agreement.txt", onBack = { navController.popBackStack() })
+        LegalDocumentScreen(title = "会员协议", assetFileName = "membership_agreement.txt", onBack = { navController.popBackStack() })
     }
 }

@@ -13,6 +13,6 @@ internal class PrivacyPolicyRoute(private val navController: NavHostController) 
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Back pops this entry. The screen shows this title and reads its text from the named
         // asset file.
-        LegalDocumentScreen(title = "隐私协议", assetPath = "privacy_policy.txt", onBack = { navController.popBackStack() })
+        LegalDocumentScreen(title = "隐私协议", assetFileName = "privacy_policy.txt", onBack = { navController.popBackStack() })
     }
 }

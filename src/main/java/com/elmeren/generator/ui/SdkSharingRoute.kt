@@ -18,7 +18,7 @@ class SdkSharingRoute(
         // the inventory route.
         LegalDocumentScreen(
             title = "SDK 共享清单",
-            assetName = "sdk_sharing_inventory.txt",
+            assetFileName = "sdk_sharing_inventory.txt",
             onBack = SdkSharingPopBack(navController)
         )
     }

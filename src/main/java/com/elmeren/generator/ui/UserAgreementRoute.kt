@@ -13,6 +13,6 @@ internal class UserAgreementRoute(private val navController: NavHostController) 
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Back pops this entry. The screen shows this title and reads its text from the named
         // asset file.
-        LegalDocumentScreen(title = "用户许可", assetPath = "user_agreement.txt", onBack = { navController.popBackStack() })
+        LegalDocumentScreen(title = "用户许可", assetFileName = "user_agreement.txt", onBack = { navController.popBackStack() })
     }
 }

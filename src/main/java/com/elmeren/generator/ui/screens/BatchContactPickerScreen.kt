@@ -139,7 +139,7 @@ fun BatchContactPickerScreen(
         PermissionExplanationDialog(
             purpose = PermissionPurpose.READ_CONTACTS,
             onDismiss = { showPermissionExplanation = false },
-            onContinue = {
+            onConfirm = {
                 showPermissionExplanation = false
                 requestPermissionLauncher.launch(Manifest.permission.READ_CONTACTS)
             }

@@ -551,7 +551,7 @@ fun CallRecordingPicker(
         PermissionExplanationDialog(
             purpose = purpose,
             onDismiss = dismiss,
-            onContinue = {
+            onConfirm = {
                 permissionPurpose = null
                 val action = pendingAction
                 if (action != null) {
