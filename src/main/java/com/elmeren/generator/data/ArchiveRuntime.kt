@@ -2,7 +2,7 @@ package com.elmeren.generator.data
 
 import java.io.File
 
-private object ArchiveRuntime {
+internal object ArchiveRuntime {
     private val keys = WrappedArchiveKeys("sms_archive_wrapped_v2", "sms_archive_wrapper_v2")
     var imported: List<StoredSms>? = null
 

@@ -54,7 +54,7 @@ data class BackupSms(
     }
 
     // Outgoing messages show their sent time when one is recorded.
-    fun getDisplayDate(): Long = if (type == 2 && sentDate > 0) sentDate else date
+    val displayDate: Long get() = if (type == 2 && sentDate > 0) sentDate else date
 
     fun getDirection(): String = when (type) {
         1 -> "收到"
@@ -67,7 +67,7 @@ data class BackupSms(
     /**
      * Only received (1) and sent (2) messages can be restored.
      */
-    fun getRestorable(): Boolean = type == 1 || type == 2
+    val restorable: Boolean get() = type == 1 || type == 2
 
     companion object {
         fun unpack(bytes: ByteArray): BackupSms {

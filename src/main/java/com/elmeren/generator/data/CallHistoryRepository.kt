@@ -34,7 +34,7 @@ class CallHistoryRepository(context: Context) {
                             number = if (visible) cursor.getString(1).orEmpty().trim() else "",
                             name = if (visible) cursor.getString(2).orEmpty().trim() else "",
                             time = cursor.getLong(3),
-                            durationSeconds = cursor.getLong(4).coerceAtLeast(0L),
+                            seconds = cursor.getLong(4).coerceAtLeast(0L),
                             type = cursor.getInt(5)
                         )
                     )

@@ -101,13 +101,13 @@ object CallLogHelper {
         // result.
         recordingUri?.let {
             XiaomiCallRecordingTool.insertSelectedRecording(
-                context = context,
-                number = number,
-                name = name,
-                callTimeMillis = callTimeMillis,
-                callLogUri = insertedUri,
-                recordingUri = it,
-                displayName = recordingName
+                context,
+                number,
+                name,
+                callTimeMillis,
+                insertedUri,
+                it,
+                recordingName
             )
         }
 

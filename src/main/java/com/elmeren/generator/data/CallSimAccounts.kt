@@ -115,23 +115,23 @@ object CallSimAccounts {
                 if (!useVendorSubscriptionId || slot !in activeSlots) return false
                 // This stores the zero-based slot index as the subscription id, so slot 2 is
                 // written as 1. The component is written only if all accounts share one.
-                values.put(CallLog.Calls.SUBSCRIPTION_ID, slot - 1)
+                values.put(CallLog.Calls.PHONE_ACCOUNT_ID, slot - 1)
                 accounts
                     .map { it.componentName }
                     .distinct()
                     .singleOrNull()
                     ?.let { component ->
                         values.put(
-                            CallLog.Calls.SUBSCRIPTION_COMPONENT_NAME,
+                            CallLog.Calls.PHONE_ACCOUNT_COMPONENT_NAME,
                             component.flattenToString(),
                         )
                     }
                 return true
             }
 
-            values.put(CallLog.Calls.SUBSCRIPTION_ID, account.id)
+            values.put(CallLog.Calls.PHONE_ACCOUNT_ID, account.id)
             values.put(
-                CallLog.Calls.SUBSCRIPTION_COMPONENT_NAME,
+                CallLog.Calls.PHONE_ACCOUNT_COMPONENT_NAME,
                 account.componentName.flattenToString(),
             )
             if (useVendorSubscriptionId) {
@@ -147,7 +147,7 @@ object CallSimAccounts {
                 } else {
                     slot
                 }
-                vendorSlot?.let { values.put(CallLog.Calls.SUBSCRIPTION_ID, it - 1) }
+                vendorSlot?.let { values.put(CallLog.Calls.PHONE_ACCOUNT_ID, it - 1) }
             } else {
                 if (canReadPhoneAccounts) {
                     telecom.getPhoneAccount(account)

@@ -258,7 +258,7 @@ class SmsBackupStore(context: Context) {
                     SmsSnapshot(
                         id = rows.getLong(0),
                         created = rows.getLong(1),
-                        messages = rows.getInt(2),
+                        count = rows.getInt(2),
                         bytes = rows.getLong(3),
                     ),
                 )

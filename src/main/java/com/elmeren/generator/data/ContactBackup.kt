@@ -1,0 +1,7 @@
+package com.elmeren.generator.data
+
+data class ContactBackup(
+    val id: Long,
+    val created: Long,
+    val count: Int
+)
