@@ -383,7 +383,7 @@ object CityData {
             // be null here and initialization would fail. The lists are sorted by UTF-16 code
             // unit, not by pronunciation. first() throws if a city's head list is empty. For
             // example, the first head "1380220" gives the prefix "138".
-            CityItem(name = name, prefix = h7.first().take(3), phoneHeads7 = h7)
+            CityItem(name = name, prefix = h7.first().take(3), heads7 = h7)
         }
 
     /**

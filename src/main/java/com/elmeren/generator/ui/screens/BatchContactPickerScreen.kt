@@ -178,24 +178,7 @@ fun BatchContactPickerScreen(
                     state = listState
                 ) {
                     items(rows.size) { idx ->
-                        when (val row = rows[idx]) {
-                            is ContactListRow.Header -> {
-                                LetterHeader(row.letter)
-                            }
-                            is ContactListRow.Item -> {
-                                ContactRow(
-                                    contact = row.contact,
-                                    checked = row.contact.key in selectedKeys,
-                                    onToggle = { checked ->
-                                        if (checked) {
-                                            selectedKeys.add(row.contact.key)
-                                        } else {
-                                            selectedKeys.remove(row.contact.key)
-                                        }
-                                    }
-                                )
-                            }
-                        }
+                        ContactItemContent(rows, selectedKeys, context, idx)
                     }
                 }
             }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Lambda
 
 internal class BatchGapChangeHandler(
-    private val callGapPickerDelegate: MutableState<CallGapPicker>,
+    private val callGapPickerDelegate: MutableState<CallGapPicker?>,
     private val batchGapDelegate: MutableIntState,
 ) : Lambda<Unit>(1), Function1<Int, Unit> {
     /**

@@ -18,7 +18,7 @@ class CallGenerationDraft : ViewModel() {
      */
     val callType = mutableIntStateOf(0)
     val batchMode = mutableIntStateOf(0)                // 0=单条 1=批量
-    val answered = mutableIntStateOf(0)                 // 0=未接听 1=已接听
+    val answered = mutableIntStateOf(0)                 // 0=已接听 1=未接听
     val simulateCallUi = mutableIntStateOf(1)
     val remindIncoming = mutableIntStateOf(0)
     val simulateRing = mutableIntStateOf(0)

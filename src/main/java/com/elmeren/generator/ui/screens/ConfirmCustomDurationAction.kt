@@ -8,7 +8,7 @@ internal class ConfirmCustomDurationAction(
     private val durationUseSecDelegate: MutableState<Boolean>,
     private val durationUseMinDelegate: MutableState<Boolean>,
     private val durationUseHourDelegate: MutableState<Boolean>,
-    private val messageDelegate: MutableState<String>,
+    private val messageDelegate: MutableState<String?>,
     private val durationOptionDelegate: MutableIntState,
     private val showCustomDurationSheetDelegate: MutableState<Boolean>,
 ) : Lambda<Unit>(0), Function0<Unit> {

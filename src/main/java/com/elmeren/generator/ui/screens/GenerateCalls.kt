@@ -52,7 +52,7 @@ internal fun generateCalls(
     customCallTimeMs: MutableLongState,
     remindIncoming: MutableIntState,
     simulateCallUi: MutableIntState,
-    permissionPurpose: MutableState<PermissionPurpose>,
+    permissionPurpose: MutableState<PermissionPurpose?>,
     continueAfterPhonePermission: MutableState<Boolean>,
     hasCallLogWritePermission: () -> Boolean,
     showCallLogPermissionRationaleDialog: MutableState<Boolean>,
@@ -116,29 +116,24 @@ internal fun generateCalls(
     }
     val plannedCalls = planCallRecords(
         contacts = targets,
-        startTimeMs = callTimeMs,
+        firstTimeMillis = callTimeMs,
         repeatCount = if (batchMode.intValue == 0) repeatCount.intValue else 0,
-        sequentialRepeat = answered.intValue == 0,
-        durationProvider = {
-            if (durationOption.intValue == 3) {
-                // Adds up the enabled parts, each drawn from an inclusive range. For example, 1 h,
-                // 3 min and 20 s give 3800 seconds. With no part enabled, the duration is 0.
-                var seconds = 0
-                if (durationUseHour.value) {
-                    seconds += (durationHourMin.intValue..durationHourMax.intValue).random() * 3600
-                }
-                if (durationUseMin.value) {
-                    seconds += (durationMinMin.intValue..durationMinMax.intValue).random() * 60
-                }
-                if (durationUseSec.value) {
-                    seconds += (durationSecMin.intValue..durationSecMax.intValue).random()
-                }
-                seconds
-            } else {
-                (defaultMin..defaultMax).random()
-            }
-        },
-        gapSecondsProvider = {
+        answered = answered.intValue == 0,
+        nextDurationSeconds = RandomCallDurationProvider(
+            defaultMin,
+            defaultMax,
+            durationOption,
+            durationUseHour,
+            durationUseMin,
+            durationUseSec,
+            durationHourMin,
+            durationHourMax,
+            durationMinMin,
+            durationMinMax,
+            durationSecMin,
+            durationSecMax,
+        ),
+        nextGapSeconds = {
             nextCallGapSeconds(
                 batchMode = batchMode,
                 repeatGapMinutes = repeatGapMinutes,
@@ -183,30 +178,30 @@ internal fun generateCalls(
         }
         val result = CallLogHelper.insertCallRecord(
             context = context,
-            phoneNumber = number,
-            contactName = contact.name.takeIf { it.isNotBlank() },
-            incoming = callType.intValue == 0,
-            answered = answered.intValue == 0,
-            timeMillis = planned.timeMillis,
+            number = number,
+            name = contact.name.takeIf { it.isNotBlank() },
+            isIncoming = callType.intValue == 0,
+            isAnswered = answered.intValue == 0,
+            callTimeMillis = planned.timeMillis,
             durationSeconds = planned.durationSeconds,
-            simIndex = selectedSim,
+            simSlotIndex = selectedSim,
             recordingUri = selectedRecording,
-            recordingName = recordingName,
-            remindIncoming = remindIncoming.intValue == 0,
-            regionLabel = location,
+            recordingName = recordingName.orEmpty(),
+            markNew = remindIncoming.intValue == 0,
+            geocodedLocation = location,
         )
         if (result == WriteResult.WRITTEN) {
             onInsertSuccess()
             success++
             if (useSimulatedCalls && planned.timeMillis >= baseTimeMs) {
                 simulatedCalls += SimulatedCall(
-                    triggerTimeMillis = planned.timeMillis,
+                    timeMillis = planned.timeMillis,
                     number = number,
                     name = contact.name,
                     location = location.orEmpty(),
                     incoming = callType.intValue == 0,
                     answered = answered.intValue == 0,
-                    simIndex = selectedSim,
+                    simSlot = selectedSim,
                 )
             }
             // A contact is added only after its call is written, and only when no existing contact

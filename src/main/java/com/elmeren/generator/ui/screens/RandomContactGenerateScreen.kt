@@ -311,7 +311,7 @@ fun RandomContactGenerateScreen(
                     ) {
                         itemsIndexed(
                             batchContacts,
-                            key = { index, item -> "$index-${item.number}" }
+                            key = IndexedContactKey
                         ) { index, item ->
                             Row(
                                 modifier = Modifier.fillMaxWidth(),

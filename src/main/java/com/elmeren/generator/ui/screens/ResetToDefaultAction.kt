@@ -1,5 +1,6 @@
 package com.elmeren.generator.ui.screens
 
+import android.os.Bundle
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
@@ -11,7 +12,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class ResetToDefaultAction(
     private val draft: CallGenerationDraft,
-    private val pendingSimulationIdState: MutableState<String>,
+    private val pendingSimulationIdState: MutableState<String?>,
     private val callTypeState: MutableIntState,
     private val batchModeState: MutableIntState,
     private val answeredState: MutableIntState,
@@ -25,7 +26,7 @@ internal class ResetToDefaultAction(
     private val gapUnitState: MutableState<CallGapUnit>,
     private val gapMinState: MutableIntState,
     private val gapMaxState: MutableIntState,
-    private val callGapPickerState: MutableState<CallGapPicker>,
+    private val callGapPickerState: MutableState<CallGapPicker?>,
     private val recipients: GenerationRecipients,
     private val callLocationState: MutableState<String>,
     private val callTimeOptionState: MutableIntState,
@@ -44,7 +45,7 @@ internal class ResetToDefaultAction(
     private val durationHourMinState: MutableIntState,
     private val durationHourMaxState: MutableIntState,
     private val durationPickerTabState: MutableIntState,
-    private val messageState: MutableState<String>,
+    private val messageState: MutableState<String?>,
     private val showGenerationSuccessState: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
@@ -135,4 +136,126 @@ internal class ResetSmsFormToDefaultAction(
             messageDelegate,
         )
     }
+}
+
+/**
+ * Puts every holder back to its CallGenerationDraft default, clears the recipients, the recording
+ * choice and the resume flags, and closes the open picker, sheet and success dialog.
+ */
+private fun resetToDefault(
+    draft: CallGenerationDraft,
+    pendingSimulationId: MutableState<String?>,
+    callType: MutableIntState,
+    batchMode: MutableIntState,
+    answered: MutableIntState,
+    simulateCallUi: MutableIntState,
+    remindIncoming: MutableIntState,
+    simulateRing: MutableIntState,
+    simulateVibrate: MutableIntState,
+    repeatCount: MutableIntState,
+    repeatGapMinutes: MutableIntState,
+    batchGap: MutableIntState,
+    gapUnit: MutableState<CallGapUnit>,
+    gapMin: MutableIntState,
+    gapMax: MutableIntState,
+    callGapPicker: MutableState<CallGapPicker?>,
+    recipients: GenerationRecipients,
+    callLocation: MutableState<String>,
+    callTimeOption: MutableIntState,
+    customCallTimeMs: MutableLongState,
+    manualSimChoice: MutableState<Boolean>,
+    simCard: MutableIntState,
+    durationOption: MutableIntState,
+    showCustomDurationSheet: MutableState<Boolean>,
+    durationUseSec: MutableState<Boolean>,
+    durationUseMin: MutableState<Boolean>,
+    durationUseHour: MutableState<Boolean>,
+    durationSecMin: MutableIntState,
+    durationSecMax: MutableIntState,
+    durationMinMin: MutableIntState,
+    durationMinMax: MutableIntState,
+    durationHourMin: MutableIntState,
+    durationHourMax: MutableIntState,
+    durationPickerTab: MutableIntState,
+    message: MutableState<String?>,
+    showGenerationSuccess: MutableState<Boolean>,
+) {
+    pendingSimulationId.value = null
+    callType.intValue = 0
+    batchMode.intValue = 0
+    answered.intValue = 0
+    simulateCallUi.intValue = 1
+    remindIncoming.intValue = 0
+    simulateRing.intValue = 0
+    simulateVibrate.intValue = 0
+    repeatCount.intValue = 0
+    repeatGapMinutes.intValue = 1
+    batchGap.intValue = 0
+    gapUnit.value = CallGapUnit.SECONDS
+    gapMin.intValue = 10
+    gapMax.intValue = 60
+    callGapPicker.value = null
+    recipients.clear()
+    callLocation.value = ""
+    callTimeOption.intValue = 0
+    customCallTimeMs.longValue = -1L
+    manualSimChoice.value = false
+    simCard.intValue = 0
+    durationOption.intValue = 0
+    showCustomDurationSheet.value = false
+    durationUseSec.value = true
+    durationUseMin.value = false
+    durationUseHour.value = false
+    durationSecMin.intValue = 10
+    durationSecMax.intValue = 60
+    durationMinMin.intValue = 0
+    durationMinMax.intValue = 10
+    durationHourMin.intValue = 0
+    durationHourMax.intValue = 1
+    durationPickerTab.intValue = 0
+    message.value = null
+    showGenerationSuccess.value = false
+    draft.continueAfterPhonePermission.value = false
+    draft.resumeGeneration.value = false
+    draft.writtenCalls.intValue = 0
+    draft.requestedCalls.intValue = 0
+    draft.simulationUnavailable.value = false
+    draft.recordingSelection.value = Bundle()
+}
+
+/** Puts the SMS form back to its SmsGenerationDraft defaults and empties the batch. */
+private fun resetToDefault(
+    recipients: GenerationRecipients,
+    isGenerating: MutableState<Boolean>,
+    mode: MutableIntState,
+    intervalText: MutableState<String>,
+    randomInterval: MutableState<Boolean>,
+    intervalUnit: MutableState<SmsIntervalUnit>,
+    intervalMin: MutableIntState,
+    intervalMax: MutableIntState,
+    showIntervalSheet: MutableState<Boolean>,
+    explicitSlot: MutableState<Int?>,
+    smsDirection: MutableIntState,
+    smsBody: MutableState<String>,
+    smsTimeOption: MutableIntState,
+    customSmsTimeMs: MutableLongState,
+    sendStatus: MutableIntState,
+    message: MutableState<String>,
+) {
+    recipients.batch.value = emptyList()
+    isGenerating.value = false
+    mode.intValue = 0
+    intervalText.value = "10"
+    randomInterval.value = false
+    intervalUnit.value = SmsIntervalUnit.SECONDS
+    intervalMin.intValue = 0
+    intervalMax.intValue = 60
+    showIntervalSheet.value = false
+    explicitSlot.value = null
+    smsDirection.intValue = 1
+    smsBody.value = ""
+    smsTimeOption.intValue = 0
+    customSmsTimeMs.longValue = -1L
+    sendStatus.intValue = 0
+    message.value = ""
 }

@@ -6,5 +6,5 @@ import com.elmeren.generator.data.MobileNumberRegions
 /**
  * Passes the sample number and context to MobileNumberRegions.lookup and returns its result as is.
  */
-internal fun sampleRegionLookup(context: Context, sampleNumber: String): String =
+internal fun sampleRegionLookup(context: Context, sampleNumber: String): String? =
     MobileNumberRegions.lookup(context, sampleNumber)

@@ -6,6 +6,6 @@ import kotlin.jvm.internal.Lambda
 /**
  * Shows the REPEAT gap picker, replacing whichever picker was shown.
  */
-internal class SelectRepeatGapAction(private val callGapPickerDelegate: MutableState<CallGapPicker>) : Lambda<Unit>(0), Function0<Unit> {
+internal class SelectRepeatGapAction(private val callGapPickerDelegate: MutableState<CallGapPicker?>) : Lambda<Unit>(0), Function0<Unit> {
     override fun invoke() { callGapPickerDelegate.value = CallGapPicker.REPEAT }
 }

@@ -6,6 +6,6 @@ import kotlin.jvm.internal.Lambda
 /**
  * Shows the single-interval picker, replacing whichever picker was shown.
  */
-internal class SelectSingleIntervalGapAction(private val callGapPickerDelegate: MutableState<CallGapPicker>) : Lambda<Unit>(0), Function0<Unit> {
+internal class SelectSingleIntervalGapAction(private val callGapPickerDelegate: MutableState<CallGapPicker?>) : Lambda<Unit>(0), Function0<Unit> {
     override fun invoke() { callGapPickerDelegate.value = CallGapPicker.SINGLE_INTERVAL }
 }
