@@ -41,7 +41,7 @@ class ContactArchiveTest {
     fun importedContactIsRestoredOnceNotTwice() {
         addToAddressBook("李四", "+86 138 0013 8000")
         val store = ContactArchiveStore(context)
-        assertEquals(1, store.import { _, _ -> }.count)
+        assertEquals(1, store.import { _, _ -> }.rowCount)
         val archived = store.rows().map { it.contact }
         assertEquals(listOf(ArchivedContact("李四", listOf("+86 138 0013 8000"), emptyList())), archived)
 

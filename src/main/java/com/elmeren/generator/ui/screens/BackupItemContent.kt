@@ -6,7 +6,7 @@ import androidx.navigation.NavController
 import com.elmeren.generator.data.ContactBackup
 
 @Composable
-private fun LazyItemScope.BackupItemContent(items: List<ContactBackup>, nav: NavController, index: Int) {
+internal fun LazyItemScope.BackupItemContent(items: List<ContactBackup>, nav: NavController, index: Int) {
     val backup = items[index]
     ContactBackupCard(backup) {
         nav.navigate("contact_archive_detail/${backup.id}") {

@@ -45,7 +45,7 @@ class ContactArchiveConfirmAction(
         scope.launch {
             try {
                 withDeviceTrial(context, nav, TrialFeature.CONTACTS_BACKUP) {
-                    backupContacts(context, keys, nav, store, scope, busy, progress)
+                    backupSelectedContacts(context, keys, nav, store, scope, busy, progress, it)
                 }
             } catch (e: Exception) {
                 // Cancellation is rethrown so that a cancelled scope is not reported as a failed

@@ -11,4 +11,4 @@ internal suspend fun importContacts(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     progress: MutableState<Pair<Int, Int>?>,
-): ContactImportResult = store.import_(ImportProgressReporter(scope, busy, progress))
+): ContactImportResult = store.import(ImportProgressReporter(scope, busy, progress))

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 class ContactArchiveRestoreAction(
     private val askRestore: MutableState<Boolean>,
     private val scope: CoroutineScope,
-    private val rows: MutableState<List<ContactArchiveRow>?>,
+    private val rows: MutableState<List<ContactArchiveRow>>,
     private val selected: MutableState<Set<String>>,
     private val busy: MutableState<Boolean>,
     private val error: MutableState<String?>,

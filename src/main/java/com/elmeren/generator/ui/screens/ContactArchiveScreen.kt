@@ -24,7 +24,16 @@ import com.elmeren.generator.ui.theme.PrimaryBlueDark
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.filled.Backup
+import androidx.compose.material.icons.filled.Download
+import androidx.compose.material.icons.filled.Restore
+import androidx.compose.ui.unit.Dp
+import com.elmeren.generator.data.ArchivedContact
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
@@ -59,9 +68,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // Colours and shapes shared by the contact archive screens.
-private val ContactIce = Color(0xFFE4EFFD)
-private val ContactMint = Color(0xFFDEF3EB)
-private val ContactGreen = Color(0xFF19695A)
+internal val ContactIce = Color(0xFFE4EFFD)
+internal val ContactMint = Color(0xFFDEF3EB)
+internal val ContactGreen = Color(0xFF19695A)
 private val ContactSand = Color(0xFFFFEDD8)
 private val ContactBrown = Color(0xFF884918)
 private val ContactShape = RoundedCornerShape(20.dp)
@@ -211,7 +220,7 @@ fun reportProgress(
 internal fun startImport(
     context: Context,
     scope: CoroutineScope,
-    permission: MutableState<PermissionPurpose>,
+    permission: MutableState<PermissionPurpose?>,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
     progress: MutableState<Pair<Int, Int>?>,
@@ -236,13 +245,13 @@ internal fun startImport(
     scope.launch {
         try {
             val result = withContext(Dispatchers.IO) {
-                val backup = store.writeBackup { done, total -> reportProgress(scope, busy, progress, done, total) }
+                val backup = store.import { done, total -> reportProgress(scope, busy, progress, done, total) }
                 // A backup with zero rows gives an empty result rather than one pointing at an
                 // archive id.
                 if (backup.rowCount > 0) {
                     ContactImportResult(
                         rowCount = backup.rowCount,
-                        archiveId = backup.id,
+                        archiveId = backup.archiveId,
                         retainedCount = backup.retainedCount,
                         capped = backup.capped
                     )
@@ -280,7 +289,7 @@ fun startRestore(
     progress: MutableState<Pair<Int, Int>?>,
     context: Context,
     controller: NavController,
-    permission: MutableState<PermissionPurpose>,
+    permission: MutableState<PermissionPurpose?>,
     store: ContactArchiveStore,
     results: MutableState<ContactRestoreResult?>
 ) {
@@ -299,18 +308,19 @@ fun startRestore(
         try {
             withDeviceTrial(
                 context = context,
-                controller = controller,
+                nav = controller,
                 feature = TrialFeature.CONTACTS_RESTORE
             ) {
-                restoreContacts(
+                startRestoreContacts(
                     context = context,
                     permission = permission,
                     store = store,
-                    contacts = selectedContacts,
+                    picked = selectedContacts,
                     scope = scope,
                     busy = busy,
                     progress = progress,
-                    results = results
+                    results = results,
+                    onRestored = it
                 )
             }
         } catch (ce: CancellationException) {
@@ -332,7 +342,7 @@ fun startRestore(
 internal fun ContactImportPage(
     result: ContactImportResult?,
     busy: Boolean,
-    progress: Pair<Int, Int>,
+    progress: Pair<Int, Int>?,
     start: () -> Unit,
     backup: () -> Unit
 ) {
@@ -366,9 +376,9 @@ internal fun ContactPanel(color: Color = Color.White, content: @Composable () ->
  * ContactPanel they stack in its Column, 10.dp apart.
  */
 @Composable
-internal fun ContactFact(title: String, subtitle: String) {
-    Text(title, color = ContactInk, fontWeight = FontWeight.Bold)
-    Text(subtitle, color = textSecondary, style = MaterialTheme.typography.bodySmall)
+internal fun ContactFact(label: String, value: String) {
+    Text(label, color = ContactInk, fontWeight = FontWeight.Bold)
+    Text(value, color = textSecondary, style = MaterialTheme.typography.bodySmall)
 }
 
 @Composable
@@ -418,10 +428,10 @@ internal fun ContactRestoreDialog(result: ContactRestoreResult, dismiss: () -> U
                     )
                 }
                 resultSection("使用备份头像", result.imageUsed)
-                resultSection("已存在", result.skipped)
+                resultSection("已存在", result.skipped.map { it.label })
                 resultSection("未处理的 remote 头像", result.remoteUnhandled)
                 resultSection("缺少头像缓存", result.missingPhotos)
-                resultSection("恢复失败", result.failed)
+                resultSection("恢复失败", result.failed.map { it.label })
             }
         }
     )
@@ -476,8 +486,8 @@ internal fun ContactButton(text: String, enabled: Boolean, action: () -> Unit) {
 /**
  * True only when the permission is granted at the moment of the call. The answer is not stored.
  */
-private fun Context.contactPermission(permission: String): Boolean =
-    ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
+internal fun contactPermission(context: Context, permission: String): Boolean =
+    ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 
 /**
  * Each setter replaces the whole value and returns Unit through run. Passing null clears the
@@ -487,10 +497,11 @@ internal fun setPermissionPurpose(
     state: MutableState<PermissionPurpose?>,
     purpose: PermissionPurpose?
 ) = run { state.value = purpose }
+internal fun setError(state: MutableState<String?>, message: String?) = run { state.value = message }
 internal fun setProgress(state: MutableState<Pair<Int, Int>?>, progress: Pair<Int, Int>?) =
     run { state.value = progress }
 private fun setQueryText(state: MutableState<String>, value: String) = run { state.value = value }
-private fun setImportResult(
+internal fun setImported(
     state: MutableState<ContactImportResult?>,
     result: ContactImportResult?
 ) = run { state.value = result }
@@ -507,3 +518,53 @@ private fun setGroupedRows(
     state: MutableState<Pair<String, List<ContactArchiveRow>>?>,
     rows: Pair<String, List<ContactArchiveRow>>?
 ) = run { state.value = rows }
+
+/** The glyph of an import, backup or restore action on a rounded tile of the background colour. */
+@Composable
+internal fun ArchiveMark(glyph: ArchiveGlyph, tint: Color, background: Color, size: Dp = 42.dp) {
+    Box(Modifier.size(size).clip(RoundedCornerShape(size / 3)).background(background), Alignment.Center) {
+        val icon = when (glyph) {
+            ArchiveGlyph.IMPORT -> Icons.Default.Download
+            ArchiveGlyph.BACKUP -> Icons.Default.Backup
+            ArchiveGlyph.RESTORE -> Icons.Default.Restore
+        }
+        Icon(icon, null, Modifier.size(size / 2), tint = tint)
+    }
+}
+
+@Composable
+internal fun ArchiveEmpty(title: String, detail: String) = ContactEmpty(title, detail)
+
+@Composable
+internal fun ArchiveProgress(progress: Pair<Int, Int>?, label: String) = ContactProgress(progress, label)
+
+@Composable
+internal fun LazyItemScope.ImportPageEmptyNotice() = ContactArchiveLambda11()
+
+@Composable
+internal fun ImportPageStatus(result: ContactImportResult) = ContactPanel(ContactMint) {
+    ContactFact("已导入 ${result.rowCount} 位联系人", if (result.rowCount == 0) "手机通讯录中没有可导入的联系人。" else "重复的联系人只保存一份。")
+}
+
+@Composable
+internal fun ImportPageProgress(progress: Pair<Int, Int>?) = ContactProgress(progress, "正在导入")
+
+@Composable
+internal fun ImportPageActions(result: ContactImportResult?, busy: Boolean, start: () -> Unit, backup: () -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        ContactButton(if (result == null) "导入通讯录" else "重新导入", !busy, start)
+        if (result != null) ContactButton("选择联系人备份", !busy && result.rowCount > 0, backup)
+    }
+}
+
+@Composable
+internal fun ContactHistoryHeader() = Column(Modifier.padding(horizontal = 18.dp)) {
+    ContactFact("本机备份", "打开一份备份，勾选要还原到手机通讯录的联系人。")
+}
+
+@Composable
+internal fun ContactHistoryEmpty() = ContactEmpty("还没有备份", "先导入通讯录，再勾选联系人备份。")
+
+@Composable
+internal fun ContactRestoreSectionHeader(title: String, contacts: List<ArchivedContact>) =
+    Text("$title ${contacts.size}", color = primaryBlueDark, fontWeight = FontWeight.Medium)

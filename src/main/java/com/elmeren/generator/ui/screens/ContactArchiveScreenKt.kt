@@ -129,10 +129,10 @@ fun ContactArchiveScreen(page: ContactArchivePage, nav: NavController, backupId:
             when (page) {
                 ContactArchivePage.IMPORT -> Unit
                 ContactArchivePage.HISTORY -> {
-                    history.value = withContext(Dispatchers.IO) { store.loadBackups() }
+                    history.value = withContext(Dispatchers.IO) { store.history() }
                 }
                 ContactArchivePage.SELECT, ContactArchivePage.DETAIL -> {
-                    val loaded = withContext(Dispatchers.IO) { store.loadRows(backupId) }
+                    val loaded = withContext(Dispatchers.IO) { store.rows(backupId) }
                     rows.value = loaded
                     // The detail page starts with every row selected. The backup page starts with
                     // none.
@@ -156,7 +156,7 @@ fun ContactArchiveScreen(page: ContactArchivePage, nav: NavController, backupId:
             val active = query.value
             delay(100)
             val found = withContext(Dispatchers.Default) {
-                rows.value.filter { it.name.contains(active) }
+                filterContactRows(rows, active)
             }
             asyncMatches.value = active to found
         }
@@ -209,10 +209,10 @@ fun ContactArchiveScreen(page: ContactArchivePage, nav: NavController, backupId:
                 imported.value,
                 busy.value,
                 progress.value,
-                onImport = {
+                start = {
                     startImport(context, scope, permission, busy, error, progress, store, imported)
                 },
-                onSelect = { nav.navigate("contact_archive_select") { launchSingleTop = true } }
+                backup = { nav.navigate("contact_archive_select") { launchSingleTop = true } }
             )
             ContactArchivePage.SELECT, ContactArchivePage.DETAIL -> {
                 // 有联系人时显示搜索框。
@@ -236,11 +236,11 @@ fun ContactArchiveScreen(page: ContactArchivePage, nav: NavController, backupId:
                     // The header and the empty state are mutually exclusive. During the search
                     // delay, the empty state appears because no matches exist yet for the current
                     // query.
-                    if (selectedRows.isEmpty()) item { ContactEmptyState(page, rows.value) }
-                    else item { ContactRowsHeader(selectedRows, selected.value) }
+                    if (selectedRows.isEmpty()) item { EmptyRowsMessage(page, rows) }
+                    else item { ShownCountText(selectedRows, selected) }
                     // Row keys serve as both selection ids and list item keys, so they must be
                     // unique within the loaded rows, or the lazy list will throw.
-                    items(selectedRows, key = { it.key }) { row -> ContactRowItem(row, selected.value, selected, busy.value) }
+                    items(selectedRows.size, key = { selectedRows[it].key }) { ContactRowItem(selectedRows, selected, busy)(this, it) }
                 }
                 // The bottom action bar appears only when the archive has contacts.
                 if (rows.value.isNotEmpty()) Surface(color = Color.White, shadowElevation = 3.dp) {
@@ -253,36 +253,10 @@ fun ContactArchiveScreen(page: ContactArchivePage, nav: NavController, backupId:
                             if (page == ContactArchivePage.SELECT)
                                 "备份已选 ${selected.value.size} 位"
                             else "还原已选 ${selected.value.size} 位",
-                            !busy.value && selected.value.isNotEmpty()
-                        ) {
-                            // 备份直接执行；还原会写入系统，需要再次确认。
-                            if (page == ContactArchivePage.SELECT) {
-                                scope.launch {
-                                    busy.value = true
-                                    error.value = null
-                                    try {
-                                        // The selection is read once before the IO work, so the
-                                        // backup uses the set as it was when the button was
-                                        // tapped.
-                                        val keys = selected.value
-                                        withContext(Dispatchers.IO) {
-                                            // The callback reports progress as done and total
-                                            // counts, which the bottom bar shows while busy.
-                                            store.backup(keys) { done, total -> progress.value = done to total }
-                                        }
-                                        Toast.makeText(context, "备份已保存", Toast.LENGTH_SHORT).show()
-                                        nav.popBackStack()
-                                    } catch (exception: Exception) {
-                                        if (exception is CancellationException) throw exception
-                                        error.value = "备份失败，请稍后重试。"
-                                    } finally {
-                                        // Always cleared, even on failure or cancellation, so the
-                                        // back handler, buttons and search field are re-enabled.
-                                        busy.value = false
-                                    }
-                                }
-                            } else askRestore.value = true
-                        }
+                            !busy.value && selected.value.isNotEmpty(),
+                            // Backing up goes behind the trial gate; restoring asks first.
+                            ContactArchiveConfirmAction(page, context, nav, scope, askRestore, selected, error, progress, busy, store)
+                        )
                     }
                 }
             }
@@ -294,7 +268,7 @@ fun ContactArchiveScreen(page: ContactArchivePage, nav: NavController, backupId:
                     item { ContactHistoryHeader() }
                     if (history.value.isEmpty()) item { ContactHistoryEmpty() }
                     // Backup ids are used as list keys and must be unique.
-                    items(history.value, key = { it.id }) { backup -> ContactBackupItem(backup, nav) }
+                    items(history.value.size, key = { history.value[it].id }) { BackupItemContent(history.value, nav, it) }
                 }
             }
         }
@@ -337,16 +311,13 @@ fun ContactArchiveScreen(page: ContactArchivePage, nav: NavController, backupId:
     }
     // 还原完成后显示结果。
     restore.value?.let { result ->
-        ContactRestoreDialog(result, onDismiss = { restore.value = null })
+        ContactRestoreDialog(result, dismiss = { restore.value = null })
     }
 }
 
 // Colour constants used by the contact list.
 
-private val ContactIce = Color(0xFFE4EFFD)
-private val ContactMint = Color(0xFFDEF3EB)
 private val ContactSand = Color(0xFFFFEDD8)
-private val ContactGreen = Color(0xFF19695A)
 private val ContactBrown = Color(0xFF884918)
 
 // Draws one selectable contact entry.

@@ -6,20 +6,21 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 import com.elmeren.generator.data.ContactImportResult
 import com.elmeren.generator.ui.theme.PrimaryBlueDark
 import com.elmeren.generator.ui.theme.TextSecondary
 
 @Composable
-private fun LazyItemScope.ContactImportItem(result: ContactImportResult?) {
+internal fun LazyItemScope.ImportPageHeader(result: ContactImportResult?) {
     // A null result means nothing has been imported yet. The container, glyph, tint and both texts
     // switch on it together, so keep these branches in step.
-    ContactPanel(container = if (result == null) ContactIce else ContactMint) {
+    ContactPanel(color = if (result == null) ContactIce else ContactMint) {
         ArchiveMark(
             glyph = if (result == null) ArchiveGlyph.IMPORT else ArchiveGlyph.BACKUP,
             tint = if (result == null) PrimaryBlueDark else ContactGreen,
             background = Color.White,
-            49
+            49.dp
         )
         // The title and hint change from inviting an import to prompting a backup choice.
         Text(

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.elmeren.generator.data.ContactArchiveRow
 
 @Composable
-private fun LazyItemScope.EmptyRowsMessage(
+internal fun LazyItemScope.EmptyRowsMessage(
     page: ContactArchivePage,
     rows: MutableState<List<ContactArchiveRow>>
 ) {

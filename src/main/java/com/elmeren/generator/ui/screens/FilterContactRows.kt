@@ -3,7 +3,7 @@ package com.elmeren.generator.ui.screens
 import androidx.compose.runtime.MutableState
 import com.elmeren.generator.data.ContactArchiveRow
 
-private suspend fun filterContactRows(
+internal suspend fun filterContactRows(
     rows: MutableState<List<ContactArchiveRow>>,
     input: String
 ): List<ContactArchiveRow> {

@@ -9,7 +9,7 @@ import com.elmeren.generator.data.ContactArchiveRow
 import com.elmeren.generator.ui.theme.textSecondary
 
 @Composable
-private fun LazyItemScope.ShownCountText(
+internal fun LazyItemScope.ShownCountText(
     shown: List<ContactArchiveRow>,
     selected: MutableState<Set<String>>
 ) {

@@ -22,7 +22,7 @@ internal suspend fun startRestoreContacts(
     picked: List<ArchivedContact>,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
-    progress: MutableState<Pair<Int, Int>>,
+    progress: MutableState<Pair<Int, Int>?>,
     results: MutableState<ContactRestoreResult?>,
     onRestored: () -> Unit,
 ) {
@@ -37,7 +37,7 @@ internal suspend fun startRestoreContacts(
     }
     // The restore runs on the IO dispatcher, and the steps below resume on the caller's context.
     val restored = withContext(Dispatchers.IO) {
-        restoreContactArchive(store, picked, scope, busy, progress)
+        restoreContacts(store, picked, scope, busy, progress)
     }
     // onRestored fires only if at least one contact was restored, but results is set either way.
     if (restored.restored.isNotEmpty()) {
