@@ -112,6 +112,27 @@ object UserSessionStore {
         saveBackendSession(context, LoginType.GUEST, BackendApi.call("POST", "/auth/sessions/guest", body))
     }
 
+    /**
+     * verificationId is the one the SMS code was sent with; the mobile is kept so the last-login hint
+     * can mask it.
+     */
+    internal suspend fun signInPhone(context: Context, mobile: String, smsCode: String, verificationId: String) {
+        val body = JSONObject()
+            .put("mobile", mobile)
+            .put("verification_id", verificationId)
+            .put("sms_code", smsCode)
+            .put("client_info", BackendApi.clientInfo(context))
+        saveBackendSession(context, LoginType.PHONE, BackendApi.call("POST", "/auth/sessions/phone", body), mobile)
+    }
+
+    /** Throws WechatAuthorizationException when WeChat is missing, refused or cancelled. */
+    internal suspend fun signInWechat(context: Context) {
+        val body = JSONObject()
+            .put("authorization_code", WechatAuthorization.requestCode(context))
+            .put("client_info", BackendApi.clientInfo(context))
+        saveBackendSession(context, LoginType.WECHAT, BackendApi.call("POST", "/auth/sessions/wechat", body))
+    }
+
     fun isVipMember(context: Context): Boolean =
         getMembershipStatus(context).isActive
 

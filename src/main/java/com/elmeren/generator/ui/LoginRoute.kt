@@ -28,8 +28,8 @@ internal class LoginRoute(
                 startupPending = startupPending,
                 finishStartup = finishStartup,
                 onLoginSuccess = onLoginSuccess,
-                openPrivacy = openPrivacy,
-                openUserAgreement = openUserAgreement,
+                onOpenPrivacy = openPrivacy,
+                onOpenUserAgreement = openUserAgreement,
         )
     }
 }

@@ -13,3 +13,12 @@ internal class LoginSuccessCallback(
         appNavigationOnLoginSuccess(finishStartup, sessionVersion)
     }
 }
+
+/**
+ * Bumping sessionVersion rebuilds the navigation, which then starts on the first tab, as a session
+ * exists.
+ */
+internal fun appNavigationOnLoginSuccess(finishStartup: () -> Unit, sessionVersion: MutableIntState) {
+    finishStartup()
+    sessionVersion.intValue++
+}

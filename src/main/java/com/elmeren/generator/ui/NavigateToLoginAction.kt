@@ -14,3 +14,12 @@ class NavigateToLoginAction(
         appNavigationNavigateToLogin(finishStartup, sessionVersion)
     }
 }
+
+/**
+ * Bumping sessionVersion recreates the nav controller, start destination, inbox and SMS blocked
+ * state; the app then opens on login, as the session is gone.
+ */
+internal fun appNavigationNavigateToLogin(finishStartup: () -> Unit, sessionVersion: MutableIntState) {
+    finishStartup()
+    sessionVersion.intValue++
+}

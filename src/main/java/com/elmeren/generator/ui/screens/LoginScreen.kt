@@ -1,8 +1,6 @@
 package com.elmeren.generator.ui.screens
 
 import android.content.Context
-import android.os.SystemClock
-import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
@@ -44,6 +42,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -77,6 +76,7 @@ import com.elmeren.generator.ui.theme.primaryBlueDark
 import com.elmeren.generator.ui.theme.textPrimary
 import com.elmeren.generator.ui.theme.textSecondary
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -99,117 +99,41 @@ fun LoginScreen(
     // composed.
     val previousLogin = remember(context) { UserSessionStore.lastLoginType(context) }
     val previousLoginHint = remember(context) { UserSessionStore.lastLoginHint(context) }
-    var phone by rememberSaveable { mutableStateOf("") }
+    val phoneState = rememberSaveable { mutableStateOf("") }
+    val phone by phoneState
     var smsCode by rememberSaveable { mutableStateOf("") }
-    var agreed by rememberSaveable { mutableStateOf(false) }
+    val agreedState = rememberSaveable { mutableStateOf(false) }
+    var agreed by agreedState
     // A time on the SystemClock.elapsedRealtime clock. 0 means no wait is pending.
-    var retryAt by rememberSaveable { mutableStateOf(0L) }
-    var retryMobile by rememberSaveable { mutableStateOf<String?>(null) }
+    val retryAtState = rememberSaveable { mutableStateOf(0L) }
+    var retryAt by retryAtState
+    val retryMobileState = rememberSaveable { mutableStateOf<String?>(null) }
+    val retryMobile by retryMobileState
     // The resend countdown only applies to the number the last code was sent to.
     val countdown = smsRetrySeconds(if (phone == retryMobile) retryAt else 0L)
     // The id and the number it was sent to are set together and cleared together. The login button
     // checks both.
-    var verificationId by rememberSaveable { mutableStateOf<String?>(null) }
-    var verificationMobile by rememberSaveable { mutableStateOf<String?>(null) }
+    val verificationIdState = rememberSaveable { mutableStateOf<String?>(null) }
+    val verificationId by verificationIdState
+    val verificationMobileState = rememberSaveable { mutableStateOf<String?>(null) }
+    val verificationMobile by verificationMobileState
     // Held with remember rather than rememberSaveable, so recreating the activity closes the
     // captcha dialog and drops the typed answer.
-    var captcha by remember { mutableStateOf<JSONObject?>(null) }
-    var answer by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var showGuestConsent by rememberSaveable { mutableStateOf(false) }
+    val captchaState = remember { mutableStateOf<JSONObject?>(null) }
+    var captcha by captchaState
+    val answerState = remember { mutableStateOf("") }
+    var answer by answerState
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
+    val showGuestConsentState = rememberSaveable { mutableStateOf(false) }
+    var showGuestConsent by showGuestConsentState
     val scope = rememberCoroutineScope()
 
-    fun waitBeforeResending(mobile: String, seconds: Int) {
-        retryMobile = mobile
-        // For example, retry_after = 60 gives a wait ending 60 000 ms after the current
-        // elapsedRealtime.
-        retryAt = SystemClock.elapsedRealtime() + seconds * 1000L
-    }
+    fun request(action: suspend () -> Unit) =
+        scope.request(busyState, agreedState, context, captchaState, verificationIdState, verificationMobileState, retryAtState, action)
 
-    // The context parameter shadows the outer one. Callers pass the screen's context.
-    fun showMessage(context: Context, message: String) {
-        Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
-    }
-
-    // Shows the agreement toast whenever it returns false.
-    fun ensureAgreed(): Boolean {
-        if (!agreed) {
-            showMessage(context, "请先阅读并同意隐私协议与用户协议")
-        }
-        return agreed
-    }
-
-    // Runs a backend action while marked busy and reports failures as toasts.
-    fun request(action: suspend () -> Unit) {
-        // Only one backend call runs at a time. Every call, including the captcha fetch, requires
-        // the agreement box to be checked first.
-        if (busy || !ensureAgreed()) return
-        busy = true
-        scope.launch {
-            try {
-                action()
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: BackendException) {
-                // For a closed or unavailable account, the captcha, the verification id and the
-                // resend wait are dropped. The login button then asks for a new code, and a code
-                // can be requested at once.
-                val unavailable = e.code == "ACCOUNT_CLOSED" || e.code == "ACCOUNT_UNAVAILABLE"
-                if (unavailable) {
-                    captcha = null
-                    verificationId = null
-                    verificationMobile = null
-                    retryAt = 0L
-                }
-                showMessage(
-                    context,
-                    if (unavailable) {
-                        "该账号已失效，无法使用"
-                    } else {
-                        e.message ?: "请求失败"
-                    },
-                )
-            } catch (e: WechatAuthorizationException) {
-                showMessage(context, e.message ?: "微信授权失败")
-            } catch (e: Exception) {
-                showMessage(context, "无法连接服务，请稍后再试")
-            } finally {
-                // Runs on success, failure and cancellation, so the screen never stays locked
-                // after a call ends.
-                busy = false
-            }
-        }
-    }
-
-    fun signInGuest(deviceId: String) {
-        request {
-            // onLoginSuccess is reached only if the sign-in returns without throwing. Failures
-            // become toasts in request.
-            UserSessionStore.signInGuest(context, deviceId)
-            onLoginSuccess()
-        }
-    }
-
-    fun retryGuestSignIn() {
-        // Checking busy first avoids reading the device id, or showing its failure toast, while a
-        // call is running.
-        if (busy) return
-        val deviceId = guestDeviceId(context)
-        if (deviceId == null) {
-            showMessage(context, "设备ID获取失败，请使用其他登录方式")
-            return
-        }
-        signInGuest(deviceId)
-    }
-
-    fun requestCaptcha() {
-        request {
-            // Setting captcha opens the captcha dialog. The dialog's refresh also comes here, and
-            // it clears the previous answer.
-            captcha = BackendApi.call("POST", "/auth/challenges/image")
-            answer = ""
-        }
-    }
+    val requestCaptcha =
+        RequestCaptchaAction(captchaState, answerState, scope, busyState, agreedState, context, verificationIdState, verificationMobileState, retryAtState)
 
     // Keyed on Unit, so this runs once when the screen enters composition. A later change to
     // startupPending does not rerun it. finishStartup is called before any automatic sign-in
@@ -226,7 +150,7 @@ fun LoginScreen(
                 } else if (previousLogin == UserSessionStore.LoginType.GUEST) {
                     guestDeviceId(context)?.let {
                         agreed = true
-                        signInGuest(it)
+                        signInGuest(context, it, busyState, onLoginSuccess, scope, agreedState, captchaState, verificationIdState, verificationMobileState, retryAtState)
                     }
                 }
             }
@@ -238,11 +162,9 @@ fun LoginScreen(
         AlertDialog(
             onDismissRequest = { showGuestConsent = false },
             confirmButton = {
-                TextButton(onClick = {
-                    showGuestConsent = false
-                    agreed = true
-                    retryGuestSignIn()
-                }) { Text("同意并继续") }
+                TextButton(
+                    onClick = GuestConsentAcceptedAction(showGuestConsentState, agreedState, context, busyState, onLoginSuccess, scope, captchaState, verificationIdState, verificationMobileState, retryAtState),
+                ) { Text("同意并继续") }
             },
             dismissButton = {
                 TextButton(onClick = {
@@ -267,20 +189,7 @@ fun LoginScreen(
             },
             confirmButton = {
                 TextButton(
-                    onClick = {
-                        request {
-                            val sms = BackendApi.verificationCode(phone, activeCaptcha, answer)
-                            verificationMobile = phone
-                            verificationId = sms.getString("verification_id")
-                            // retry_after is in seconds. The countdown applies only while the
-                            // field holds this same number.
-                            waitBeforeResending(phone, sms.getInt("retry_after"))
-                            // The captcha is cleared only after the code is sent. On failure the
-                            // dialog stays open so the user can retry or refresh.
-                            captcha = null
-                            showMessage(context, "短信验证码已发送")
-                        }
-                    },
+                    onClick = SendSmsCodeAction(phoneState, activeCaptcha, answerState, retryMobileState, retryAtState, captchaState, verificationIdState, verificationMobileState, context, scope, busyState, agreedState),
                     enabled = !busy && answer.length == 5,
                 ) { Text("发送验证码") }
             },
@@ -363,9 +272,7 @@ fun LoginScreen(
                 )
                 OutlinedTextField(
                     value = phone,
-                    onValueChange = {
-                        phone = it.filter(Char::isDigit).take(11)
-                    },
+                    onValueChange = SetPhoneNumberAction(phoneState),
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("手机号") },
                     leadingIcon = { Icon(Icons.Default.Phone, null) },
@@ -466,7 +373,9 @@ fun LoginScreen(
                     modifier = Modifier.weight(1f),
                     label = "游客登录",
                     icon = { Icon(Icons.Default.Person, null) },
-                    onClick = ::retryGuestSignIn,
+                    onClick = {
+                        retryGuestSignIn(context, busyState, onLoginSuccess, scope, agreedState, captchaState, verificationIdState, verificationMobileState, retryAtState)
+                    },
                 )
             }
             AlternativeLoginButton(
@@ -482,6 +391,127 @@ fun LoginScreen(
             )
         }
     }
+}
+
+// Runs a backend action while marked busy and reports failures as toasts.
+internal fun CoroutineScope.request(
+    busy: MutableState<Boolean>,
+    agreed: MutableState<Boolean>,
+    context: Context,
+    captcha: MutableState<JSONObject?>,
+    verificationId: MutableState<String?>,
+    verificationMobile: MutableState<String?>,
+    retryAt: MutableState<Long>,
+    action: suspend () -> Unit,
+) {
+    // Only one backend call runs at a time. Every call, including the captcha fetch, requires
+    // the agreement box to be checked first; the agreement toast shows whenever it is not.
+    if (busy.value) return
+    if (!agreed.value) {
+        showMessage(context, "请先阅读并同意隐私协议与用户协议")
+        return
+    }
+    busy.value = true
+    launch {
+        try {
+            action()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: BackendException) {
+            // For a closed or unavailable account, the captcha, the verification id and the
+            // resend wait are dropped. The login button then asks for a new code, and a code
+            // can be requested at once.
+            val unavailable = e.code == "ACCOUNT_CLOSED" || e.code == "ACCOUNT_UNAVAILABLE"
+            if (unavailable) {
+                captcha.value = null
+                verificationId.value = null
+                verificationMobile.value = null
+                retryAt.value = 0L
+            }
+            showMessage(
+                context,
+                if (unavailable) {
+                    "该账号已失效，无法使用"
+                } else {
+                    e.message ?: "请求失败"
+                },
+            )
+        } catch (e: WechatAuthorizationException) {
+            showMessage(context, e.message ?: "微信授权失败")
+        } catch (e: Exception) {
+            showMessage(context, "无法连接服务，请稍后再试")
+        } finally {
+            // Runs on success, failure and cancellation, so the screen never stays locked
+            // after a call ends.
+            busy.value = false
+        }
+    }
+}
+
+internal fun signInGuest(
+    context: Context,
+    deviceId: String,
+    busy: MutableState<Boolean>,
+    onLoginSuccess: () -> Unit,
+    scope: CoroutineScope,
+    agreed: MutableState<Boolean>,
+    captcha: MutableState<JSONObject?>,
+    verificationId: MutableState<String?>,
+    verificationMobile: MutableState<String?>,
+    retryAt: MutableState<Long>,
+) {
+    scope.request(busy, agreed, context, captcha, verificationId, verificationMobile, retryAt) {
+        // onLoginSuccess is reached only if the sign-in returns without throwing. Failures
+        // become toasts in request.
+        UserSessionStore.signInGuest(context, deviceId)
+        onLoginSuccess()
+    }
+}
+
+internal fun retryGuestSignIn(
+    context: Context,
+    busy: MutableState<Boolean>,
+    onLoginSuccess: () -> Unit,
+    scope: CoroutineScope,
+    agreed: MutableState<Boolean>,
+    captcha: MutableState<JSONObject?>,
+    verificationId: MutableState<String?>,
+    verificationMobile: MutableState<String?>,
+    retryAt: MutableState<Long>,
+) {
+    // Checking busy first avoids reading the device id, or showing its failure toast, while a
+    // call is running.
+    if (busy.value) return
+    val deviceId = guestDeviceId(context)
+    if (deviceId == null) {
+        showMessage(context, "设备ID获取失败，请使用其他登录方式")
+        return
+    }
+    signInGuest(context, deviceId, busy, onLoginSuccess, scope, agreed, captcha, verificationId, verificationMobile, retryAt)
+}
+
+internal fun requestCaptcha(
+    captcha: MutableState<JSONObject?>,
+    answer: MutableState<String>,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    agreed: MutableState<Boolean>,
+    context: Context,
+    verificationId: MutableState<String?>,
+    verificationMobile: MutableState<String?>,
+    retryAt: MutableState<Long>,
+) {
+    scope.request(busy, agreed, context, captcha, verificationId, verificationMobile, retryAt) {
+        // Setting captcha opens the captcha dialog. The dialog's refresh also comes here, and
+        // it clears the previous answer.
+        captcha.value = BackendApi.call("POST", "/auth/challenges/image")
+        answer.value = ""
+    }
+}
+
+// Keeps the digits only, at most the 11 of a mobile number.
+internal fun setPhoneNumber(phone: MutableState<String>, value: String) {
+    phone.value = value.filter(Char::isDigit).take(11)
 }
 
 /**

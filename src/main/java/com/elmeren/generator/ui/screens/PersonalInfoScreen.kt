@@ -26,6 +26,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -51,6 +52,7 @@ import com.elmeren.generator.ui.theme.primaryBlue
 import com.elmeren.generator.ui.theme.textPrimary
 import com.elmeren.generator.ui.theme.textSecondary
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -84,25 +86,6 @@ fun PersonalInfoScreen(
     val showLogoutDialog = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
-    // 仅在会话未变化时接受绑定结果
-    fun acceptBound(updated: JSONObject) {
-        // A bind result is dropped if the stored session no longer matches the one this screen was
-        // built with, such as after a logout during the request. This keeps a late response from
-        // overwriting another account's profile or closing its dialog.
-        if (BackendApi.session(context) != authSession) return
-        profile.value = updated
-        UserSessionStore.refreshBackendProfile(context, updated)
-        // The account profile is cached in a separate coroutine and not awaited. The dialog closes
-        // and the toast shows without waiting for it.
-        authSession?.let { current ->
-            scope.launch { BackendApi.rememberAccountProfile(current, updated) }
-        }
-        // The phone dialog is closed only after a bind that was accepted. A dropped result leaves
-        // it unchanged.
-        showPhoneDialog.value = false
-        showMessage(context, "绑定成功")
-    }
-
     // Reruns when the session changes or the reload counter is bumped. The first load (counter 0)
     // does not force a refresh, and any retry or conflict (counter above 0) does.
     LaunchedEffect(authSession, profileReload.value) {
@@ -111,7 +94,7 @@ fun PersonalInfoScreen(
         try {
             profile.value = BackendApi.accountProfile(
                 authSession,
-                forceRefresh = profileReload.value > 0
+                force = profileReload.value > 0
             )
         } catch (error: CancellationException) {
             throw error
@@ -125,7 +108,7 @@ fun PersonalInfoScreen(
         PhoneBindingDialog(
             authSession,
             onDismiss = { showPhoneDialog.value = false },
-            onBound = ::acceptBound
+            onBound = { acceptBound(context, authSession, profile, scope, showPhoneDialog, it) }
         )
     }
 
@@ -135,19 +118,7 @@ fun PersonalInfoScreen(
             title = { Text("确认退出登录") },
             text = { Text("退出后需要重新登录") },
             confirmButton = {
-                TextButton(onClick = {
-                    showLogoutDialog.value = false
-                    scope.launch {
-                        // Order matters here. The backend session is forgotten and local identity
-                        // cleared before onLogout runs, so the next screen sees a logged-out
-                        // state.
-                        BackendApi.forgetAccountSession(context)
-                        UserSessionStore.clearPhoneNumber(context)
-                        UserSessionStore.clearWechatOpenId(context)
-                        UserSessionStore.simulateLogout(context)
-                        onLogout()
-                    }
-                }) { Text("确认退出") }
+                TextButton(onClick = PersonalInfoLogoutAction(scope, showLogoutDialog, context, onLogout)) { Text("确认退出") }
             },
             dismissButton = {
                 TextButton(onClick = { showLogoutDialog.value = false }) { Text("取消") }
@@ -291,36 +262,7 @@ fun PersonalInfoScreen(
                         enabled = !wechatBusy.value,
                         loading = wechatBusy.value,
                         onBind = {
-                            wechatBusy.value = true
-                            scope.launch {
-                                try {
-                                    val code = WechatAuthorization.requestCode(context)
-                                    val payload = JSONObject().put("authorization_code", code)
-                                    val updated = BackendApi.call(
-                                        "POST",
-                                        "/me/bindings/wechat",
-                                        payload,
-                                        authorizationToken = authSession
-                                    )
-                                    acceptBound(updated)
-                                } catch (error: CancellationException) {
-                                    throw error
-                                } catch (error: WechatAuthorizationException) {
-                                    showMessage(context, error.message ?: "微信授权失败")
-                                } catch (error: BackendException) {
-                                    showMessage(context, error.message ?: "绑定失败")
-                                    // A 409 conflict bumps the reload counter, so the profile is
-                                    // fetched fresh and the binding rows reflect the server's
-                                    // current state.
-                                    if (error.status == 409) profileReload.value += 1
-                                } catch (_: Exception) {
-                                    showMessage(context, "无法连接服务，请稍后再试")
-                                } finally {
-                                    // Runs on success, failure and cancellation, so the binding
-                                    // rows never stay disabled after an attempt.
-                                    wechatBusy.value = false
-                                }
-                            }
+                            bindWechat(scope, wechatBusy, context, authSession, profile, showPhoneDialog, profileReload, authSession)
                         },
                         icon = {}
                     )
@@ -361,6 +303,78 @@ fun PersonalInfoScreen(
         }
 
         Spacer(modifier = Modifier.height(24.dp))
+    }
+}
+
+// 仅在会话未变化时接受绑定结果
+internal fun acceptBound(
+    context: Context,
+    authSession: String?,
+    profile: MutableState<in JSONObject>,
+    scope: CoroutineScope,
+    showPhoneDialog: MutableState<Boolean>,
+    updated: JSONObject
+) {
+    // A bind result is dropped if the stored session no longer matches the one this screen was
+    // built with, such as after a logout during the request. This keeps a late response from
+    // overwriting another account's profile or closing its dialog.
+    if (BackendApi.session(context) != authSession) return
+    profile.value = updated
+    UserSessionStore.refreshBackendProfile(context, updated)
+    // The account profile is cached in a separate coroutine and not awaited. The dialog closes
+    // and the toast shows without waiting for it.
+    authSession?.let { current ->
+        scope.launch { BackendApi.rememberAccountProfile(current, updated) }
+    }
+    // The phone dialog is closed only after a bind that was accepted. A dropped result leaves
+    // it unchanged.
+    showPhoneDialog.value = false
+    showMessage(context, "绑定成功")
+}
+
+/**
+ * Binds WeChat to the guest account of authSession; token authorizes the call. A 409 conflict
+ * reloads the profile.
+ */
+internal fun bindWechat(
+    scope: CoroutineScope,
+    wechatBusy: MutableState<Boolean>,
+    context: Context,
+    authSession: String?,
+    profile: MutableState<in JSONObject>,
+    showPhoneDialog: MutableState<Boolean>,
+    profileReload: MutableState<Int>,
+    token: String
+) {
+    wechatBusy.value = true
+    scope.launch {
+        try {
+            val code = WechatAuthorization.requestCode(context)
+            val payload = JSONObject().put("authorization_code", code)
+            val updated = BackendApi.call(
+                "POST",
+                "/me/bindings/wechat",
+                payload,
+                token = token
+            )
+            acceptBound(context, authSession, profile, scope, showPhoneDialog, updated)
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: WechatAuthorizationException) {
+            showMessage(context, error.message ?: "微信授权失败")
+        } catch (error: BackendException) {
+            showMessage(context, error.message ?: "绑定失败")
+            // A 409 conflict bumps the reload counter, so the profile is
+            // fetched fresh and the binding rows reflect the server's
+            // current state.
+            if (error.status == 409) profileReload.value += 1
+        } catch (_: Exception) {
+            showMessage(context, "无法连接服务，请稍后再试")
+        } finally {
+            // Runs on success, failure and cancellation, so the binding
+            // rows never stay disabled after an attempt.
+            wechatBusy.value = false
+        }
     }
 }
 
@@ -430,6 +444,6 @@ private fun JSONArray?.contains(value: String): Boolean {
     return (0 until length()).any { optString(it) == value }
 }
 
-private fun showMessage(context: Context, message: String) {
+internal fun showMessage(context: Context, message: String) {
     Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
 }

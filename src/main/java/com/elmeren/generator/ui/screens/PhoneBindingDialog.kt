@@ -52,62 +52,6 @@ fun PhoneBindingDialog(
     // buttons switch on it.
     val challenge = captcha.value
 
-    fun waitBeforeResending(
-        retryMobile: MutableState<String?>,
-        retryAt: MutableState<Long>,
-        mobileNumber: String,
-        seconds: Int
-    ) {
-        retryMobile.value = mobileNumber
-        // elapsedRealtime is monotonic, so wall-clock changes do not shorten or extend the wait.
-        // For example, 60 seconds gives now + 60000 ms. The 1000L keeps the product in Long.
-        retryAt.value = SystemClock.elapsedRealtime() + seconds * 1000L
-    }
-
-    // Runs one backend action at a time, showing its failure as the error message.
-    fun request(
-        scope: CoroutineScope,
-        busy: MutableState<Boolean>,
-        errorMessage: MutableState<String?>,
-        action: suspend () -> Unit
-    ) {
-        // busy is set synchronously before launch, so a second tap in the same frame starts no
-        // second request.
-        if (busy.value) return
-        busy.value = true
-        errorMessage.value = null
-        scope.launch {
-            try {
-                action()
-            } catch (e: CancellationException) {
-                // Cancellation must propagate instead of becoming an error message. The finally
-                // block still clears busy.
-                throw e
-            } catch (e: BackendException) {
-                errorMessage.value = e.message ?: "\u64cd\u4f5c\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5"
-            } catch (e: Exception) {
-                errorMessage.value = "\u65e0\u6cd5\u8fde\u63a5\u670d\u52a1\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5"
-            } finally {
-                busy.value = false
-            }
-        }
-    }
-
-    fun loadCaptcha(
-        captcha: MutableState<JSONObject?>,
-        answer: MutableState<String>,
-        scope: CoroutineScope,
-        busy: MutableState<Boolean>,
-        errorMessage: MutableState<String?>
-    ) {
-        request(scope, busy, errorMessage) {
-            // A non-object response fails the cast and reaches the generic error branch. The
-            // answer is cleared so it never carries over to a new image.
-            captcha.value = BackendApi.call("POST", "/auth/challenges/image") as JSONObject
-            answer.value = ""
-        }
-    }
-
     // Outside taps and back presses are ignored while a request runs, so the dialog stays open
     // until it finishes.
     AlertDialog(
@@ -193,14 +137,14 @@ fun PhoneBindingDialog(
                             BackendApi.call(
                                 "POST",
                                 "/phone-bindings/verify",
-                                bearerToken = token,
+                                token = token,
                                 body = JSONObject()
                                     .put("verification_id", currentVerificationId)
                                     .put("mobile", mobile.value)
                                     .put("sms_code", smsCode.value) as JSONObject
                             )
                             val binding = BackendApi.call(
-                                "POST", "/phone-bindings", bearerToken = token
+                                "POST", "/phone-bindings", token = token
                             ) as JSONObject
                             // onBound gets the binding response. Closing the dialog is left to the
                             // caller.
@@ -218,7 +162,7 @@ fun PhoneBindingDialog(
                             val verification = BackendApi.call(
                                 "POST",
                                 "/phone-verifications",
-                                bearerToken = token,
+                                token = token,
                                 body = JSONObject()
                                     .put("mobile", mobile.value)
                                     .put(
@@ -263,4 +207,60 @@ fun PhoneBindingDialog(
             )
         }
     )
+}
+
+internal fun waitBeforeResending(
+    retryMobile: MutableState<String?>,
+    retryAt: MutableState<Long>,
+    mobileNumber: String,
+    seconds: Int
+) {
+    retryMobile.value = mobileNumber
+    // elapsedRealtime is monotonic, so wall-clock changes do not shorten or extend the wait.
+    // For example, 60 seconds gives now + 60000 ms. The 1000L keeps the product in Long.
+    retryAt.value = SystemClock.elapsedRealtime() + seconds * 1000L
+}
+
+// Runs one backend action at a time, showing its failure as the error message.
+internal fun request(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    action: suspend () -> Unit
+) {
+    // busy is set synchronously before launch, so a second tap in the same frame starts no
+    // second request.
+    if (busy.value) return
+    busy.value = true
+    errorMessage.value = null
+    scope.launch {
+        try {
+            action()
+        } catch (e: CancellationException) {
+            // Cancellation must propagate instead of becoming an error message. The finally
+            // block still clears busy.
+            throw e
+        } catch (e: BackendException) {
+            errorMessage.value = e.message ?: "\u64cd\u4f5c\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5"
+        } catch (e: Exception) {
+            errorMessage.value = "\u65e0\u6cd5\u8fde\u63a5\u670d\u52a1\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5"
+        } finally {
+            busy.value = false
+        }
+    }
+}
+
+internal fun loadCaptcha(
+    captcha: MutableState<JSONObject?>,
+    answer: MutableState<String>,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    errorMessage: MutableState<String?>
+) {
+    request(scope, busy, errorMessage) {
+        // A non-object response fails the cast and reaches the generic error branch. The
+        // answer is cleared so it never carries over to a new image.
+        captcha.value = BackendApi.call("POST", "/auth/challenges/image") as JSONObject
+        answer.value = ""
+    }
 }
