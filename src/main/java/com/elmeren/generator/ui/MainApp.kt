@@ -42,7 +42,9 @@ import com.elmeren.generator.ui.navigation.BottomBar
 import com.elmeren.generator.ui.navigation.BottomNavItem
 import com.elmeren.generator.ui.screens.StartupScreen
 import com.elmeren.generator.ui.screens.membershipTopBarColor
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 private val callGenerationRoutes = setOf(
     BottomNavItem.CallGenerate.route,
@@ -117,8 +119,10 @@ private fun AppNavigation(
 ) {
     val context = LocalContext.current
     val reviewMode = config.reviewMode
-    var sessionVersion by remember { mutableIntStateOf(0) }
-    var profileVersion by remember { mutableIntStateOf(0) }
+    val sessionVersionState = remember { mutableIntStateOf(0) }
+    var sessionVersion by sessionVersionState
+    val profileVersionState = remember { mutableIntStateOf(0) }
+    var profileVersion by profileVersionState
     // The VIP check is re-read only when the session or profile version changes, and the periodic
     // startup sync bumps the profile version.
     val isVip = remember(sessionVersion, profileVersion) { UserSessionStore.isVipMember(context) }
@@ -196,33 +200,19 @@ private fun AppNavigation(
     val inboxState = inbox?.state?.collectAsState()
     val feedbackUnreadCount = inboxState?.value?.unreadIds?.size ?: 0
 
-    // Runs only while RESUMED and pauses otherwise; the SMS timestamp lives outside the resumed
-    // block, so it survives pause and resume.
+    // Runs only while RESUMED and pauses otherwise; the refresh job's wait lives outside the
+    // resumed block, so it survives pause and resume.
     LaunchedEffect(lifecycle, sessionVersion, inbox) {
         val session = BackendApi.session(context) ?: return@LaunchedEffect
-        var lastSmsConfigSyncMs = 0L
+        val remainingForegroundTime = Ref.LongRef()
         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+            // Refreshes the session, membership, SMS restrictions and feedback status: at once,
+            // then every 20 minutes in the foreground; it finishes startup after the first reply.
+            launch {
+                StartupRefreshJob(context, session, remainingForegroundTime, inbox, finishStartup, smsBlocked,
+                    profileVersionState, sessionVersionState).run(this)
+            }
             while (true) {
-                val now = System.currentTimeMillis()
-                // SMS config syncs at most every 120 s, and only a successful sync advances the
-                // timestamp, so a failure retries on the next pass. With the 15 min interval it
-                // effectively syncs every 15 min.
-                if (now - lastSmsConfigSyncMs >= 120_000L) {
-                    val result = BackendApi.syncSmsGenerationConfig(context, session)
-                    if (result.synced) {
-                        lastSmsConfigSyncMs = now
-                        smsBlocked.value = result.blocked
-                    }
-                }
-                val startupSynced = BackendApi.syncStartupConfig(context)
-                if (startupSynced != null) {
-                    // Forces the VIP check and visibility to be recomputed from the freshly synced
-                    // config.
-                    profileVersion++
-                    if (!startupSynced.startupEnabled) {
-                        finishStartup()
-                    }
-                }
                 if (inbox != null && inbox.isConfigured()) {
                     inbox.sync()
                 }
