@@ -27,7 +27,7 @@ class Account(val id: String, val number: Long) {
 
 object Accounts {
     const val SMS_RESEND_SECONDS = 60
-    const val DELETION_WAIT_SECONDS = 5
+    const val DELETION_WAIT_SECONDS = 3
     private const val CHALLENGE_MS = 5 * 60_000L
     private const val VERIFICATION_MS = 10 * 60_000L
     private val random = SecureRandom()
@@ -194,9 +194,10 @@ object Accounts {
 
     private fun sendCode(mobile: String, purpose: String, account: Account?): Pair<String, String> {
         if (!mobile.matches(Regex("1[3-9][0-9]{9}"))) throw Refusal(400, "MOBILE_INVALID", "手机号格式不正确")
-        val wait = (lastSms[mobile] ?: 0L) + SMS_RESEND_SECONDS * 1000L - System.currentTimeMillis()
+        // One code a minute per number and purpose.
+        val wait = (lastSms["$purpose:$mobile"] ?: 0L) + SMS_RESEND_SECONDS * 1000L - System.currentTimeMillis()
         if (wait > 0) throw Refusal(429, "SMS_TOO_FREQUENT", "发送过于频繁，请稍后再试", ((wait + 999) / 1000).toInt())
-        lastSms[mobile] = System.currentTimeMillis()
+        lastSms["$purpose:$mobile"] = System.currentTimeMillis()
         val id = token()
         val code = digits(6)
         verifications[id] = Verification(mobile, code, purpose, account)

@@ -95,9 +95,6 @@ object BackendApi{const val BASE_URL="https://api.service.example";private const
   }catch(_:IOException){fallback().also{startupConfig=it}}catch(_:JSONException){fallback().also{startupConfig=it}}
  }
  suspend fun membershipOffer():JSONObject=call("GET","/membership/offer")
- /** 图形验证码通过后下发登录短信验证码；返回 verification_id 与 retry_after（秒）。 */
- suspend fun verificationCode(mobile:String,captcha:JSONObject,answer:String):JSONObject=call("POST","/auth/challenges/sms",
-  JSONObject().put("mobile",mobile).put("challenge_id",captcha.getString("challenge_id")).put("challenge_answer",answer).put("purpose","sign_in"))
  suspend fun accountProfile(token:String,activity:JSONObject?=null,force:Boolean=false):JSONObject=
   profileSnapshot.read(owner=token,force=force||activity!=null){
    if(activity==null)call("GET","/me",token=token) else call("POST","/me/activity",activity,token)

@@ -42,7 +42,8 @@ internal class SmsCodeRequest(
         verificationMobile.value = mobile
         waitBeforeResending(retryMobile, retryAt, mobile, response.getInt("retry_after"))
         captcha.value = null
-        response.optString("development_code").isBlank()
-        showMessage(context, "验证码已发送")
+        // Where no SMS is sent, the service returns the code itself; it is shown so sign-in can go on.
+        val developmentCode = response.optString("development_code")
+        showMessage(context, if (developmentCode.isBlank()) "验证码已发送" else "验证码已发送，本地测试验证码 $developmentCode")
     }
 }
