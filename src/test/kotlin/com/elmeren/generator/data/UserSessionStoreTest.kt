@@ -40,9 +40,10 @@ class UserSessionStoreTest {
     /** Asks for a sign-in code as the login screen does; returns the verification id and the code shown. */
     private suspend fun requestSignInCode(mobile: String, wrongCaptcha: Boolean = false): Pair<String?, String> {
         val captcha = BackendApi.call("POST", "/auth/challenges/image")
-        val answer = captchaText(captcha.getString("image_base64")).let { if (wrongCaptcha) it.reversed() + "0" else it }
+        val answer = captchaText(captcha.getString("image_base64"))
+            .map { if (wrongCaptcha) '0' + (it - '0' + 1) % 10 else it }.joinToString("")
         val verificationId = mutableStateOf<String?>(null)
-        SmsCodeRequest(mobile, captcha, mutableStateOf(answer.take(5)), mutableStateOf(null), mutableStateOf(0L),
+        SmsCodeRequest(mobile, captcha, mutableStateOf(answer), mutableStateOf(null), mutableStateOf(0L),
             mutableStateOf(captcha), verificationId, mutableStateOf(null), context)()
         return verificationId.value to ShadowToast.getTextOfLatestToast().substringAfter("本地测试验证码 ")
     }
