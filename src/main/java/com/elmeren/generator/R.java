@@ -30,7 +30,6 @@ public final class R {
     public static int sms_generation_example = 2130968616;
     public static int startup_background = 2130968617;
     public static int yanshitu = 2130968618;
-    public static int ic_arrow_back = 2130968619;
 
     private drawable() {
     }
