@@ -14,6 +14,7 @@ import android.os.Environment
 import android.os.SystemClock
 import android.provider.OpenableColumns
 import android.provider.Settings
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -39,6 +40,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -322,20 +324,12 @@ fun CallRecordingPicker(
         hasStorageAccess = hasRecordingStorageAccess(context)
         val needsMicrophone = action == RecordingAction.RECORD &&
             !hasRecordAudioPermission(context)
-        // Order matters here. Missing storage access wins and is combined with the microphone or
-        // the file purpose. The microphone alone comes next, and the picker explanation comes
-        // last.
-        permissionPurpose = when {
-            !hasStorageAccess && needsMicrophone ->
-                PermissionPurpose.RECORDING_MICROPHONE_AND_DIRECTORY
-            !hasStorageAccess && action == RecordingAction.PICK_FILE ->
-                PermissionPurpose.RECORDING_FILE_AND_DIRECTORY
-            !hasStorageAccess -> PermissionPurpose.RECORDING_DIRECTORY
-            needsMicrophone -> PermissionPurpose.MICROPHONE
-            action == RecordingAction.PICK_FILE && !hasExplainedFilePicker ->
-                PermissionPurpose.RECORDING_SOURCE
-            else -> null
-        }
+        permissionPurpose = recordingPermissionPurpose(
+            hasStorageAccess,
+            needsMicrophone,
+            action,
+            hasExplainedFilePicker
+        )
         // With no dialog needed the action runs at once. Otherwise it is kept until the dialog's
         // continue button.
         if (permissionPurpose == null) {
@@ -570,6 +564,83 @@ fun CallRecordingPicker(
     }
 }
 
+// Order matters here. Missing storage access wins and is combined with the microphone or the file
+// purpose. The microphone alone comes next, and the picker explanation comes last.
+private fun recordingPermissionPurpose(
+    hasStorageAccess: Boolean,
+    needsMicrophone: Boolean,
+    action: RecordingAction,
+    hasExplainedFilePicker: Boolean
+): PermissionPurpose? = when {
+    !hasStorageAccess && needsMicrophone ->
+        PermissionPurpose.RECORDING_MICROPHONE_AND_DIRECTORY
+    !hasStorageAccess && action == RecordingAction.PICK_FILE ->
+        PermissionPurpose.RECORDING_FILE_AND_DIRECTORY
+    !hasStorageAccess -> PermissionPurpose.RECORDING_DIRECTORY
+    needsMicrophone -> PermissionPurpose.MICROPHONE
+    action == RecordingAction.PICK_FILE && !hasExplainedFilePicker ->
+        PermissionPurpose.RECORDING_SOURCE
+    else -> null
+}
+
+/**
+ * The picker's showPermissionPrompt and continuePendingAction for click handlers that keep the
+ * screen's state in MutableState holders: the same dialog purpose is chosen, and with none needed
+ * the action runs at once.
+ */
+internal fun requestAction(
+    context: Context,
+    status: MutableState<String>,
+    storageReady: MutableState<Boolean>,
+    filePickerExplained: MutableState<Boolean>,
+    permissionPurpose: MutableState<PermissionPurpose?>,
+    pickFile: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    requestMicrophone: ManagedActivityResultLauncher<String, Boolean>,
+    recorder: MutableState<MediaRecorder?>,
+    player: MutableState<MediaPlayer?>,
+    isPlaying: MutableState<Boolean>,
+    isPreparing: MutableState<Boolean>,
+    recordingFile: MutableState<File?>,
+    recordingStartedAt: MutableState<Long>,
+    elapsed: MutableState<Long>,
+    pendingAction: MutableState<RecordingAction?>,
+    action: RecordingAction
+) {
+    status.value = ""
+    storageReady.value = hasRecordingStorageAccess(context)
+    permissionPurpose.value = recordingPermissionPurpose(
+        storageReady.value,
+        action == RecordingAction.RECORD && !hasRecordAudioPermission(context),
+        action,
+        filePickerExplained.value
+    )
+    if (permissionPurpose.value != null) {
+        pendingAction.value = action
+        return
+    }
+    when (action) {
+        RecordingAction.PICK_FILE -> pickFile.launch(arrayOf("audio/*", "video/mp4"))
+        RecordingAction.RECORD -> if (hasRecordAudioPermission(context)) {
+            startRecording(
+                context = context,
+                recorderState = { recorder.value },
+                setRecorder = { recorder.value = it },
+                setFile = { recordingFile.value = it },
+                setStartedAt = { recordingStartedAt.value = it },
+                setElapsed = { elapsed.value = it },
+                setStatus = { status.value = it.orEmpty() },
+                mediaPlayerState = { player.value },
+                setMediaPlayer = { player.value = it },
+                setPlaying = { isPlaying.value = it },
+                setPreparing = { isPreparing.value = it }
+            )
+        } else {
+            requestMicrophone.launch(Manifest.permission.RECORD_AUDIO)
+        }
+        RecordingAction.KEEP_SELECTION -> status.value = "已开启文件访问，可返回生成通话记录。"
+    }
+}
+
 private fun hasRecordAudioPermission(context: Context): Boolean {
     return ContextCompat.checkSelfPermission(
         context,
@@ -591,6 +662,43 @@ internal fun stopPlayback(
     setPreparing(false)
     currentPlayer?.release()
 }
+
+// stopPlayback, togglePlayback and finishRecording on MutableState holders, as the picker's
+// pieces keep them.
+internal fun stopPlayback(
+    player: MutableState<MediaPlayer?>,
+    isPlaying: MutableState<Boolean>,
+    isPreparing: MutableState<Boolean>
+) = stopPlayback({ player.value }, { player.value = it }, { isPlaying.value = it }, { isPreparing.value = it })
+
+internal fun togglePlayback(
+    recording: Boolean,
+    selectedUri: Uri?,
+    context: Context,
+    isPreparing: MutableState<Boolean>,
+    player: MutableState<MediaPlayer?>,
+    isPlaying: MutableState<Boolean>,
+    status: MutableState<String>
+) = togglePlayback(
+    selectedUri, context, recording, isPreparing.value, { player.value }, { player.value = it },
+    isPlaying.value, { isPlaying.value = it }, { isPreparing.value = it }, { status.value = it.orEmpty() }
+)
+
+internal fun finishRecording(
+    recorder: MutableState<MediaRecorder?>,
+    recordingFile: MutableState<File?>,
+    onSelectionChanged: (Bundle?) -> Unit,
+    player: MutableState<MediaPlayer?>,
+    isPlaying: MutableState<Boolean>,
+    isPreparing: MutableState<Boolean>,
+    selection: MutableState<Bundle?>,
+    status: MutableState<String>,
+    save: Boolean
+) = finishRecording(
+    { recorder.value }, { recorder.value = it }, { recordingFile.value }, { recordingFile.value = it },
+    { selection.value = it }, onSelectionChanged, { status.value = it.orEmpty() }, { player.value },
+    { player.value = it }, { isPlaying.value = it }, { isPreparing.value = it }, save
+)
 
 private fun selectRecording(
     uri: Uri?,

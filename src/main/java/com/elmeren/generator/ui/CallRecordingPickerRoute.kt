@@ -11,7 +11,7 @@ import com.elmeren.generator.ui.navigation.BottomNavItem
 import com.elmeren.generator.ui.screens.CallGenerationDraft
 import com.elmeren.generator.ui.screens.CallRecordingPicker
 
-class CallRecordingRoute(
+class CallRecordingPickerRoute(
     private val navController: NavHostController,
     private val callVisible: State<Boolean>
 ) {
@@ -37,9 +37,9 @@ class CallRecordingRoute(
             ViewModelProvider(entry).get<CallGenerationDraft>(CallGenerationDraft::class.java)
         }
         CallRecordingPicker(
-            selectedBundle = draft.recordingSelection.value,
+            initialSelection = draft.recordingSelection.value,
             onBack = CallRecordingPickerBack(navController),
-            onBundleChanged = RecordingSelectionSetter(draft)
+            onSelectionChanged = RecordingSelectionSetter(draft)
         )
     }
 }
