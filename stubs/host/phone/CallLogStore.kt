@@ -10,7 +10,9 @@ class CallLogStore : PhoneStore(
     listOf(
         "CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, presentation INTEGER NOT NULL DEFAULT 1, " +
             "name TEXT, type INTEGER, date INTEGER, duration INTEGER, new INTEGER, geocoded_location TEXT, " +
-            "subscription_component_name TEXT, subscription_id TEXT, phone_account_address TEXT)",
+            "subscription_component_name TEXT, subscription_id TEXT, phone_account_address TEXT, " +
+            // A vivo phone's recording columns: only the app's vivo path writes them.
+            "record_path TEXT, record_duration TEXT)",
     ),
 ) {
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
@@ -18,8 +20,8 @@ class CallLogStore : PhoneStore(
 
     override fun insert(uri: Uri, values: ContentValues?) = insert("calls", uri, values)
 
-    // Only a vivo phone's call log has the recording columns that the app's vivo path updates.
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) =
+        where(uri, selection, args).let { db.update("calls", values, it.selection, it.args) }.notifying(uri)
 
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) =
         where(uri, selection, args).let { db.delete("calls", it.selection, it.args) }.notifying(uri)

@@ -1,5 +1,6 @@
 // Installs the phone's stand-ins into the Robolectric host: the call log, SMS and contacts
-// providers and the "AndroidKeyStore" JCA provider. The tests and the start call install().
+// providers, the "AndroidKeyStore" JCA provider and a shared-storage volume. The tests and the
+// start call install().
 package phone
 
 import android.provider.CallLog
@@ -7,6 +8,7 @@ import android.provider.ContactsContract
 import android.provider.Telephony
 import java.security.Security
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowEnvironment
 
 object PhoneStores {
     fun install() {
@@ -16,5 +18,7 @@ object PhoneStores {
         // A fresh keystore each time, as the providers start from a fresh app directory.
         Security.removeProvider("AndroidKeyStore")
         Security.addProvider(AndroidKeyStoreProvider())
+        // The phone's shared-storage volume: Environment.isExternalStorageManager() reads the first.
+        ShadowEnvironment.addExternalDir("emulated")
     }
 }
