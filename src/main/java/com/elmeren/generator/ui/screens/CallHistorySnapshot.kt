@@ -6,7 +6,7 @@ import com.elmeren.generator.data.CallHistoryRepository
 /**
  * 同一快照：读取一次 records，由 visible 过滤出可见记录；读取失败时返回 null。
  */
-private suspend fun snapshotCallHistory(
+internal suspend fun snapshotCallHistory(
     repository: CallHistoryRepository,
 ): Pair<List<CallHistoryRecord>, List<CallHistoryRecord>>? =
     runCatching {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Confirm handler for deleting a group with fromSystem set to false, so no WRITE_CALL_LOG check is
  * made.
  */
-private class DeleteGroupAction(
+internal class DeleteGroupAction(
     private val group: List<CallHistoryRecord>,
     private val showDelete: MutableState<Boolean>,
     private val scope: CoroutineScope,

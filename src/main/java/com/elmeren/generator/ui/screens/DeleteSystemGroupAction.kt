@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Confirm handler for deleting from the system call log; WRITE_CALL_LOG is checked at tap time.
  */
-private class DeleteSystemGroupAction(
+internal class DeleteSystemGroupAction(
     private val context: Context,
     private val systemGroup: List<CallHistoryRecord>,
     private val showDelete: MutableState<Boolean>,

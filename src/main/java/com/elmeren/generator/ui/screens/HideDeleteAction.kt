@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Dismiss handler: closes the delete dialog without deleting anything.
  */
-private class HideDeleteAction(
+internal class HideDeleteAction(
     private val showDelete: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -4,10 +4,10 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.elmeren.generator.data.CallHistoryRecord
 
-private class HistoryDetailItem(
+internal class HistoryDetailItem(
     private val selected: CallHistoryRecord,
     private val calls: List<CallHistoryRecord>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         // Builds the content for this record and calls it at once inside HistoryCard.

@@ -8,9 +8,9 @@ import com.elmeren.generator.data.CallHistoryRecord
  * The list is untyped, so each item is cast before it is shown.
  */
 @Suppress("UNCHECKED_CAST")
-private class HistoryItemsContent(
+internal class HistoryItemsContent(
     private val items: List<*>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if an item is not a CallHistoryRecord.

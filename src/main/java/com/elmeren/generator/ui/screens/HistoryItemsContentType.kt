@@ -1,6 +1,6 @@
 package com.elmeren.generator.ui.screens
 
-private class HistoryItemsContentType(
+internal class HistoryItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.elmeren.generator.ui.screens
 
-private object HistoryItemsNullKey : (Any?) -> Nothing? {
+internal object HistoryItemsNullKey : (Any?) -> Nothing? {
     /**
      * A null key or content type makes the lazy list use its default.
      */

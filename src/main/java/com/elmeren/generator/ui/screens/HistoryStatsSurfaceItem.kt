@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import com.elmeren.generator.data.CallHistoryRecord
 import com.elmeren.generator.data.HistorySummary
 
-// Date range banner, overall summary, then one summary card per group.
+// Date range banner, overall summary, then a heading and one summary card per group.
 fun LazyListScope.historyStatsItems(
     start: Long,
     now: Long,
@@ -23,6 +23,7 @@ fun LazyListScope.historyStatsItems(
     item {
         HistoryStatsCard("通话汇总", total)
     }
+    item(content = `lambda-13`)
     // Group names are map keys and so are unique, which makes them valid lazy item keys;
     // LinkedHashMap keeps the card order equal to insertion order.
     items(grouped.entries.toList(), key = { it.key }) { (name, records) ->

@@ -6,7 +6,7 @@ import com.elmeren.generator.data.CallHistoryRepository
 /**
  * 按明确来源删除。fromSystem=true 删 CallLog，否则隐藏列表；失败时返回 -1。
  */
-private suspend fun performDelete(
+internal suspend fun performDelete(
     fromSystem: Boolean,
     repo: CallHistoryRepository,
     records: List<CallHistoryRecord>,

@@ -4,7 +4,7 @@ import android.database.ContentObserver
 import android.os.Handler
 import androidx.compose.runtime.MutableIntState
 
-private class RefreshObserver(
+internal class RefreshObserver(
     private val refresh: MutableIntState,
     handler: Handler,
 ) : ContentObserver(handler) {

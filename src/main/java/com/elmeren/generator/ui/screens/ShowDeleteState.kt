@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * The delete dialog starts hidden; every call creates a separate state.
  */
-private object ShowDeleteState : () -> MutableState<Boolean> {
+internal object ShowDeleteState : () -> MutableState<Boolean> {
     override fun invoke() = mutableStateOf(false)
 }

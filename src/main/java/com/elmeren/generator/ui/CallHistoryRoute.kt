@@ -1,0 +1,17 @@
+package com.elmeren.generator.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.elmeren.generator.ui.screens.CallHistoryPage
+import com.elmeren.generator.ui.screens.CallHistoryScreen
+
+class CallHistoryRoute(
+    private val navController: NavHostController
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        CallHistoryScreen(navController, CallHistoryPage.LIST)
+    }
+}
