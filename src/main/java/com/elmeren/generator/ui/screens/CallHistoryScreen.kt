@@ -218,6 +218,7 @@ fun CallHistoryScreen(navController: NavController, page: CallHistoryPage, id: L
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
+            if (page == CallHistoryPage.LIST) item { ContactArchiveShortcuts(navController) }
             when {
                 !granted -> item {
                     Column {
