@@ -3,7 +3,7 @@ package com.elmeren.generator.ui.screens
 import androidx.compose.runtime.MutableState
 import com.elmeren.generator.data.SmsRestoreResult
 
-private class ClearRestoreResult(
+internal class ClearRestoreResult(
     val restoreResult: MutableState<SmsRestoreResult?>,
 ) : () -> Unit {
     /**

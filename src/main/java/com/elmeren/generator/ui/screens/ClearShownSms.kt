@@ -6,7 +6,7 @@ import com.elmeren.generator.data.BackupSms
 /**
  * Callback that dismisses the shown SMS by setting it back to null.
  */
-private class ClearShownSms(
+internal class ClearShownSms(
     private val shownSms: MutableState<BackupSms?>,
 ) : () -> Unit {
     override fun invoke() {

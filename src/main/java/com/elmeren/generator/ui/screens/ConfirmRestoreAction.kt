@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Confirm handler for the restore dialog; snapshotId may be null and is handed to startRestore
  * unchanged.
  */
-private class ConfirmRestoreAction(
+internal class ConfirmRestoreAction(
     val restoreConfirm: MutableState<Boolean>,
     val snapshotId: Long?,
     val scope: CoroutineScope,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * Each batch is applied via scope.launch, so state writes run in the scope's context rather than
  * the store's.
  */
-private suspend fun loadMessages(
+internal suspend fun loadMessages(
     store: SmsBackupStore,
     snapshotId: Long?,
     scope: CoroutineScope,

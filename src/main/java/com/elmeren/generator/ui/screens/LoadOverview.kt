@@ -6,4 +6,4 @@ import com.elmeren.generator.data.SmsSnapshot
 /**
  * Returns the store's overview unchanged: an Int paired with the snapshot list.
  */
-private suspend fun loadOverview(store: SmsBackupStore): Pair<Int, List<SmsSnapshot>> = store.overview()
+internal suspend fun loadOverview(store: SmsBackupStore): Pair<Int, List<SmsSnapshot>> = store.overview()

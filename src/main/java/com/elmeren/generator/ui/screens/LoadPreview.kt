@@ -6,4 +6,4 @@ import com.elmeren.generator.data.SmsPreview
 /**
  * Passes the store result straight through; any exception from the store reaches the caller.
  */
-private suspend fun loadPreview(store: SmsBackupStore): SmsPreview = store.preview()
+internal suspend fun loadPreview(store: SmsBackupStore): SmsPreview = store.preview()

@@ -7,7 +7,7 @@ import androidx.activity.result.ActivityResult
 import androidx.compose.runtime.MutableState
 import com.elmeren.generator.data.SmsRestoreResult
 
-private class OpenSettingsAction(
+internal class OpenSettingsAction(
     val restoreResult: MutableState<SmsRestoreResult?>,
     val permissionForSettings: MutableState<Boolean>,
     val settingsLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,

@@ -23,7 +23,8 @@ internal suspend fun runSmsBackupTrial(
     try {
         // The checked set is read once here, before the trial check runs.
         val messages = checked.value
-        context.withDeviceTrial(nav, TrialFeature.SMS_BACKUP) { store.save(messages) }
+        // The trial's work saves the snapshot, marks the trial used and opens the snapshot.
+        withDeviceTrial(context, nav, TrialFeature.SMS_BACKUP, execute = RestoreSmsSnapshot(nav, store, messages))
     } catch (ex: Exception) {
         applySmsReadError(readDenied, error, ex)
     } finally {

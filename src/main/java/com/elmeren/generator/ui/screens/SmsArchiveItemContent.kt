@@ -13,9 +13,9 @@ internal class SmsArchiveItemContent(
     private val busy: MutableState<Boolean>,
     private val checked: MutableState<Set<String>>,
     private val shownSms: MutableState<BackupSms?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         with(scope) {
             val stored = items[index]
             SmsArchiveRow(

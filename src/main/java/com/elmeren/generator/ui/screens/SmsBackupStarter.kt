@@ -7,7 +7,7 @@ import com.elmeren.generator.data.SmsBackupStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SmsBackupStarter(
+internal class SmsBackupStarter(
     val scope: CoroutineScope,
     val busy: MutableState<Boolean>,
     val error: MutableState<String?>,

@@ -25,7 +25,7 @@ internal class SmsImportJob(
             }
             setImported(imported, result)
         } catch (exception: Exception) {
-            setback(readDenied, error, exception)
+            applySmsReadError(readDenied, error, exception)
         } finally {
             // Runs after success or failure alike, so busy always clears and progress resets to
             // null.

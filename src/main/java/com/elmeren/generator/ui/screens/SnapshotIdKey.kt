@@ -5,4 +5,4 @@ import com.elmeren.generator.data.SmsSnapshot
 /**
  * Keys list items by snapshot id; Compose lazy lists reject duplicate keys, so ids must be unique.
  */
-private val SnapshotIdKey: (SmsSnapshot) -> Long = SmsSnapshot::id
+internal val SnapshotIdKey: (SmsSnapshot) -> Long = SmsSnapshot::id

@@ -8,7 +8,7 @@ import com.elmeren.generator.data.SmsSnapshot
 /**
  * Each row opens the detail screen for the snapshot at its own index.
  */
-private fun SnapshotItem(items: List<SmsSnapshot>, nav: NavController): @Composable LazyItemScope.(Int) -> Unit = { i ->
+internal fun SnapshotItem(items: List<SmsSnapshot>, nav: NavController): @Composable LazyItemScope.(Int) -> Unit = { i ->
     val snapshot = items[i]
     SnapshotCard(snapshot = snapshot, onClick = { detail(nav, snapshot.id) })
 }
