@@ -4,7 +4,7 @@
  */
 package com.elmeren.generator.overlay
 
-private data class CallLayout(
+internal data class CallLayout(
     val background: Int,
     val identitySpace: Float,
     val avatar: Boolean = false,

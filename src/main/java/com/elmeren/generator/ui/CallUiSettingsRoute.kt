@@ -24,7 +24,7 @@ internal class CallUiSettingsRoute(
         val previewExtras = previousEntry?.savedStateHandle?.get<Bundle>("call_ui_preview")
 
         CallUiSettingsScreen(
-            previewExtras = previewExtras,
+            preview = previewExtras,
             onBack = { navController.popBackStack() }
         )
     }

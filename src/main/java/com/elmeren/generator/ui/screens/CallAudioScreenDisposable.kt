@@ -28,3 +28,19 @@ internal fun DisposableEffectScope.CallAudioScreenDisposable(
     } catch (_: Exception) {
     }
 }
+
+/**
+ * Stops and frees the preview player. The state is cleared even if stop or release throws, and a
+ * playingIndex of -1 means nothing is playing.
+ */
+private fun stopPreview(previewPlayer: MutableState<MediaPlayer?>, playingIndex: MutableIntState) {
+    try {
+        previewPlayer.value?.apply {
+            if (isPlaying) stop()
+            release()
+        }
+    } catch (_: Exception) {
+    }
+    previewPlayer.value = null
+    playingIndex.intValue = -1
+}

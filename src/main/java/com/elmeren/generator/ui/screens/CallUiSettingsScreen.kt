@@ -62,7 +62,9 @@ import com.elmeren.generator.overlay.createSimulatedCallView
 import com.elmeren.generator.ui.theme.BackgroundBottom
 import com.elmeren.generator.ui.theme.TextPrimary
 import com.elmeren.generator.ui.theme.TextSecondary
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Each entry must match a branch of the previewAspect `when`. Any other string falls through to
@@ -91,7 +93,7 @@ fun CallUiSettingsScreen(preview: Bundle? = null, onBack: () -> Unit) {
             // The counter is bumped after save returns, so recreated previews read the new image
             // and not a half-written one.
             scope.launch {
-                SimulatedCallWallpaper.save(context, uri)
+                withContext(Dispatchers.IO) { SimulatedCallWallpaper.saveSelection(context, uri) }
                 wallpaperVersion++
             }
         }
@@ -109,9 +111,9 @@ fun CallUiSettingsScreen(preview: Bundle? = null, onBack: () -> Unit) {
     val displayNumber = initialNumber.ifBlank { "138 0000 0000" }
     val displayName = if (placeholder) "示例联系人" else initialName
     val call = SimulatedCall(
-        id = 0,
-        phoneNumber = displayNumber,
-        displayName = displayName,
+        timeMillis = 0,
+        number = displayNumber,
+        name = displayName,
         location = previewArgs?.getString("location").orEmpty(),
     )
     // previewArgs is non-null here because && short-circuits on hasPreviewArgs. A missing
@@ -231,7 +233,7 @@ fun CallUiSettingsScreen(preview: Bundle? = null, onBack: () -> Unit) {
                                 // Bumping after clear hides this button and rebuilds the previews
                                 // without the wallpaper.
                                 TextButton(onClick = {
-                                    SimulatedCallWallpaper.clear(context)
+                                    SimulatedCallWallpaper.clearSelection(context)
                                     wallpaperVersion++
                                 }) { Text("恢复默认") }
                             }
@@ -343,7 +345,7 @@ fun CallUiSettingsScreen(preview: Bundle? = null, onBack: () -> Unit) {
 }
 
 /**
- * Hosts the View built by createSimulatedCallView. compact is passed on as isPreview.
+ * Hosts the View built by createSimulatedCallView. compact is passed on as is.
  */
 @Composable
 private fun CallViewPreview(
@@ -365,7 +367,7 @@ private fun CallViewPreview(
                     style = style,
                     call = call,
                     stage = stage,
-                    isPreview = compact,
+                    compact = compact,
                 )
             },
             modifier = modifier,
