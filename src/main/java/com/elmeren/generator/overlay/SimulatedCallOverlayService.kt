@@ -3,8 +3,8 @@
  * the view from createSimulatedCallView, in the style chosen in settings, over other apps. An
  * incoming call rings and vibrates as the simulation asks; a connected call plays the chosen voice.
  * Hanging up removes the screen and schedules the next call; after the last one the service stops.
- * A Huawei screen without a saved wallpaper moves into SimulatedCallWallpaperActivity, whose window
- * shows the device wallpaper behind it.
+ * A Huawei screen without a saved wallpaper shows in SimulatedCallWallpaperActivity instead, whose
+ * window has the device wallpaper behind it.
  */
 package com.elmeren.generator.overlay
 
@@ -110,17 +110,23 @@ class SimulatedCallOverlayService : Service() {
         call = next
         style = SettingsStore.getCallUiStyle(this).resolved()
         stage = if (next.incoming) SimulatedCallStage.INCOMING else SimulatedCallStage.DIALING
-        addOverlay()
-        render()
         if (next.incoming) startAlert() else handler.postDelayed(answerDialing, DIALING_MILLIS)
-        if (style == CallUiStyle.HUAWEI && !SimulatedCallWallpaper.hasSelection(this)) {
-            val presentation = "${simulation?.id}:$index"
-            wallpaperRequest = presentation
+        // A Huawei screen without a saved wallpaper goes into the wallpaper activity, which
+        // attaches itself once it has focus; the overlay window serves every other case.
+        wallpaperRequest = "${simulation?.id}:$index".takeIf {
+            style == CallUiStyle.HUAWEI && !SimulatedCallWallpaper.hasSelection(this)
+        }
+        val requested = wallpaperRequest?.let { presentation ->
             runCatching {
                 startActivity(Intent(this, SimulatedCallWallpaperActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .putExtra(SimulatedCallWallpaperActivity.EXTRA_PRESENTATION, presentation))
-            }.onFailure { wallpaperRequest = null }
+            }.isSuccess
+        } ?: false
+        if (!requested) {
+            wallpaperRequest = null
+            addOverlay()
+            render()
         }
     }
 
@@ -154,11 +160,10 @@ class SimulatedCallOverlayService : Service() {
         setStage(SimulatedCallStage.CONNECTED)
         val entry = CallAudioCatalog.resolveById(this, SettingsStore.getSelectedCallAudioRef(this))
         player = runCatching {
-            val path = entry.filePath
             if (entry.rawResId != null) {
                 MediaPlayer.create(this, entry.rawResId)
             } else {
-                MediaPlayer().apply { setDataSource(path); prepare() }
+                MediaPlayer().apply { setDataSource(entry.filePath); prepare() }
             }
         }.getOrNull()?.apply { start() }
     }
@@ -225,9 +230,8 @@ class SimulatedCallOverlayService : Service() {
 
     private fun windowManager() = getSystemService(WINDOW_SERVICE) as WindowManager
 
-    /** Moves the shown call from the overlay window into the wallpaper activity's content. */
+    /** Shows the current call in the wallpaper activity's content. */
     private fun attach(activity: Activity, host: FrameLayout) {
-        container?.let { runCatching { windowManager().removeView(it) } }
         wallpaperActivity = activity
         container = host
         render()
@@ -250,7 +254,7 @@ class SimulatedCallOverlayService : Service() {
         } else {
             @Suppress("DEPRECATION") WindowManager.LayoutParams.TYPE_PHONE
         }
-        // Not focusable, so the wallpaper activity started below can gain focus and take over.
+        // Not focusable: the screen takes touches but leaves keys and focus to the app below.
         windowManager().addView(root, WindowManager.LayoutParams(
             WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, type,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
