@@ -1,11 +1,11 @@
 package com.elmeren.generator.ui.screens
 
+import android.content.ComponentName
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,17 +16,30 @@ import com.elmeren.generator.overlay.SimulatedCallSurface
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
+import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class CallUiSettingsScreenTest {
+    private val rule = createAndroidComposeRule<ComponentActivity>()
+    private val activity get() = rule.activity
+
+    // The compose rule's host activity is not in the app's manifest: register it first.
     @get:Rule
-    val rule = createEmptyComposeRule()
-    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    val rules: RuleChain = RuleChain.outerRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                val app = RuntimeEnvironment.getApplication()
+                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+                base.evaluate()
+            }
+        }
+    }.around(rule)
 
     private fun surfaces(view: View): List<SimulatedCallSurface> = when (view) {
         is SimulatedCallSurface -> listOf(view)
@@ -43,7 +56,7 @@ class CallUiSettingsScreenTest {
     fun previewRendersEachStyleAndSaveKeepsTheChoice() {
         // Huawei draws a saved wallpaper; the device one is out of Robolectric's reach.
         File(activity.noBackupFilesDir, "simulated_call_wallpaper.jpg").writeBytes(ByteArray(16))
-        activity.setContent { CallUiSettingsScreen(onBack = {}) }
+        rule.setContent { CallUiSettingsScreen(onBack = {}) }
         val expected = mapOf(
             CallUiStyle.HUAWEI to -1, CallUiStyle.OPPO to R.drawable.simulated_call_bg_oppo,
             CallUiStyle.VIVO to R.drawable.simulated_call_bg_vivo, CallUiStyle.XIAOMI to R.drawable.simulated_call_bg_xiaomi,
