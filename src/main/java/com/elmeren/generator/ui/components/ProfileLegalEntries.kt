@@ -19,6 +19,7 @@ import androidx.compose.material.icons.outlined.Info
 import androidx.compose.material.icons.outlined.ListAlt
 import androidx.compose.material.icons.outlined.Message
 import androidx.compose.material.icons.outlined.Shield
+import androidx.compose.material3.Badge
 import androidx.compose.material3.Divider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
@@ -36,6 +37,15 @@ import com.elmeren.generator.ui.theme.BorderGray
 import com.elmeren.generator.ui.theme.PrimaryBlueDark
 import com.elmeren.generator.ui.theme.TextPrimary
 import com.elmeren.generator.ui.theme.TextSecondary
+
+/** Red of the feedback row's unread label and badge. */
+val FeedbackUnreadRed = Color(0xFFD93A3A)
+
+/** The number of unread feedback replies on a red badge. */
+@Composable
+fun FeedbackUnreadBadge(count: Int) {
+    Badge(containerColor = FeedbackUnreadRed, contentColor = Color.White) { Text(count.toString()) }
+}
 
 /**
  * 个人页入口列表：联系人生成记录、客服微信、问题反馈、法律文档与当前版本。

@@ -64,7 +64,7 @@ fun ProfileMembershipCard(
         initialValue = -0.7f,
         targetValue = 1.35f,
         animationSpec = infiniteRepeatable(
-            animationSpec = tween(durationMillis = 2_200, delayMillis = 3_000, easing = LinearEasing)
+            animation = tween(durationMillis = 2_200, delayMillis = 3_000, easing = LinearEasing)
         ),
         label = "gold_highlight"
     )

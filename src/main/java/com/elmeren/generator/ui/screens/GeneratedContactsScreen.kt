@@ -123,7 +123,7 @@ fun GeneratedContactsScreen(onBack: () -> Unit) {
         scope.launch {
             try {
                 val removed = withContext(Dispatchers.IO) {
-                    store.deleteSafely(targets)
+                    deleteTargets(targets, store)
                 }
                 // deleteSafely returns how many it removed, e.g. 5 targets with 3 removed gives 2
                 // failed.
@@ -152,7 +152,7 @@ fun GeneratedContactsScreen(onBack: () -> Unit) {
         val loaded = withContext(Dispatchers.IO) {
             // A thrown error is captured here so a failed load shows the retry button instead of
             // ending the coroutine.
-            runCatching { store.loadAll() }
+            runCatching { store.list() }
         }
         failedToLoad = loaded.isFailure
         // On failure this sets records back to null; the list checks failedToLoad first, so the

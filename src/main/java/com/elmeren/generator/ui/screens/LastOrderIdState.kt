@@ -3,7 +3,7 @@ package com.elmeren.generator.ui.screens
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object LastOrderIdState : () -> MutableState<String?> {
+internal object LastOrderIdState : () -> MutableState<String?> {
     /**
      * Each call returns a new, independent holder that starts as null.
      */

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Data class, so benefits with equal icon, title and description compare equal.
  */
-private data class MembershipBenefit(
+internal data class MembershipBenefit(
     val icon: ImageVector,
     val title: String,
     val description: String

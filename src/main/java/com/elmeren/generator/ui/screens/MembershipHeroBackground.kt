@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 
-private object MembershipHeroBackground : (DrawScope) -> Unit {
+internal object MembershipHeroBackground : (DrawScope) -> Unit {
     override fun invoke(drawBehind: DrawScope) {
         // 以右上区域为圆心绘制四圈同心描边
         val center = Offset(drawBehind.size.width * 0.91f, drawBehind.size.height * 0.27f)

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class PayAction(
+internal class PayAction(
     private val activeToken: String,
     private val context: Context,
     private val selectedPlan: MembershipPlan,

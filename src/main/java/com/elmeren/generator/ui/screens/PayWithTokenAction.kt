@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Same values as PayAction plus a trailing true, so the two actions differ only in pay's last
  * argument.
  */
-private class PayWithTokenAction(
+internal class PayWithTokenAction(
     private val activeToken: String,
     private val context: Context,
     private val selectedPlan: MembershipPlan,

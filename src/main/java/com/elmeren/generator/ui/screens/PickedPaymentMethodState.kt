@@ -3,7 +3,7 @@ package com.elmeren.generator.ui.screens
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object PickedPaymentMethodState : () -> MutableState<String?> {
+internal object PickedPaymentMethodState : () -> MutableState<String?> {
     /**
      * Starts at null; the select actions later set "alipay" or "wechat".
      */

@@ -3,7 +3,7 @@ package com.elmeren.generator.ui.screens
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object RequestKeyState : () -> MutableState<String?> {
+internal object RequestKeyState : () -> MutableState<String?> {
     /**
      * Each call returns a new holder; the request key starts null.
      */

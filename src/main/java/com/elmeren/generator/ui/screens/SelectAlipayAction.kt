@@ -2,7 +2,7 @@ package com.elmeren.generator.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SelectAlipayAction(
+internal class SelectAlipayAction(
     private val pickedPaymentMethod: MutableState<String?>
 ) : () -> Unit {
     /**

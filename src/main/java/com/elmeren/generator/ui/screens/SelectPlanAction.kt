@@ -2,7 +2,7 @@ package com.elmeren.generator.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SelectPlanAction(
+internal class SelectPlanAction(
     private val plan: MembershipPlan,
     private val selectedPlanId: MutableState<String>
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.elmeren.generator.ui.screens
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object SelectedPlanIdState : () -> MutableState<String> {
+internal object SelectedPlanIdState : () -> MutableState<String> {
     /**
      * Preselects the plan with id "lifetime"; each call returns a fresh holder.
      */

@@ -3,7 +3,7 @@ package com.elmeren.generator.ui.screens
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object ShowWechatSupportState : () -> MutableState<Boolean> {
+internal object ShowWechatSupportState : () -> MutableState<Boolean> {
     /**
      * The support dialog starts hidden; each call returns a separate holder.
      */

@@ -2,7 +2,7 @@ package com.elmeren.generator.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class WechatSupportDismissAction(
+internal class WechatSupportDismissAction(
     private val showWechatSupport: MutableState<Boolean>
 ) : () -> Unit {
     /**

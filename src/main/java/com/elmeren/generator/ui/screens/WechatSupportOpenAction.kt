@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.elmeren.generator.ui.components.openSupportWechat
 
-private class WechatSupportOpenAction(
+internal class WechatSupportOpenAction(
     private val context: Context,
     private val supportWechat: String,
     private val showWechatSupport: MutableState<Boolean>

@@ -2,7 +2,7 @@ package com.elmeren.generator.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class WechatSupportShowAction(
+internal class WechatSupportShowAction(
     private val showWechatSupport: MutableState<Boolean>
 ) : () -> Unit {
     /**

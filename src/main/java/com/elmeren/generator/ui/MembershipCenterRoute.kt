@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import com.elmeren.generator.data.StartupConfig
 import com.elmeren.generator.ui.screens.MembershipScreen
 
-class MembershipRoute(
+class MembershipCenterRoute(
     private val reviewMode: Boolean,
     private val navController: NavHostController,
     private val config: StartupConfig,
