@@ -44,8 +44,7 @@ class FeedbackInbox(
     var hasStartupStatus = false
         private set
 
-    val isConfigured: Boolean
-        get() = repository.isConfigured
+    fun isConfigured(): Boolean = repository.isConfigured()
 
     private val isCurrentAccount: Boolean
         get() = BackendApi.session(appContext) == token
@@ -93,7 +92,7 @@ class FeedbackInbox(
     }
 
     suspend fun refresh(manual: Boolean = false) {
-        if (!isConfigured) return
+        if (!isConfigured()) return
         refreshLock.withLock {
             if (!isCurrentAccount) return@withLock
             val current = SystemClock.elapsedRealtime()
@@ -107,7 +106,7 @@ class FeedbackInbox(
             val lastRequest = lastListRequest
             if (manual && lastRequest != null && current - lastRequest < 5_000) return@withLock
             lastListRequest = current
-            mutableState.value = mutableState.value.copy(isRefreshing = true, isError = false)
+            mutableState.value = mutableState.value.copy(loading = true, failed = false)
             try {
                 val snapshot = repository.replies(token)
                 if (isCurrentAccount) {
@@ -125,9 +124,9 @@ class FeedbackInbox(
             } catch (error: CancellationException) {
                 throw error
             } catch (_: Exception) {
-                mutableState.value = mutableState.value.copy(isError = true)
+                mutableState.value = mutableState.value.copy(failed = true)
             } finally {
-                mutableState.value = mutableState.value.copy(isRefreshing = false)
+                mutableState.value = mutableState.value.copy(loading = false)
             }
         }
     }

@@ -5,6 +5,6 @@ data class FeedbackInboxState(
     val unreadIds: Set<String> = emptySet(),
     val loading: Boolean = false,
     val failed: Boolean = false,
-    val hasReplies: Boolean = false,
+    val hasKnownReplies: Boolean = false,
     val shouldCheckForReply: Boolean = false
 )

@@ -50,7 +50,7 @@ private class FeedbackAttachmentsContent(
     private val imagePicker: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val context: Context,
     private val galleryExplained: MutableState<Boolean>,
-    private val pendingGalleryVideo: MutableState<Boolean>,
+    private val pendingGalleryVideo: MutableState<Boolean?>,
     private val videoValue: MutableState<String?>,
     private val mediaPreview: MutableState<FeedbackMedia?>,
     private val attachmentError: MutableState<String?>,
@@ -78,7 +78,7 @@ private class FeedbackAttachmentsContent(
                 text, 
                 didAttemptSubmission, 
                 requestId
-            ) { onTextChange(text, didAttemptSubmission, requestId) }
+            ) { FeedbackTextLimiter(text, didAttemptSubmission, requestId) }
             
             // The counter is shown only when count is above zero. The weighted spacer pushes it to
             // the right edge.
@@ -101,8 +101,8 @@ private class FeedbackAttachmentsContent(
             // Choosing is blocked during a send or an attachment check, so the attachment set
             // cannot change underneath either one.
             val canChooseBase = !sending.value && !checkingAttachments.value
-            val chooseImage = pickImageClick(videoPicker, imagePicker, context, galleryExplained, pendingGalleryVideo)
-            val chooseVideo = pickVideoClick(videoPicker, imagePicker, context, galleryExplained, pendingGalleryVideo)
+            val chooseImage = OpenImageGallery(videoPicker, imagePicker, context, galleryExplained, pendingGalleryVideo)
+            val chooseVideo = OpenVideoGallery(videoPicker, imagePicker, context, galleryExplained, pendingGalleryVideo)
             
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // The label shows the current count against a cap of 3. The button turns off once
@@ -117,24 +117,24 @@ private class FeedbackAttachmentsContent(
             // from 1, so index 0 shows as "图片 1".
             images.forEachIndexed { index, value ->
                 val attachment = FeedbackMedia(Uri.parse(value), false)
-                val previewState = imagePreview(attachment, mediaPreview)
+                val previewState = OpenFirstMediaPreview(attachment, mediaPreview)
                 // Attachments cannot be removed while a submission or attachment check is running.
                 // A null button keeps the list fixed until that work ends.
                 val buttonState = if (sending.value || checkingAttachments.value) {
                     null
                 } else {
-                    removeImage(attachment, didAttemptSubmission, requestId, attachmentError, resolver, imageValues, value)
+                    RemoveImageAction(attachment, didAttemptSubmission, requestId, attachmentError, resolver, imageValues, value)
                 }
                 FeedbackMediaRow("图片 " + (index + 1), attachment, previewState, buttonState)
             }
             
             if (video != null) {
                 val attachment = FeedbackMedia(Uri.parse(video), true)
-                val previewState = videoPreview(attachment, mediaPreview)
+                val previewState = OpenSecondMediaPreview(attachment, mediaPreview)
                 val buttonState = if (sending.value || checkingAttachments.value) {
                     null
                 } else {
-                    removeVideo(attachment, didAttemptSubmission, requestId, attachmentError, resolver, videoValue)
+                    ClearVideoAction(attachment, didAttemptSubmission, requestId, attachmentError, resolver, videoValue)
                 }
                 FeedbackMediaRow("视频", attachment, previewState, buttonState)
             }
@@ -147,7 +147,7 @@ private class FeedbackAttachmentsContent(
             // This repeats the chooser condition, and it also needs text that is not blank.
             // Whitespace-only input keeps the button disabled.
             val canSubmit = compositionEnabled && !text.value.isBlank()
-            val submit = submitClick(scope, sending, checkingAttachments, text, attachmentError, didAttemptSubmission, imageValues, videoValue, requestId, preparingAttachments, repository, inbox, context, resolver, showReceipt)
+            val submit = SubmitFeedbackAction(scope, sending, checkingAttachments, text, attachmentError, didAttemptSubmission, imageValues, videoValue, requestId, preparingAttachments, repository, inbox, context, resolver, showReceipt)
             
             Button(
                 onClick = submit,
@@ -155,8 +155,41 @@ private class FeedbackAttachmentsContent(
                 enabled = canSubmit,
                 colors = ButtonDefaults.buttonColors(containerColor = PrimaryBlueDark),
             ) {
-                submitButtonContent(preparingAttachments, sending)
+                FeedbackSubmitLabel(preparingAttachments, sending)
             }
         }
     }
+}
+
+/** The feedback form drawn inside its card: the content above over the caller's state holders. */
+internal fun FeedbackFormContent(
+    text: MutableState<String>,
+    didAttemptSubmission: MutableState<Boolean>,
+    requestId: MutableState<String>,
+    sending: MutableState<Boolean>,
+    count: Int,
+    imageValues: MutableState<ArrayList<String>>,
+    checkingAttachments: MutableState<Boolean>,
+    videoPicker: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    imagePicker: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    context: Context,
+    galleryExplained: MutableState<Boolean>,
+    pendingGalleryVideo: MutableState<Boolean?>,
+    videoValue: MutableState<String?>,
+    mediaPreview: MutableState<FeedbackMedia?>,
+    attachmentError: MutableState<String?>,
+    resolver: ContentResolver,
+    scope: CoroutineScope,
+    preparingAttachments: MutableState<Boolean>,
+    repository: FeedbackRepository,
+    inbox: FeedbackInbox,
+    showReceipt: MutableState<Boolean>,
+): @Composable () -> Unit {
+    val content = FeedbackAttachmentsContent(
+        text, didAttemptSubmission, requestId, sending, count, imageValues, checkingAttachments,
+        videoPicker, imagePicker, context, galleryExplained, pendingGalleryVideo, videoValue,
+        mediaPreview, attachmentError, resolver, scope, preparingAttachments, repository, inbox,
+        showReceipt,
+    )
+    return { content.Content() }
 }

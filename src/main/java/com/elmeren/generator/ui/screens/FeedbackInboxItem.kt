@@ -47,7 +47,7 @@ internal class FeedbackInboxItem(
             )
             // The refresh button is disabled while loading so taps cannot launch overlapping
             // refreshes in the scope.
-            if (inbox != null && inbox.isConfigured) {
+            if (inbox != null && inbox.isConfigured()) {
                 // Forces a reload of the replies from the inbox
                 TextButton(onClick = { scope.launch { inbox.refresh(true) } }, enabled = !inboxState.loading) {
                     Text("刷新")

@@ -6,7 +6,7 @@ import androidx.compose.runtime.ProduceStateScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ProduceStateScope<Result<Bitmap>>.produceFeedbackMedia(
+internal suspend fun ProduceStateScope<Result<Bitmap>>.produceFeedbackMedia(
     context: Context,
     media: FeedbackMedia
 ) {

@@ -5,7 +5,7 @@ import android.widget.MediaController
 import android.widget.VideoView
 import androidx.compose.runtime.MutableState
 
-private class FeedbackMediaVideoFactory(
+internal class FeedbackMediaVideoFactory(
     private val media: FeedbackMedia,
     private val playbackError: MutableState<Boolean>
 ) : (Context) -> VideoView {

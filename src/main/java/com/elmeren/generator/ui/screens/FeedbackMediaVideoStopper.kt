@@ -2,7 +2,7 @@ package com.elmeren.generator.ui.screens
 
 import android.widget.VideoView
 
-private object FeedbackMediaVideoStopper : (VideoView) -> Unit {
+internal object FeedbackMediaVideoStopper : (VideoView) -> Unit {
     override fun invoke(view: VideoView) {
         // stopPlayback releases the player, so audio does not outlive the view.
         view.stopPlayback()

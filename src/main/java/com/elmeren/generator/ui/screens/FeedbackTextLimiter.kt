@@ -2,7 +2,7 @@ package com.elmeren.generator.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class FeedbackTextLimiter(
+internal class FeedbackTextLimiter(
     private val text: MutableState<String>,
     private val didAttemptSubmission: MutableState<Boolean>,
     private val requestId: MutableState<String>
@@ -16,7 +16,7 @@ private class FeedbackTextLimiter(
             value
         }
         // The request is updated only when the stored text actually changes.
-        if (limited != text.value) didAttemptSubmission.updateRequest(requestId)
+        if (limited != text.value) updateRequest(didAttemptSubmission, requestId)
         text.value = limited
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Each call builds a fresh state, so callers never share one.
  */
-private object FeedbackVideoValueState : () -> MutableState<String?> {
+internal object FeedbackVideoValueState : () -> MutableState<String?> {
     /**
      * Starts null.
      */

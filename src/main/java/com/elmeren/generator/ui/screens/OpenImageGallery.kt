@@ -10,12 +10,12 @@ import androidx.compose.runtime.MutableState
  * Callable that opens the gallery for images; it matches OpenVideoGallery except that it passes
  * wantVideo = false.
  */
-private class OpenImageGallery(
+internal class OpenImageGallery(
     private val videoPicker: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val imagePicker: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val context: Context,
     private val galleryExplained: MutableState<Boolean>,
-    private val pendingGalleryVideo: MutableState<Boolean>
+    private val pendingGalleryVideo: MutableState<Boolean?>
 ) : () -> Unit {
     override fun invoke() {
         openGallery(

@@ -10,12 +10,12 @@ import androidx.compose.runtime.MutableState
  * Callable that opens the gallery for videos; it matches OpenImageGallery except that it passes
  * wantVideo = true.
  */
-private class OpenVideoGallery(
+internal class OpenVideoGallery(
     private val videoPicker: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val imagePicker: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val context: Context,
     private val galleryExplained: MutableState<Boolean>,
-    private val pendingGalleryVideo: MutableState<Boolean>
+    private val pendingGalleryVideo: MutableState<Boolean?>
 ) : () -> Unit {
     override fun invoke() {
         openGallery(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshotFlow
 import com.elmeren.generator.data.FeedbackInbox
 import kotlinx.coroutines.flow.collectLatest
 
-private suspend fun trackReadReplies(listState: LazyListState, inbox: FeedbackInbox) {
+internal suspend fun trackReadReplies(listState: LazyListState, inbox: FeedbackInbox) {
     // collectLatest cancels a pending mark-read whenever the visible set changes.
     snapshotFlow { VisibleReplyIds(listState)() }
         .collectLatest { ids -> markReplyIdsRead(inbox, ids) }
