@@ -97,7 +97,7 @@ fun FeedbackScreen(
         val data = result.data?.takeIf { result.resultCode == Activity.RESULT_OK } ?: return
         val clip = data.clipData
         val picked = if (clip != null) List(clip.itemCount) { clip.getItemAt(it).uri } else listOfNotNull(data.data)
-        val room = if (attachment == FeedbackAttachment.VIDEO) 1 else FEEDBACK_IMAGE_LIMIT - imageValues.value.size
+        val room = if (attachment == FeedbackAttachment.VIDEO) 1 else (FEEDBACK_IMAGE_LIMIT - imageValues.value.size).coerceAtLeast(0)
         val uris = picked.filter { it.toString() !in imageValues.value }.distinct().take(room)
         if (uris.isEmpty()) return
         checkingAttachments.value = true
