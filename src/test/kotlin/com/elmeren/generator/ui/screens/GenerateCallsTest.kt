@@ -42,6 +42,8 @@ class GenerateCallsTest {
         phone.PhoneStores.install()
         shadowOf(context).grantPermissions(Manifest.permission.WRITE_CALL_LOG)
         SettingsStore.setAddToContactsEnabled(context, false)
+        // The ledger is a process-wide singleton; each test's app starts with its own.
+        GeneratedContactStore::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     // The draft is written outside any composition. Compose applies those writes on the main
