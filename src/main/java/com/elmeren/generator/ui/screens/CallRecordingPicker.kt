@@ -700,6 +700,21 @@ internal fun finishRecording(
     { player.value = it }, { isPlaying.value = it }, { isPreparing.value = it }, save
 )
 
+// selectRecording on the MutableState holders, as SelectCurrentAction keeps them.
+internal fun selectRecording(
+    onSelectionChanged: (Bundle?) -> Unit,
+    player: MutableState<MediaPlayer?>,
+    isPlaying: MutableState<Boolean>,
+    isPreparing: MutableState<Boolean>,
+    selection: MutableState<Bundle?>,
+    status: MutableState<String>,
+    uri: Uri?,
+    name: String?
+) = selectRecording(
+    uri, name, { selection.value = it }, onSelectionChanged, { status.value = it.orEmpty() },
+    { player.value }, { player.value = it }, { isPlaying.value = it }, { isPreparing.value = it }
+)
+
 private fun selectRecording(
     uri: Uri?,
     name: String?,

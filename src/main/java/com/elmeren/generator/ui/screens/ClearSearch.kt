@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 internal class ClearSearch(private val search: MutableState<String>) : Function0<Unit> {
     override fun invoke() {
         // An empty query is blank, so ResultCountItem falls back to the total count.
-        setSearch(search, "")
+        setQueryText(search, "")
     }
 }

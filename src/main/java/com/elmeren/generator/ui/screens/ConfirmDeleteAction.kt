@@ -28,7 +28,7 @@ private class ConfirmDeleteAction(
     confirmDelete.value = false
     // Without permissions nothing is deleted. The explanation opens instead, and selection and
     // editing stay as they were.
-    if (context.hasPermissions()) deleteSelected(rows, scope, busy, selected, context, store, selectedIds, editing, reload)
+    if (hasPermissions(context)) deleteSelected(rows, scope, busy, selected, context, store, selectedIds, editing, reload)
     else explainPermission.value = true
   }
 }

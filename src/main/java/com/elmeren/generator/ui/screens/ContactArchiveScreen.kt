@@ -500,7 +500,7 @@ internal fun setPermissionPurpose(
 internal fun setError(state: MutableState<String?>, message: String?) = run { state.value = message }
 internal fun setProgress(state: MutableState<Pair<Int, Int>?>, progress: Pair<Int, Int>?) =
     run { state.value = progress }
-private fun setQueryText(state: MutableState<String>, value: String) = run { state.value = value }
+internal fun setQueryText(state: MutableState<String>, value: String) = run { state.value = value }
 internal fun setImported(
     state: MutableState<ContactImportResult?>,
     result: ContactImportResult?

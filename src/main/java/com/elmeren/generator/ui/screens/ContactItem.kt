@@ -19,11 +19,11 @@ private fun LazyItemScope.ContactItem(
   // Toggling rebuilds the array from the set snapshot, so adding a present rawId or removing an
   // absent one changes nothing. Rows are disabled while busy.
   GeneratedContactRow(
-    contact = contact,
-    canRemove = editing.value,
-    selected = contact.rawId in selected,
+    record = contact,
+    editing = editing.value,
+    checked = contact.rawId in selected,
     enabled = !busy.value,
-    onSelectedChange = { checked ->
+    onChecked = { checked ->
       selectedIds.value = (if (checked) selected + contact.rawId
       else selected - contact.rawId).toLongArray()
     },

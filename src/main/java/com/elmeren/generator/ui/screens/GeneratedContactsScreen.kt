@@ -31,6 +31,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -55,6 +57,7 @@ import com.elmeren.generator.ui.theme.textPrimary
 import com.elmeren.generator.ui.theme.textSecondary
 import java.text.DateFormat
 import java.util.Date
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -63,6 +66,60 @@ internal val CONTACT_DELETE_PERMISSIONS = arrayOf(
     Manifest.permission.READ_CONTACTS,
     Manifest.permission.WRITE_CONTACTS,
 )
+
+// Both read and write access are required; if either is missing the delete is not attempted.
+internal fun hasPermissions(context: Context): Boolean {
+    return CONTACT_DELETE_PERMISSIONS.all {
+        ContextCompat.checkSelfPermission(context, it) ==
+            PackageManager.PERMISSION_GRANTED
+    }
+}
+
+internal fun deleteSelected(
+    rows: List<GeneratedContact>,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    selected: Set<Long>,
+    context: Context,
+    store: GeneratedContactStore,
+    selectedIds: MutableState<LongArray>,
+    editing: MutableState<Boolean>,
+    reload: MutableIntState,
+) {
+    // Guards against a second delete being launched while one is running, from the dialog or
+    // the permission callback.
+    if (busy.value) return
+    // Only ids that match currently loaded rows are deleted; selected ids with no matching row
+    // are dropped, and an empty result does nothing.
+    val targets = rows.filter { it.rawId in selected }
+    if (targets.isEmpty()) return
+    busy.value = true
+    scope.launch {
+        try {
+            val removed = withContext(Dispatchers.IO) {
+                deleteTargets(targets, store)
+            }
+            // deleteSafely returns how many it removed, e.g. 5 targets with 3 removed gives 2
+            // failed.
+            val failed = targets.size - removed
+            // Leaves edit mode as the screen's exitEditing does, clearing the selection.
+            selectedIds.value = longArrayOf()
+            editing.value = false
+            // Bumping the key reruns the LaunchedEffect below, so the list is reloaded from
+            // the store after deleting.
+            reload.intValue += 1
+            val message = if (failed == 0) {
+                "已清理 $removed 条联系人生成记录"
+            } else {
+                "已清理 $removed 条，$failed 条未能安全删除"
+            }
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+        } finally {
+            // Cleared in finally so the controls are re-enabled even if deleteSafely throws.
+            busy.value = false
+        }
+    }
+}
 
 @Composable
 fun GeneratedContactsScreen(onBack: () -> Unit) {
@@ -73,15 +130,19 @@ fun GeneratedContactsScreen(onBack: () -> Unit) {
     // empty result.
     var records by remember { mutableStateOf<List<GeneratedContact>?>(null) }
     var failedToLoad by remember { mutableStateOf(false) }
-    var reload by remember { mutableIntStateOf(0) }
-    var editing by rememberSaveable { mutableStateOf(false) }
+    val reloadState = remember { mutableIntStateOf(0) }
+    var reload by reloadState
+    val editingState = rememberSaveable { mutableStateOf(false) }
+    var editing by editingState
     // Kept as a LongArray so rememberSaveable can store it in saved state; `selected` below is the
     // Set view used for lookups.
-    var selectedIds by rememberSaveable { mutableStateOf(longArrayOf()) }
+    val selectedIdsState = rememberSaveable { mutableStateOf(longArrayOf()) }
+    var selectedIds by selectedIdsState
     val selected = remember(selectedIds) { selectedIds.toSet() }
     var confirmDelete by rememberSaveable { mutableStateOf(false) }
     var explainPermission by rememberSaveable { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     // Empty while loading or after a failed load, so the edit controls stay hidden in those
     // states.
     val rows = records.orEmpty()
@@ -100,48 +161,6 @@ fun GeneratedContactsScreen(onBack: () -> Unit) {
             exitEditing()
         } else {
             onBack()
-        }
-    }
-
-    // Both read and write access are required; if either is missing the delete is not attempted.
-    fun hasPermissions(context: Context): Boolean {
-        return CONTACT_DELETE_PERMISSIONS.all {
-            ContextCompat.checkSelfPermission(context, it) ==
-                PackageManager.PERMISSION_GRANTED
-        }
-    }
-
-    fun deleteSelected() {
-        // Guards against a second delete being launched while one is running, from the dialog or
-        // the permission callback.
-        if (busy) return
-        // Only ids that match currently loaded rows are deleted; selected ids with no matching row
-        // are dropped, and an empty result does nothing.
-        val targets = rows.filter { it.rawId in selected }
-        if (targets.isEmpty()) return
-        busy = true
-        scope.launch {
-            try {
-                val removed = withContext(Dispatchers.IO) {
-                    deleteTargets(targets, store)
-                }
-                // deleteSafely returns how many it removed, e.g. 5 targets with 3 removed gives 2
-                // failed.
-                val failed = targets.size - removed
-                exitEditing()
-                // Bumping the key reruns the LaunchedEffect below, so the list is reloaded from
-                // the store after deleting.
-                reload += 1
-                val message = if (failed == 0) {
-                    "已清理 $removed 条联系人生成记录"
-                } else {
-                    "已清理 $removed 条，$failed 条未能安全删除"
-                }
-                Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
-            } finally {
-                // Cleared in finally so the controls are re-enabled even if deleteSafely throws.
-                busy = false
-            }
         }
     }
 
@@ -166,7 +185,7 @@ fun GeneratedContactsScreen(onBack: () -> Unit) {
         // Permissions are checked again here instead of reading the result map, so the delete runs
         // only when both are actually granted.
         if (hasPermissions(context)) {
-            deleteSelected()
+            deleteSelected(rows, scope, busyState, selected, context, store, selectedIdsState, editingState, reloadState)
         } else {
             Toast.makeText(context, "未获得通讯录读写权限，未删除联系人", Toast.LENGTH_SHORT).show()
         }
@@ -287,7 +306,7 @@ fun GeneratedContactsScreen(onBack: () -> Unit) {
                     confirmDelete = false
                     // Without contacts access, explain first before asking for it.
                     if (hasPermissions(context)) {
-                        deleteSelected()
+                        deleteSelected(rows, scope, busyState, selected, context, store, selectedIdsState, editingState, reloadState)
                     } else {
                         explainPermission = true
                     }

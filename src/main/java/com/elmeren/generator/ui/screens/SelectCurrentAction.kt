@@ -18,7 +18,7 @@ private class SelectCurrentAction(
      * that sets one.
      */
     override fun invoke() {
-        select(
+        selectRecording(
             onSelectionChanged,
             player,
             isPlaying,
