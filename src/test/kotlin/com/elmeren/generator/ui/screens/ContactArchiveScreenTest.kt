@@ -165,8 +165,10 @@ class ContactArchiveScreenTest {
 
         runBlocking { UserSessionStore.signInGuest(app, guestDeviceId(app)!!) }
         compose.onNodeWithText("备份已选 2 位").performClick()
-        waitFor("备份 #001")
+        // The trial is authorized by the service first: wait for its answer, however slow the machine.
+        compose.waitUntil(30_000) { ShadowToast.getTextOfLatestToast() != "请先登录后使用" }
         assertEquals("已备份 2 位联系人", ShadowToast.getTextOfLatestToast())
+        waitFor("备份 #001")
 
         // 王五 has left the address book since; 李四 is still there.
         app.contentResolver.delete(ContactsContract.RawContacts.CONTENT_URI, "_id=2", null)
