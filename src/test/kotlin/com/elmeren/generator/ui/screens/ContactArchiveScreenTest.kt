@@ -2,6 +2,7 @@ package com.elmeren.generator.ui.screens
 
 import android.Manifest
 import android.app.Application
+import android.content.Context
 import android.content.ComponentName
 import android.content.ContentProviderOperation
 import android.content.pm.PackageManager
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -26,75 +28,34 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import androidx.test.core.app.ApplicationProvider
 import com.elmeren.generator.data.ContactArchiveRuntime
-import com.elmeren.generator.data.ContactArchiveStore
-import com.elmeren.generator.data.ContactBackup
-import com.elmeren.generator.data.UserSessionStore
-import com.elmeren.generator.data.guestDeviceId
-import com.elmeren.generator.newDevice
 import com.elmeren.generator.ui.ContactArchiveDetailRoute
 import com.elmeren.generator.ui.ContactArchiveHistoryRoute
 import com.elmeren.generator.ui.ContactArchiveImportRoute
 import com.elmeren.generator.ui.ContactArchiveSelectRoute
-import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ContactArchiveScreenTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val compose = createAndroidComposeRule<ComponentActivity>()
 
-    // The compose rule's host activity is not in the app's manifest: register it first.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(compose)
+    val rules: RuleChain = hosted(compose)
 
     @Before
-    fun installPhone() {
-        phone.PhoneStores.install()
-        // The archive caches its rows for the process; each test starts from a fresh app directory.
-        ContactArchiveRuntime.current = null
-    }
+    fun installPhone() = freshPhone()
 
-    /** Saves a contact the way the phone's contacts app does. */
-    private fun addToAddressBook(name: String, vararg values: Pair<String, String>) {
-        fun data(mimeType: String, value: String) = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-            .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
-            .withValue(ContactsContract.Data.MIMETYPE, mimeType)
-            .withValue(ContactsContract.Data.DATA1, value)
-            .build()
-        app.contentResolver.applyBatch(ContactsContract.AUTHORITY, arrayListOf(
-            ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI).build(),
-            data(StructuredName.CONTENT_ITEM_TYPE, name),
-        ).apply { values.forEach { (mimeType, value) -> add(data(mimeType, value)) } })
-    }
+    private fun addToAddressBook(name: String, vararg values: Pair<String, String>) = app.addToAddressBook(name, *values)
 
-    /** The contact archive's pages in a graph of their routes, as the app's graph holds them. */
-    private fun open(start: String) = compose.setContent {
-        val nav = rememberNavController()
-        NavHost(nav, start) {
-            composable("contact_archive_import") { ContactArchiveImportRoute(nav)(this, it) }
-            composable("contact_archive_select") { ContactArchiveSelectRoute(nav)(this, it) }
-            composable("contact_archive_history") { ContactArchiveHistoryRoute(nav)(this, it) }
-            composable("contact_archive_detail/{id}", listOf(navArgument("id") { type = NavType.LongType })) {
-                ContactArchiveDetailRoute(nav)(this, it)
-            }
-        }
-    }
+    private fun open(start: String) = compose.openContactArchive(start)
 
     private fun waitFor(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -145,50 +106,47 @@ class ContactArchiveScreenTest {
         compose.onNodeWithText("手机通讯录中没有可导入的联系人。").assertExists()
         button("选择联系人备份").assertIsNotEnabled()
     }
+}
 
-    @Test
-    fun backsUpASelectionAndRestoresItBehindTheTrialGateAddingOnlyMissingContacts() {
-        newDevice(app)
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
-        addToAddressBook("李四", Phone.CONTENT_ITEM_TYPE to "+86 138 0013 8000")
-        addToAddressBook("王五", Email.CONTENT_ITEM_TYPE to "wang@example.com")
-        addToAddressBook("赵六", Phone.CONTENT_ITEM_TYPE to "137 0000 0000")
-        ContactArchiveStore(app).import { _, _ -> }
-        open("contact_archive_select")
-        waitFor("显示 3 位 · 已选 0 位")
-        compose.onNodeWithText("李四").performClick()
-        compose.onNodeWithText("王五").performClick()
-        // Backing up is gated: signed out, nothing is saved.
-        compose.onNodeWithText("备份已选 2 位").performClick()
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "请先登录后使用" }
-        assertEquals(emptyList<ContactBackup>(), ContactArchiveStore(app).history())
-
-        runBlocking { UserSessionStore.signInGuest(app, guestDeviceId(app)!!) }
-        compose.onNodeWithText("备份已选 2 位").performClick()
-        // The trial is authorized by the service first: wait for its answer, however slow the machine.
-        compose.waitUntil(30_000) { ShadowToast.getTextOfLatestToast() != "请先登录后使用" }
-        assertEquals("已备份 2 位联系人", ShadowToast.getTextOfLatestToast())
-        waitFor("备份 #001")
-
-        // 王五 has left the address book since; 李四 is still there.
-        app.contentResolver.delete(ContactsContract.RawContacts.CONTENT_URI, "_id=2", null)
-        compose.onNode(hasText("备份 #001") and hasClickAction()).performClick()
-        waitFor("还原已选 2 位")
-        compose.onNodeWithText("还原已选 2 位").performClick()
-        compose.onNodeWithText("确定").performClick()
-        // Without the write permission it is explained first and nothing is written.
-        waitFor("写入通讯录权限")
-        compose.onNodeWithText("取消").performClick()
-        assertEquals(2, rawContacts())
-
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS)
-        compose.onNodeWithText("还原已选 2 位").performClick()
-        compose.onNodeWithText("确定").performClick()
-        waitFor("检查 2 个联系人，恢复 1，跳过 1，失败 0")
-        compose.onNodeWithText("已存在 1").assertExists()
-        assertEquals(3, rawContacts())
+// The compose rule's host activity is not in the app's manifest: register it first.
+internal fun hosted(compose: TestRule): RuleChain = RuleChain.outerRule { base, _ ->
+    object : Statement() {
+        override fun evaluate() {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+            base.evaluate()
+        }
     }
+}.around(compose)
 
-    private fun rawContacts() =
-        app.contentResolver.query(ContactsContract.RawContacts.CONTENT_URI, null, null, null, null)!!.use { it.count }
+/** The phone's stores, and the archive's rows, which it caches for the process, from a fresh app directory. */
+internal fun freshPhone() {
+    phone.PhoneStores.install()
+    ContactArchiveRuntime.current = null
+}
+
+/** Saves a contact the way the phone's contacts app does. */
+internal fun Context.addToAddressBook(name: String, vararg values: Pair<String, String>) {
+    fun data(mimeType: String, value: String) = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+        .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+        .withValue(ContactsContract.Data.MIMETYPE, mimeType)
+        .withValue(ContactsContract.Data.DATA1, value)
+        .build()
+    contentResolver.applyBatch(ContactsContract.AUTHORITY, arrayListOf(
+        ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI).build(),
+        data(StructuredName.CONTENT_ITEM_TYPE, name),
+    ).apply { values.forEach { (mimeType, value) -> add(data(mimeType, value)) } })
+}
+
+/** The contact archive's pages in a graph of their routes, as the app's graph holds them. */
+internal fun AndroidComposeTestRule<*, *>.openContactArchive(start: String) = setContent {
+    val nav = rememberNavController()
+    NavHost(nav, start) {
+        composable("contact_archive_import") { ContactArchiveImportRoute(nav)(this, it) }
+        composable("contact_archive_select") { ContactArchiveSelectRoute(nav)(this, it) }
+        composable("contact_archive_history") { ContactArchiveHistoryRoute(nav)(this, it) }
+        composable("contact_archive_detail/{id}", listOf(navArgument("id") { type = NavType.LongType })) {
+            ContactArchiveDetailRoute(nav)(this, it)
+        }
+    }
 }
