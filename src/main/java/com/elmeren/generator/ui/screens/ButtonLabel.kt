@@ -9,9 +9,9 @@ import androidx.compose.runtime.Composable
  */
 internal class ButtonLabel(
     private val label: String
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(receiver: RowScope) {
+    operator fun invoke(receiver: RowScope) {
         Text(text = label)
     }
 }

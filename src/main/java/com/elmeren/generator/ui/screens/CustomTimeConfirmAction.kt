@@ -5,7 +5,7 @@ import java.util.Calendar
 /**
  * 自定义短信时间确认：将所选年月日时分拼成毫秒时间戳，写入自定义时间选项并关闭弹窗。
  */
-private class CustomTimeConfirmAction(
+internal class CustomTimeConfirmAction(
     private val selectedYear: () -> Int,
     private val selectedMonth: () -> Int,
     private val selectedDay: () -> Int,

@@ -1,7 +1,7 @@
 package com.elmeren.generator.ui.screens
 
 /** 关闭自定义时间选择弹窗 */
-private class CustomTimeSheetDismissAction(
+internal class CustomTimeSheetDismissAction(
     private val setShowCustomTimeSheet: (Boolean) -> Unit
 ) : () -> Unit {
     /**

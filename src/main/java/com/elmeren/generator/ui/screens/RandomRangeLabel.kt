@@ -11,9 +11,9 @@ internal class RandomRangeLabel(
     private val intervalMin: MutableIntState,
     private val intervalMax: MutableIntState,
     private val intervalUnit: MutableState<SmsIntervalUnit>
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(receiver: RowScope) {
+    operator fun invoke(receiver: RowScope) {
         // With min 5 and max 30 this shows "随机范围  5–30" and then the unit label. Values are not
         // reordered.
         Text(

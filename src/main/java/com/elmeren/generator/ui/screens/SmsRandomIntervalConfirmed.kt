@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 // ─── Composant: Sélecteur d'intervalle aléatoire ─────────────────────────────
 
-private class SmsRandomIntervalConfirmed(
+internal class SmsRandomIntervalConfirmed(
     private val onConfirm: (SmsIntervalUnit, Int, Int) -> Unit,
     private val selectedUnit: MutableState<SmsIntervalUnit>,
     private val lower: MutableIntState,

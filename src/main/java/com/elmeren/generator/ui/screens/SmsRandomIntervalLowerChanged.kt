@@ -2,7 +2,7 @@ package com.elmeren.generator.ui.screens
 
 import androidx.compose.runtime.MutableIntState
 
-private class SmsRandomIntervalLowerChanged(
+internal class SmsRandomIntervalLowerChanged(
     private val lower: MutableIntState,
     private val upper: MutableIntState
 ) : (Int) -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlin.enums.EnumEntries
 
-private class SmsRandomIntervalUnitSelected(
+internal class SmsRandomIntervalUnitSelected(
     private val units: EnumEntries<SmsIntervalUnit>,
     private val selectedUnit: MutableState<SmsIntervalUnit>,
     private val lower: MutableIntState,

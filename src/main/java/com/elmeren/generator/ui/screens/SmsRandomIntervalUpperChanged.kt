@@ -2,7 +2,7 @@ package com.elmeren.generator.ui.screens
 
 import androidx.compose.runtime.MutableIntState
 
-private class SmsRandomIntervalUpperChanged(
+internal class SmsRandomIntervalUpperChanged(
     private val upper: MutableIntState,
     private val lower: MutableIntState
 ) : (Int) -> Unit {
