@@ -101,6 +101,7 @@ object StubService {
     /** The app's service wraps answers in {data}; the feedback endpoint and the stub-only path answer bare. */
     private fun route(request: Request): JSONObject {
         val path = request.path
+        if (path == "/stub/sms-generation") return Usage.smsGenerations(request)
         if (path == "/v1/feedback" || path.startsWith("/stub/")) return Feedback.route(request)
         val data = when {
             path.startsWith("/v1/trials/") || path.startsWith("/v1/sms-generation/") ||

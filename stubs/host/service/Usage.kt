@@ -16,7 +16,8 @@ object Usage {
     }
     private val reservations = mutableListOf<Reservation>()
 
-    private class SmsBatch(val account: Account, val device: String, val size: Int) {
+    private class SmsBatch(val account: Account, val device: String, val content: String, val targets: List<String>) {
+        val size get() = targets.size
         var results: List<String>? = null
     }
     private val smsBatches = mutableMapOf<String, SmsBatch>()
@@ -62,7 +63,8 @@ object Usage {
                 if (targets.length() == 0 || request.text("content").isBlank()) throw Refusal(400, "INVALID_FIELD", "短信内容或收件人为空")
                 // A request id is taken once; a repeat is answered as already handled.
                 if (requestId in smsBatches) return JSONObject().put("state", "duplicate")
-                smsBatches[requestId] = SmsBatch(account, request.text("device_id"), targets.length())
+                val numbers = List(targets.length()) { targets.getJSONObject(it).getString("number") }
+                smsBatches[requestId] = SmsBatch(account, request.text("device_id"), request.text("content"), numbers)
                 JSONObject().put("state", "pending")
             }
             "POST /v1/sms-generation/finish" -> {
@@ -84,6 +86,15 @@ object Usage {
             }
             else -> notFound(request)
         }
+    }
+
+    /** GET /stub/sms-generation: the caller's SMS-generation records, oldest first, for runs and tests. */
+    fun smsGenerations(request: Request): JSONObject {
+        val account = Accounts.caller(request)
+        return JSONObject().put("items", jsonArray(smsBatches.filterValues { it.account === account }.map { (id, batch) ->
+            JSONObject().put("request_id", id).put("content", batch.content).put("targets", jsonArray(batch.targets))
+                .put("results", batch.results?.let(::jsonArray) ?: JSONObject.NULL)
+        }))
     }
 
     private fun authorize(account: Account, feature: String, requestId: String, noDevice: Boolean): JSONObject {
