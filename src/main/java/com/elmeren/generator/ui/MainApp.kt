@@ -270,18 +270,6 @@ private fun AppNavigation(
         }
     }
 
-    // Bumping sessionVersion recreates the nav controller, start destination, inbox and SMS
-    // blocked state.
-    fun navigateToLogin() {
-        finishStartup()
-        sessionVersion++
-    }
-
-    fun onLoginSuccess() {
-        finishStartup()
-        sessionVersion++
-    }
-
     Scaffold(
         topBar = {
             if (showHomeHeader) {
@@ -334,9 +322,7 @@ private fun AppNavigation(
                     config = config,
                     startupPending = startupPending,
                     finishStartup = finishStartup,
-                    sessionVersion = sessionVersion,
-                    navigateToLogin = ::navigateToLogin,
-                    onLoginSuccess = ::onLoginSuccess,
+                    sessionVersion = sessionVersionState,
                     openPrivacy = openPrivacy,
                     openUserAgreement = openUserAgreement,
                     navController = navController,
@@ -344,7 +330,7 @@ private fun AppNavigation(
                     smsVisibleState = smsVisibleState,
                     smsBlocked = smsBlocked,
                     inbox = inbox,
-                    profileVersion = profileVersion,
+                    profileVersion = profileVersionState,
                     openMembershipAgreement = openMembershipAgreement
                 )
             )
