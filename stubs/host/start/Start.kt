@@ -11,25 +11,24 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.elmeren.generator.MainActivity
 import java.io.File
-import java.time.Duration
 import kotlin.system.exitProcess
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
+import org.junit.rules.RuleChain
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 fun main(args: Array<String>) {
@@ -42,54 +41,50 @@ fun main(args: Array<String>) {
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Launcher {
-    @Test
-    fun launch() {
+    private val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setClassName(ApplicationProvider.getApplicationContext(), MainActivity::class.java.name)
+    private val app = AndroidComposeTestRule(ActivityScenarioRule<MainActivity>(launch)) { rule ->
+        var activity: MainActivity? = null
+        rule.scenario.onActivity { activity = it }
+        activity!!
+    }
+
+    // The phone and the service are there before the app starts.
+    @get:Rule
+    val host: RuleChain = RuleChain.outerRule { base, _ ->
         service.StubService.ensureRunning()
         phone.PhoneStores.install()
-        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-        settle()
+        base
+    }.around(app)
+
+    @Test
+    fun launch() {
         val route = System.getProperty("start.route").orEmpty()
-        if (route.isNotEmpty()) {
-            // The graph built after sign-in opens the route named by the intent, as a deep link.
-            activity.intent = Intent(Intent.ACTION_VIEW, Uri.parse("android-app://androidx.navigation/$route"))
-            click("同意并继续")
-            click("游客登录")
-            click("同意并继续")
+        try {
+            if (route.isNotEmpty()) {
+                // The graph built after sign-in opens the route named by the intent, as a deep link.
+                app.activity.intent = Intent(Intent.ACTION_VIEW, Uri.parse("android-app://androidx.navigation/$route"))
+                tap("同意并继续")
+                tap("游客登录")
+                tap("同意并继续")
+            }
+            app.waitForIdle()
+        } finally {
+            app.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
+                .forEach { println(it.config[SemanticsProperties.Text].joinToString(" ")) }
+            val screen = app.activity.window.decorView
+            val picture = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+            screen.draw(Canvas(picture))
+            File("target").mkdirs()
+            File("target/start.png").outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("saved target/start.png")
         }
-        nodes().mapNotNull { text(it) }.forEach(::println)
-        val root = activity.window.decorView
-        val picture = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(picture))
-        File("target").mkdirs()
-        File("target/start.png").outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("saved target/start.png")
     }
 
-    /** Lets the app's frames, timers and service replies run until the screen is still. */
-    private fun settle() = repeat(40) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        Thread.sleep(25)
-    }
-
-    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
-        is ViewRootForTest -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    /** Every window's texts and buttons, dialogs included. */
-    private fun nodes(): List<SemanticsNode> = WindowManagerGlobal.getInstance().let { windows ->
-        windows.viewRootNames.flatMap { composeRoots(windows.getRootView(it)) }
-    }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
-
-    private fun text(node: SemanticsNode): String? = node.config.getOrNull(SemanticsProperties.Text)
-        ?.joinToString(" ")?.takeIf { it.isNotBlank() }
-
-    private fun click(label: String) {
-        val node = nodes().lastOrNull { text(it) == label && SemanticsActions.OnClick in it.config }
-            ?: error("no \"$label\" to tap on the screen")
-        node.config[SemanticsActions.OnClick].action?.invoke()
-        settle()
+    /** Taps the button with this label once the app shows it. */
+    private fun tap(label: String) {
+        val button = hasText(label) and hasClickAction()
+        app.waitUntil(30_000) { app.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+        app.onAllNodes(button).onLast().performClick()
     }
 }

@@ -212,9 +212,11 @@ private fun AppNavigation(
                 StartupRefreshJob(context, session, remainingForegroundTime, inbox, finishStartup, smsBlocked,
                     profileVersionState, sessionVersionState).run(this)
             }
+            // Asks the service for a reply while feedback waits for one.
+            if (inbox != null) launch { FeedbackPollJob(inbox).run() }
             while (true) {
                 if (inbox != null && inbox.isConfigured()) {
-                    inbox.sync()
+                    inbox.refresh()
                 }
                 // With a configured inbox: 15 s between passes; otherwise 15 min.
                 val intervalMs = when {
@@ -232,7 +234,7 @@ private fun AppNavigation(
         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
             while (true) {
                 delay(60_000)
-                inbox.sync()
+                inbox.refresh()
             }
         }
     }
