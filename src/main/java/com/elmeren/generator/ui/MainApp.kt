@@ -212,9 +212,11 @@ private fun AppNavigation(
                 StartupRefreshJob(context, session, remainingForegroundTime, inbox, finishStartup, smsBlocked,
                     profileVersionState, sessionVersionState).run(this)
             }
+            // Asks the service for a reply while feedback waits for one.
+            if (inbox != null) launch { FeedbackPollJob(inbox).run() }
             while (true) {
                 if (inbox != null && inbox.isConfigured()) {
-                    inbox.sync()
+                    inbox.refresh()
                 }
                 // With a configured inbox: 15 s between passes; otherwise 15 min.
                 val intervalMs = when {
@@ -232,7 +234,7 @@ private fun AppNavigation(
         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
             while (true) {
                 delay(60_000)
-                inbox.sync()
+                inbox.refresh()
             }
         }
     }
@@ -268,18 +270,6 @@ private fun AppNavigation(
                 insetsController.isAppearanceLightStatusBars = previousLightStatusBars
             }
         }
-    }
-
-    // Bumping sessionVersion recreates the nav controller, start destination, inbox and SMS
-    // blocked state.
-    fun navigateToLogin() {
-        finishStartup()
-        sessionVersion++
-    }
-
-    fun onLoginSuccess() {
-        finishStartup()
-        sessionVersion++
     }
 
     Scaffold(
@@ -334,9 +324,7 @@ private fun AppNavigation(
                     config = config,
                     startupPending = startupPending,
                     finishStartup = finishStartup,
-                    sessionVersion = sessionVersion,
-                    navigateToLogin = ::navigateToLogin,
-                    onLoginSuccess = ::onLoginSuccess,
+                    sessionVersion = sessionVersionState,
                     openPrivacy = openPrivacy,
                     openUserAgreement = openUserAgreement,
                     navController = navController,
@@ -344,7 +332,7 @@ private fun AppNavigation(
                     smsVisibleState = smsVisibleState,
                     smsBlocked = smsBlocked,
                     inbox = inbox,
-                    profileVersion = profileVersion,
+                    profileVersion = profileVersionState,
                     openMembershipAgreement = openMembershipAgreement
                 )
             )
