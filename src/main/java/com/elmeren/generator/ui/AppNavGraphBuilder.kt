@@ -80,16 +80,16 @@ private class AppNavGraphBuilder(
                 )(this, it)
             }
             navHost.composable("call_generation_tutorial") {
-                /*TEMP TutorialVideoRoute(
+                TutorialVideoRoute(
                     callVisible = callVisible,
                     navController = navController
-                )(this, it)*/
+                )(this, it)
             }
             navHost.composable("sms_generation_tutorial") {
-                /*TEMP SmsTutorialRoute(
+                SmsTutorialRoute(
                     smsVisible = smsVisible,
                     navController = navController
-                )(this, it)*/
+                )(this, it)
             }
         }
         navHost.composable("call_ui_settings") {
@@ -105,13 +105,13 @@ private class AppNavGraphBuilder(
             )(this, it)
         }
         navHost.composable(BottomNavItem.SmsGenerate.route) {
-            /*TEMP SmsGenerationRoute(
+            SmsGenerationRoute(
                 navController = navController,
                 config = config,
                 smsBlocked = smsBlocked,
                 reviewMode = reviewMode,
                 smsVisible = smsVisible
-            )(this, it)*/
+            )(this, it)
         }
         navHost.composable("sms_generation_rules") {
             LegalRulesRoute(

@@ -1,0 +1,46 @@
+package com.elmeren.generator
+
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.elmeren.generator.data.StartupConsent
+import com.elmeren.generator.data.UserSessionStore
+import com.elmeren.generator.data.guestDeviceId
+import kotlinx.coroutines.runBlocking
+
+/** Drives the app as its user does: MainActivity started by the launcher, on a phone with the stand-ins installed. */
+class AppDriver(private val compose: ComposeTestRule) {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    private val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setClassName(app, MainActivity::class.java.name)
+
+    init {
+        newDevice(app)
+        phone.PhoneStores.install()
+    }
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(launcher)
+
+    /** Launches the app with the startup consent given and a guest signed in, as after the first start. */
+    fun launchSignedIn(): ActivityScenario<MainActivity> {
+        StartupConsent.accept(app)
+        runBlocking { UserSessionStore.signInGuest(app, guestDeviceId(app)!!) }
+        return launch()
+    }
+
+    fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(30_000) {
+        compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Taps the button with this label once the app shows it (the last one, as dialogs draw over the screen). */
+    fun tap(label: String) {
+        waitFor(label)
+        compose.onAllNodes(hasText(label) and hasClickAction()).onLast().performClick()
+    }
+}
