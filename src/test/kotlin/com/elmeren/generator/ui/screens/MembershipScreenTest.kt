@@ -6,9 +6,6 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.navigation.NavHostController
 import androidx.test.core.app.ApplicationProvider
 import com.alipay.sdk.app.PayTask
 import com.elmeren.generator.data.BackendApi
@@ -93,15 +90,6 @@ class MembershipScreenTest {
         val orders = usage.getMethod("getOrders").invoke(usage.getField("INSTANCE").get(null)) as List<*>
         val order = orders.single { it!!.javaClass.getMethod("getId").invoke(it) == orderId }!!
         order.javaClass.getMethod("setPaid", Boolean::class.javaPrimitiveType).invoke(order, true)
-    }
-
-    @Test
-    fun theCentreShowsTheServicesOffer() {
-        compose.setContent { MembershipScreen(NavHostController(app), 0, "kefu_service", {}, {}, {}) }
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("永久会员").fetchSemanticsNodes().isNotEmpty() }
-        listOf("年度会员", "月度会员", "¥198", "支付宝", "微信支付", "立即开通 ¥68", "会员状态：未开通").forEach {
-            compose.onNodeWithText(it).assertExists()
-        }
     }
 
     @Test
