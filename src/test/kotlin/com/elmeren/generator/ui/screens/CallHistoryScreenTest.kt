@@ -98,16 +98,6 @@ class CallHistoryScreenTest {
     }
 
     @Test
-    fun listGroupsByNumberAndDetailShowsThatNumbersCalls() {
-        showTab()
-        waitFor("去电 · 共 1 次")
-        compose.onNodeWithText("来电 · 共 2 次").performClick()
-        waitFor("2 条")
-        compose.onNodeWithText("未接来电").assertExists()
-        compose.onNodeWithText("李四").assertDoesNotExist()
-    }
-
-    @Test
     fun summaryLeavesOutCallsBefore30Days() {
         val old = recentCallStart(now) - 1
         CallLogHelper.insertCallRecord(app, "13700137000", "王五", true, true, old, 95, 0)
@@ -116,16 +106,6 @@ class CallHistoryScreenTest {
         compose.onNodeWithText("30 天统计").performClick()
         waitFor(callHistoryDate(now - 3_600_000, "yyyy.MM.dd"))
         compose.onNodeWithText(callHistoryDate(old, "yyyy.MM.dd")).assertDoesNotExist()
-    }
-
-    @Test
-    fun hideInAppHidesFromTheListOnly() {
-        openZhangSan()
-        compose.onNodeWithText("仅在 App 内隐藏").performClick()
-        waitFor("去电 · 共 1 次", gone = "来电 · 共 2 次")
-        val repository = CallHistoryRepository(app)
-        assertEquals(3, repository.read().size)
-        assertEquals(listOf("李四"), repository.visible(repository.read()).map { it.name })
     }
 
     @Test

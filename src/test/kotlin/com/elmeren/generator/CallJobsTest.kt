@@ -1,0 +1,99 @@
+package com.elmeren.generator
+
+import android.Manifest
+import android.provider.CallLog
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.elmeren.generator.data.CallHistoryRepository
+import com.elmeren.generator.data.CallLogHelper
+import com.elmeren.generator.data.SettingsStore
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The call tabs' jobs, driven from MainActivity: generate calls, the call history. */
+// A tall screen, so that the whole call form and every history card are composed.
+@Config(qualifiers = "h2000dp")
+@RunWith(RobolectricTestRunner::class)
+class CallJobsTest {
+    // The history page toasts after reading the call log: coroutines resume on the main thread, as on a phone.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
+    private val phone = AppDriver(compose)
+    private val app = phone.app
+
+    @Before
+    fun grantCallLog() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG)
+        SettingsStore.setAddToContactsEnabled(app, false)
+    }
+
+    /** Taps the index-th chip or button with this label on the form. */
+    private fun choose(label: String, index: Int = 0) {
+        phone.waitFor(label)
+        compose.onAllNodes(hasText(label) and hasClickAction())[index].performClick()
+    }
+
+    private fun typeNumber(number: String) = phone.waitFor("立即生成").also {
+        compose.onNode(hasSetTextAction() and hasText("电话号码")).performTextInput(number)
+    }
+
+    /** The call-log stand-in's rows: number, type, duration. */
+    private fun callLog() = app.contentResolver.query(
+        CallLog.Calls.CONTENT_URI, arrayOf(CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DURATION), null, null, null,
+    )!!.use { generateSequence { if (it.moveToNext()) Triple(it.getString(0), it.getInt(1), it.getLong(2)) else null }.toList() }
+
+    @Test
+    fun aTypedNumberGivesAnOutgoingAnsweredCallOfTheChosenDuration() {
+        phone.launchSignedIn().use {
+            typeNumber("13800138000")
+            choose("呼出")
+            choose("1-10分钟")
+            choose("立即生成")
+            phone.waitFor("已写入 1/1 条通话记录")
+            val (number, type, seconds) = callLog().single()
+            assertEquals("13800138000" to CallLog.Calls.OUTGOING_TYPE, number to type)
+            assertTrue(seconds in 60L..659L)
+        }
+    }
+
+    @Test
+    fun historyListsCallsByNumberShowsTheDetailAndHidesOrDeletesANumbersCalls() {
+        val now = System.currentTimeMillis()
+        CallLogHelper.insertCallRecord(app, "13800138000", "张三", true, true, now - 3_600_000, 95, 0)
+        CallLogHelper.insertCallRecord(app, "+8613800138000", "张三", true, false, now - 7_200_000, 95, 0)
+        CallLogHelper.insertCallRecord(app, "13900139000", "李四", false, true, now - 10_800_000, 95, 0)
+        phone.launchSignedIn().use {
+            phone.tap("通话备份")
+            phone.waitFor("去电 · 共 1 次")
+            phone.tap("来电 · 共 2 次")
+            phone.waitFor("2 条")
+            phone.waitFor("未接来电")
+            phone.tap("删除该号码的通话记录")
+            phone.tap("仅在 App 内隐藏")
+            compose.waitUntil(30_000) { compose.onAllNodes(hasText("来电 · 共 2 次")).fetchSemanticsNodes().isEmpty() }
+            val repository = CallHistoryRepository(app)
+            assertEquals(listOf("李四"), repository.visible(repository.read()).map { it.name })
+            assertEquals(3, callLog().size)
+
+            phone.tap("去电 · 共 1 次")
+            phone.tap("删除该号码的通话记录")
+            phone.tap("从系统删除")
+            compose.waitUntil(30_000) { callLog().size == 2 }
+            assertTrue(callLog().none { it.first == "13900139000" })
+        }
+    }
+}
