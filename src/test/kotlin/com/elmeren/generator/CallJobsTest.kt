@@ -9,6 +9,10 @@ import android.os.Environment
 import android.os.Looper
 import android.provider.CallLog
 import android.provider.OpenableColumns
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.ImageView
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -18,25 +22,34 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.elmeren.generator.data.CallHistoryRepository
 import com.elmeren.generator.data.CallLogHelper
+import com.elmeren.generator.data.CallUiStyle
 import com.elmeren.generator.data.SettingsStore
+import com.elmeren.generator.overlay.SimulatedCallOverlayService
+import com.elmeren.generator.overlay.SimulatedCallSurface
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboCursor
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadows.util.DataSource
 
-/** The call tabs' jobs, driven from MainActivity: generate calls, their recording, the history. */
+/** The call tabs' jobs, driven from MainActivity: generate calls, their simulated screen and recording, the history. */
 // A tall screen, so that the whole call form and every history card are composed.
 @Config(qualifiers = "h2000dp")
 @RunWith(RobolectricTestRunner::class)
@@ -80,6 +93,43 @@ class CallJobsTest {
             val (number, type, seconds) = callLog().single()
             assertEquals("13800138000" to CallLog.Calls.OUTGOING_TYPE, number to type)
             assertTrue(seconds in 60L..659L)
+        }
+    }
+
+    @Test
+    fun aFutureCallShowsItsSimulatedScreenInTheChosenStyleAtItsTimeAndEndsOnHangUp() {
+        ShadowSettings.setCanDrawOverlays(true)
+        SettingsStore.setCallUiStyle(app, CallUiStyle.OPPO)
+        phone.launchSignedIn().use {
+            typeNumber("13800138000")
+            choose("开启", 1) // 模拟来电界面
+            choose("关闭", 2) // 响铃
+            choose("关闭", 3) // 振动
+            choose("10秒后")
+            choose("立即生成")
+            // The form waits for the call from here on: only the looper runs, not compose's idling.
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(SimulatedCallOverlayService.hasActiveSimulation())
+            assertEquals(1, callLog().size)
+
+            val request = generateSequence { shadowOf(app).nextStartedService }
+                .first { it.component?.className == SimulatedCallOverlayService::class.java.name }
+            val service = Robolectric.buildService(SimulatedCallOverlayService::class.java, request).create().startCommand(0, 1).get()
+            val windowManager = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java))
+            val overlays = {
+                windowManager.views.filter { (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+            assertTrue(overlays().isEmpty())
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+            val window = overlays().single() as ViewGroup
+            val background = (window.getChildAt(0) as SimulatedCallSurface).getChildAt(0) as ImageView
+            assertEquals(R.drawable.simulated_call_bg_oppo, shadowOf(background.drawable).createdFromResId)
+
+            ArrayList<View>().also { window.findViewsWithText(it, "拒接", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single().performClick()
+            assertTrue(overlays().isEmpty())
+            assertFalse(SimulatedCallOverlayService.hasActiveSimulation())
+            assertTrue(shadowOf(service).isStoppedBySelf)
         }
     }
 
