@@ -11,12 +11,9 @@ import com.alipay.sdk.app.PayTask
 import com.elmeren.generator.data.BackendApi
 import com.elmeren.generator.data.BackendException
 import com.elmeren.generator.data.UserSessionStore
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -91,15 +88,5 @@ class AccountJobsTest {
             phone.tap("问题反馈")
             phone.waitFor("已修复，请更新到最新版本")
         }
-    }
-
-    /** The stub-only path by which support answers an account's latest feedback. */
-    private fun postSupportReply(accountId: String, text: String) {
-        val connection = URL("https://service.example/stub/feedback/replies").openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/json")
-        connection.outputStream.use { it.write(JSONObject().put("account_id", accountId).put("text", text).toString().toByteArray()) }
-        assertEquals(200, connection.responseCode)
     }
 }

@@ -5,6 +5,8 @@ import android.os.Looper
 import android.provider.Settings
 import java.awt.Color
 import java.io.ByteArrayInputStream
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.Base64
 import java.util.UUID
 import javax.imageio.ImageIO
@@ -12,6 +14,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
 import service.StubService
 
@@ -46,4 +50,14 @@ fun <T> onMainLooper(block: suspend () -> T): Result<T> {
         Thread.sleep(5)
     }
     return runBlocking { call.await() }
+}
+
+/** The stub-only path by which support answers an account's latest feedback. */
+fun postSupportReply(accountId: String, text: String) {
+    val connection = URL("https://service.example/stub/feedback/replies").openConnection() as HttpURLConnection
+    connection.requestMethod = "POST"
+    connection.doOutput = true
+    connection.setRequestProperty("Content-Type", "application/json")
+    connection.outputStream.use { it.write(JSONObject().put("account_id", accountId).put("text", text).toString().toByteArray()) }
+    assertEquals(200, connection.responseCode)
 }

@@ -28,10 +28,9 @@ import com.elmeren.generator.data.FeedbackSubmissionResult
 import com.elmeren.generator.data.UserSessionStore
 import com.elmeren.generator.data.guestDeviceId
 import com.elmeren.generator.newDevice
+import com.elmeren.generator.postSupportReply
 import com.elmeren.generator.onMainLooper
 import com.elmeren.generator.ui.FeedbackPollJob
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
@@ -39,7 +38,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -162,15 +160,5 @@ class FeedbackScreenTest {
         compose.waitUntil(10_000) { inbox.state.value.unreadIds.isEmpty() }
         val reopened = FeedbackInbox(context, account, BackendApi.session(context)!!, repository)
         assertTrue(reopened.state.value.hasKnownReplies && reopened.state.value.unreadIds.isEmpty())
-    }
-
-    /** The stub-only path by which support answers an account's latest feedback. */
-    private fun postSupportReply(accountId: String, text: String) {
-        val connection = URL("https://service.example/stub/feedback/replies").openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/json")
-        connection.outputStream.use { it.write(JSONObject().put("account_id", accountId).put("text", text).toString().toByteArray()) }
-        assertEquals(200, connection.responseCode)
     }
 }
