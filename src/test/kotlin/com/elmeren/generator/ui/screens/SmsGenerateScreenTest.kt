@@ -93,6 +93,29 @@ class SmsGenerateScreenTest {
         compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
+    fun theRoleIsAskedForAfterTheAuditNoticeAndTheSmsIsWrittenOnceItIsGranted() {
+        compose.onNode(hasSetTextAction() and hasText("手机号码")).performTextReplacement("13800138000")
+        compose.onNode(hasSetTextAction() and hasText("短信内容")).performTextReplacement("明天见")
+        // Below the fold of the test window: clicked through its semantics rather than a touch.
+        compose.onNodeWithText("立即生成").performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("同意并生成")
+        compose.onNodeWithText("同意并生成").performClick()
+        waitFor("需要设为默认短信应用")
+        compose.onNodeWithText("继续").performClick()
+        compose.waitForIdle()
+
+        val roleRequest = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals(RoleManager.ACTION_REQUEST_ROLE, roleRequest.intent.action)
+        ShadowRoleManager.addRoleHolder(RoleManager.ROLE_SMS, app.packageName, Process.myUserHandle())
+        compose.runOnUiThread { shadowOf(compose.activity).receiveResult(roleRequest.intent, Activity.RESULT_OK, null) }
+
+        waitFor("上次已写入 1/1 条短信")
+        val rows = app.contentResolver.query(Telephony.Sms.Inbox.CONTENT_URI, arrayOf("address", "body"), null, null, null)!!
+            .use { generateSequence { if (it.moveToNext()) it.getString(0) to it.getString(1) else null }.toList() }
+        assertEquals(listOf("13800138000" to "明天见"), rows)
+    }
+
+    @Test
     fun theRulesAndTheTutorialOpenFromTheHeader() {
         fun backToTheForm() {
             compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
