@@ -1,8 +1,6 @@
 package com.elmeren.generator
 
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,7 +11,6 @@ import com.elmeren.generator.data.BackendException
 import com.elmeren.generator.data.UserSessionStore
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -26,14 +23,12 @@ import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 
 /** The 个人中心 tab's jobs, driven from MainActivity: log-out, the membership centre, feedback. */
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h2000dp") // a tall phone: scrolling hangs under the standard test dispatcher
+@Config(qualifiers = "h2000dp") // a tall phone: scrolling hangs under the standard test dispatcher
 class AccountJobsTest {
-    // The purchase toasts after the service's answer: on the main thread, as on a phone.
     @get:Rule
-    val compose = createEmptyComposeRule(StandardTestDispatcher())
-    private val phone = AppDriver(compose)
+    val phone = AppDriver()
+    private val compose = phone.compose
 
     private fun openPersonalInfo() {
         phone.tap("个人中心")

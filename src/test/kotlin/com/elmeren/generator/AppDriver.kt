@@ -2,9 +2,11 @@ package com.elmeren.generator
 
 import android.app.Application
 import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -13,9 +15,20 @@ import com.elmeren.generator.data.StartupConsent
 import com.elmeren.generator.data.UserSessionStore
 import com.elmeren.generator.data.guestDeviceId
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 
-/** Drives the app as its user does: MainActivity started by the launcher, on a phone with the stand-ins installed. */
-class AppDriver(private val compose: ComposeTestRule) {
+/**
+ * Drives the app as its user does: MainActivity started by the launcher, on a phone with the stand-ins installed.
+ * A test's rule: the screens' coroutines resume on the main thread, as on a phone, and once the activity has
+ * closed the main looper runs the Compose state writes of its teardown, which Robolectric would otherwise drop.
+ */
+@OptIn(ExperimentalTestApi::class)
+class AppDriver : TestRule {
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
     val app = ApplicationProvider.getApplicationContext<Application>()
     private val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setClassName(app, MainActivity::class.java.name)
@@ -42,5 +55,13 @@ class AppDriver(private val compose: ComposeTestRule) {
     fun tap(label: String) {
         waitFor(label)
         compose.onAllNodes(hasText(label) and hasClickAction()).onLast().performClick()
+    }
+
+    override fun apply(base: Statement, description: Description): Statement = object : Statement() {
+        override fun evaluate() = try {
+            compose.apply(base, description).evaluate()
+        } finally {
+            shadowOf(Looper.getMainLooper()).idle()
+        }
     }
 }

@@ -13,11 +13,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.ImageView
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.elmeren.generator.data.CallHistoryRepository
@@ -28,7 +26,6 @@ import com.elmeren.generator.overlay.SimulatedCallOverlayService
 import com.elmeren.generator.overlay.SimulatedCallSurface
 import java.io.File
 import java.time.Duration
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -54,11 +51,9 @@ import org.robolectric.shadows.util.DataSource
 @Config(qualifiers = "h2000dp")
 @RunWith(RobolectricTestRunner::class)
 class CallJobsTest {
-    // The history page toasts after reading the call log: coroutines resume on the main thread, as on a phone.
-    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule(StandardTestDispatcher())
-    private val phone = AppDriver(compose)
+    val phone = AppDriver()
+    private val compose = phone.compose
     private val app = phone.app
 
     @Before

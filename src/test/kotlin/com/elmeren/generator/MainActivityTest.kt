@@ -3,7 +3,6 @@ package com.elmeren.generator
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import com.elmeren.generator.data.UserSessionStore
 import org.junit.Assert.assertEquals
@@ -16,8 +15,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
-    private val phone = AppDriver(compose)
+    val phone = AppDriver()
+    private val compose = phone.compose
 
     @Test
     fun theConsentIsAskedOnceAndAGuestSignsInAgainstTheService() {
