@@ -16,6 +16,7 @@ import android.widget.ImageView
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.elmeren.generator.data.CallHistoryRepository
@@ -88,6 +89,28 @@ class CallJobsTest {
             val (number, type, seconds) = callLog().single()
             assertEquals("13800138000" to CallLog.Calls.OUTGOING_TYPE, number to type)
             assertTrue(seconds in 60L..659L)
+        }
+    }
+
+    @Test
+    fun numbersDrawnForACityPickedInRandomContactsAreLoggedWithThatCitysRegion() {
+        phone.launchSignedIn().use {
+            choose("批量导入")
+            compose.onNode(hasText("点击导入", substring = true)).performClick()
+            phone.tap("随机生成号码")
+            phone.waitFor("固定归属地")
+            compose.onAllNodes(isToggleable())[0].performClick() // 固定归属地 opens the city picker
+            phone.waitFor("保存")
+            compose.onNode(hasSetTextAction()).performTextInput("杭州")
+            phone.tap("杭州市")
+            phone.tap("保存")
+            phone.tap("生成联系人")
+            phone.tap("导入联系人")
+            choose("立即生成")
+            phone.waitFor("已写入 10/10 条通话记录")
+            val locations = app.contentResolver.query(CallLog.Calls.CONTENT_URI, arrayOf(CallLog.Calls.GEOCODED_LOCATION), null, null, null)!!
+                .use { generateSequence { if (it.moveToNext()) it.getString(0) else null }.toList() }
+            assertEquals(List(10) { "浙江杭州 移动" }, locations)
         }
     }
 
