@@ -93,7 +93,7 @@ object Accounts {
             "POST /v1/me/activity" -> {
                 val account = caller(request)
                 profile(account)
-                    .put("sms_generation", Usage.restrictions())
+                    .put("sms_generation", Usage.restrictions(account, body.optString("sms_device_id")))
                     .apply { if (body.optBoolean("include_feedback_status")) put("feedback_status", Feedback.status(account)) }
             }
             "POST /v1/phone-verifications" -> {

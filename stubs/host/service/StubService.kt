@@ -1,10 +1,11 @@
 /*
  * Stand-in for the app's own service (https://api.service.example/v1 and https://service.example/v1),
  * which can't be had here: a small HTTPS server on 127.0.0.1:443 that keeps accounts, sessions,
- * challenges, trials, SMS-generation records, membership orders and feedback in memory and answers
- * the paths the app calls. Sign-in and billing are plain stand-ins: sessions are issued for guest,
- * phone and WeChat sign-in, no SMS is sent (the code comes back in the field the app reads), and
- * membership orders stay unpaid.
+ * challenges, trials, SMS-generation records and bars, membership orders and feedback in memory and
+ * answers the paths the app calls. Sign-in and billing are plain stand-ins: sessions are issued for
+ * guest, phone and WeChat sign-in, no SMS is sent (the code comes back in the field the app reads),
+ * and membership orders stay unpaid. Stub-only paths under /stub/ let runs and tests post a support
+ * reply, bar an account or device from SMS generation and list SMS-generation records.
  *
  * The app reaches it unchanged: the JVM gets -Djdk.net.hosts.file=stubs/host/hosts (both names ->
  * 127.0.0.1) and -Djavax.net.ssl.trustStore=<dir>/truststore.p12; the build makes that trust store
@@ -98,10 +99,11 @@ object StubService {
         exchange.responseBody.use { it.write(bytes) }
     }
 
-    /** The app's service wraps answers in {data}; the feedback endpoint and the stub-only path answer bare. */
+    /** The app's service wraps answers in {data}; the feedback endpoint and the stub-only paths answer bare. */
     private fun route(request: Request): JSONObject {
         val path = request.path
         if (path == "/stub/sms-generation") return Usage.smsGenerations(request)
+        if (path == "/stub/sms-generation/blocks") return Usage.block(request)
         if (path == "/v1/feedback" || path.startsWith("/stub/")) return Feedback.route(request)
         val data = when {
             path.startsWith("/v1/trials/") || path.startsWith("/v1/sms-generation/") ||

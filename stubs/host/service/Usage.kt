@@ -1,7 +1,9 @@
 /*
  * The service stand-in's metering: free trials counted per account and feature against a limit,
- * SMS-generation records, the membership offer and membership orders. Billing is not rebuilt: the
- * stub takes no payment, so every order stays unpaid. Part of StubService.
+ * SMS-generation records, the accounts and devices barred from SMS generation, the membership offer
+ * and membership orders. Bars are set only through the stub-only path POST /stub/sms-generation/blocks
+ * {"account_id"} or {"device_id"}, for runs and tests. Billing is not rebuilt: the stub takes no
+ * payment, so every order stays unpaid. Part of StubService.
  */
 package service
 
@@ -36,8 +38,13 @@ object Usage {
     }
     val orders = mutableListOf<Order>()
 
-    /** The stub never restricts SMS generation: neither the account nor the device is blocked. */
-    fun restrictions(): JSONObject = JSONObject().put("account_blocked", false).put("device_blocked", false)
+    // Barred account ids, and devices by the id the app sends as device_id and sms_device_id.
+    private val blockedAccounts = mutableSetOf<String>()
+    private val blockedDevices = mutableSetOf<String>()
+
+    /** Whether the account or the device is barred from SMS generation. */
+    fun restrictions(account: Account, device: String): JSONObject =
+        JSONObject().put("account_blocked", account.id in blockedAccounts).put("device_blocked", device in blockedDevices)
 
     fun route(request: Request): JSONObject {
         if (request.method == "GET" && request.path == "/v1/membership/offer") return offer()
@@ -56,7 +63,7 @@ object Usage {
                 if (used) account.trialUses.merge(reservation.feature, 1, Int::plus)
                 JSONObject().put("state", if (used) "used" else "released")
             }
-            "POST /v1/sms-generation/status" -> restrictions()
+            "POST /v1/sms-generation/status" -> restrictions(account, request.text("device_id"))
             "POST /v1/sms-generation/begin" -> {
                 val requestId = request.text("request_id")
                 val targets = body.getJSONArray("targets")
@@ -95,6 +102,13 @@ object Usage {
             JSONObject().put("request_id", id).put("content", batch.content).put("targets", jsonArray(batch.targets))
                 .put("results", batch.results?.let(::jsonArray) ?: JSONObject.NULL)
         }))
+    }
+
+    /** POST /stub/sms-generation/blocks {"account_id"} or {"device_id"}: bars that account or device. */
+    fun block(request: Request): JSONObject {
+        if (request.method != "POST") notFound(request)
+        if (request.json.has("account_id")) blockedAccounts += request.text("account_id") else blockedDevices += request.text("device_id")
+        return JSONObject().put("blocked", true)
     }
 
     private fun authorize(account: Account, feature: String, requestId: String, noDevice: Boolean): JSONObject {
