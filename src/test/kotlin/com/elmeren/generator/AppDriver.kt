@@ -40,10 +40,15 @@ class AppDriver : TestRule {
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(launcher)
 
-    /** Launches the app with the startup consent given and a guest signed in, as after the first start. */
-    fun launchSignedIn(): ActivityScenario<MainActivity> {
+    /** Gives the startup consent and signs a guest in, as after the first start. */
+    fun signIn() {
         StartupConsent.accept(app)
         runBlocking { UserSessionStore.signInGuest(app, guestDeviceId(app)!!) }
+    }
+
+    /** Launches the app with the startup consent given and a guest signed in, as after the first start. */
+    fun launchSignedIn(): ActivityScenario<MainActivity> {
+        signIn()
         return launch()
     }
 

@@ -53,11 +53,17 @@ fun <T> onMainLooper(block: suspend () -> T): Result<T> {
 }
 
 /** The stub-only path by which support answers an account's latest feedback. */
-fun postSupportReply(accountId: String, text: String) {
-    val connection = URL("https://service.example/stub/feedback/replies").openConnection() as HttpURLConnection
+fun postSupportReply(accountId: String, text: String) =
+    postToStub("feedback/replies", JSONObject().put("account_id", accountId).put("text", text))
+
+/** The stub-only path by which the service bars an account or a device ([field] account_id or device_id) from SMS generation. */
+fun blockSmsGeneration(field: String, id: String) = postToStub("sms-generation/blocks", JSONObject().put(field, id))
+
+private fun postToStub(path: String, body: JSONObject) {
+    val connection = URL("https://service.example/stub/$path").openConnection() as HttpURLConnection
     connection.requestMethod = "POST"
     connection.doOutput = true
     connection.setRequestProperty("Content-Type", "application/json")
-    connection.outputStream.use { it.write(JSONObject().put("account_id", accountId).put("text", text).toString().toByteArray()) }
+    connection.outputStream.use { it.write(body.toString().toByteArray()) }
     assertEquals(200, connection.responseCode)
 }
