@@ -54,7 +54,6 @@ import com.elmeren.generator.ui.components.recordFormHeaderBrush
 import com.elmeren.generator.ui.theme.textPrimary
 import com.elmeren.generator.ui.theme.textSecondary
 import java.text.SimpleDateFormat
-import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
@@ -243,7 +242,15 @@ fun SmsGenerateScreen(
         )
     }
     if (showIntervalSheet.value) SmsIntervalDialog(draft, showIntervalSheet)
-    if (showCustomTimeSheet.value) SmsCustomTimeDialog(draft, showCustomTimeSheet)
+    if (showCustomTimeSheet.value) {
+        val dismiss = CustomTimeSheetDismissAction { showCustomTimeSheet.value = it }
+        CustomTimeDialog("自定义短信时间", draft.customSmsTimeMs.longValue, dismiss) { year, month, day, hour, minute ->
+            CustomTimeConfirmAction(
+                { year.intValue }, { month.intValue }, { day.intValue }, { hour.intValue }, { minute.intValue },
+                { draft.smsTimeOption.intValue = it }, { draft.customSmsTimeMs.longValue = it }, { showCustomTimeSheet.value = it },
+            )
+        }
+    }
     if (showAuditNotice.value) {
         AlertDialog(
             onDismissRequest = ShowAuditNoticeDismissAction(showAuditNotice),
@@ -373,43 +380,5 @@ private fun SmsIntervalDialog(draft: SmsGenerationDraft, showIntervalSheet: Muta
             ) { Text("确定") }
         },
         dismissButton = { TextButton(onClick = close) { Text("取消") } },
-    )
-}
-
-/** Starts from the custom time already set, else from now. */
-@Composable
-private fun SmsCustomTimeDialog(draft: SmsGenerationDraft, showCustomTimeSheet: MutableState<Boolean>) {
-    val start = remember {
-        Calendar.getInstance().apply { draft.customSmsTimeMs.longValue.takeIf { it >= 0 }?.let { timeInMillis = it } }
-    }
-    val year = remember { mutableIntStateOf(start.get(Calendar.YEAR)) }
-    val month = remember { mutableIntStateOf(start.get(Calendar.MONTH) + 1) }
-    val day = remember { mutableIntStateOf(start.get(Calendar.DAY_OF_MONTH)) }
-    val hour = remember { mutableIntStateOf(start.get(Calendar.HOUR_OF_DAY)) }
-    val minute = remember { mutableIntStateOf(start.get(Calendar.MINUTE)) }
-    val thisYear = Calendar.getInstance().get(Calendar.YEAR)
-    val dismiss = CustomTimeSheetDismissAction { showCustomTimeSheet.value = it }
-    AlertDialog(
-        onDismissRequest = dismiss,
-        title = { Text("自定义短信时间") },
-        text = {
-            Column {
-                NumberStepper("年", year.intValue, thisYear - 5..thisYear + 1, YearLabelFormatter, SelectedYearSetter(year))
-                NumberStepper("月", month.intValue, 1..12, MonthLabelFormatter, SelectedMonthSetter(month))
-                NumberStepper("日", day.intValue, 1..31, DayLabelFormatter, SelectedDaySetter(day))
-                NumberStepper("时", hour.intValue, 0..23, HourLabelFormatter, SelectedHourSetter(hour))
-                NumberStepper("分", minute.intValue, 0..59, MinuteLabelFormatter, SelectedMinuteSetter(minute))
-            }
-        },
-        confirmButton = {
-            TextButton(
-                onClick = CustomTimeConfirmAction(
-                    { year.intValue }, { month.intValue }, { day.intValue }, { hour.intValue }, { minute.intValue },
-                    { draft.smsTimeOption.intValue = it }, { draft.customSmsTimeMs.longValue = it },
-                    { showCustomTimeSheet.value = it },
-                ),
-            ) { Text("确定") }
-        },
-        dismissButton = { TextButton(onClick = dismiss) { Text("取消") } },
     )
 }
