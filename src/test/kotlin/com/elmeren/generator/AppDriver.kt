@@ -7,6 +7,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -14,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.elmeren.generator.data.StartupConsent
 import com.elmeren.generator.data.UserSessionStore
 import com.elmeren.generator.data.guestDeviceId
+import java.util.Calendar
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.TestRule
@@ -55,6 +57,16 @@ class AppDriver : TestRule {
     fun tap(label: String) {
         waitFor(label)
         compose.onAllNodes(hasText(label) and hasClickAction()).onLast().performClick()
+    }
+
+    /** Picks the form's custom time a year back from now, where its sheet starts; returns the span it falls in (seconds dropped). */
+    fun pickTimeAYearBack(): LongRange {
+        val yearBack = { Calendar.getInstance().apply { add(Calendar.YEAR, -1) }.timeInMillis }
+        val earliest = yearBack() - 60_000
+        tap("自定义") // the time's: on the call form the duration's comes first
+        compose.onAllNodes(hasText("−") and hasClickAction()).onFirst().performClick() // the year's
+        tap("确定")
+        return earliest..yearBack()
     }
 
     override fun apply(base: Statement, description: Description): Statement = object : Statement() {

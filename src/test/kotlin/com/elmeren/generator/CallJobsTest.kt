@@ -78,16 +78,20 @@ class CallJobsTest {
     )!!.use { generateSequence { if (it.moveToNext()) Triple(it.getString(0), it.getInt(1), it.getLong(2)) else null }.toList() }
 
     @Test
-    fun aTypedNumberGivesAnOutgoingAnsweredCallOfTheChosenDuration() {
+    fun aTypedNumberGivesAnOutgoingAnsweredCallOfTheChosenDurationAtTheChosenTime() {
         phone.launchSignedIn().use {
             typeNumber("13800138000")
             choose("呼出")
             choose("1-10分钟")
+            val picked = phone.pickTimeAYearBack()
             choose("立即生成")
             phone.waitFor("已写入 1/1 条通话记录")
             val (number, type, seconds) = callLog().single()
             assertEquals("13800138000" to CallLog.Calls.OUTGOING_TYPE, number to type)
             assertTrue(seconds in 60L..659L)
+            val date = app.contentResolver.query(CallLog.Calls.CONTENT_URI, arrayOf(CallLog.Calls.DATE), null, null, null)!!
+                .use { it.moveToFirst(); it.getLong(0) }
+            assertTrue(date in picked)
         }
     }
 
