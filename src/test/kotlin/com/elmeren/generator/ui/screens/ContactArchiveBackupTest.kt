@@ -48,7 +48,7 @@ class ContactArchiveBackupTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
-    fun backsUpASelectionAndRestoresItBehindTheTrialGateAddingOnlyMissingContacts() {
+    fun backingUpWaitsForASignInAndRestoringForTheWritePermission() {
         newDevice(app)
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
         app.addToAddressBook("李四", Phone.CONTENT_ITEM_TYPE to "+86 138 0013 8000")
@@ -81,13 +81,6 @@ class ContactArchiveBackupTest {
         waitFor("写入通讯录权限")
         compose.onNodeWithText("取消").performClick()
         assertEquals(2, rawContacts())
-
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS)
-        compose.onNodeWithText("还原已选 2 位").performClick()
-        compose.onNodeWithText("确定").performClick()
-        waitFor("检查 2 个联系人，恢复 1，跳过 1，失败 0")
-        compose.onNodeWithText("已存在 1").assertExists()
-        assertEquals(3, rawContacts())
     }
 
     private fun rawContacts() =

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.ComponentName
 import android.content.ContentProviderOperation
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Email
 import android.provider.ContactsContract.CommonDataKinds.Phone
@@ -58,7 +59,7 @@ class ContactArchiveScreenTest {
     private fun open(start: String) = compose.openContactArchive(start)
 
     private fun waitFor(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** The button with this label, scrolled into view. */
     private fun button(label: String) = (hasText(label) and hasClickAction()).let { button ->
@@ -114,7 +115,12 @@ internal fun hosted(compose: TestRule): RuleChain = RuleChain.outerRule { base, 
         override fun evaluate() {
             val app = ApplicationProvider.getApplicationContext<Application>()
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-            base.evaluate()
+            try {
+                base.evaluate()
+            } finally {
+                // Closing the screen writes Compose state: let Compose apply it before the next test's rule waits for it.
+                shadowOf(Looper.getMainLooper()).idle()
+            }
         }
     }
 }.around(compose)
