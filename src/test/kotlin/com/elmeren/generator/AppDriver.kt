@@ -61,7 +61,8 @@ class AppDriver : TestRule {
 
     /** Picks the form's custom time a year back from now, where its sheet starts; returns the span it falls in (seconds dropped). */
     fun pickTimeAYearBack(): LongRange {
-        val yearBack = { Calendar.getInstance().apply { add(Calendar.YEAR, -1) }.timeInMillis }
+        // Set, not added, as the sheet does: on 29 February it gives 1 March.
+        val yearBack = { Calendar.getInstance().apply { set(Calendar.YEAR, get(Calendar.YEAR) - 1) }.timeInMillis }
         val earliest = yearBack() - 60_000
         tap("自定义") // the time's: on the call form the duration's comes first
         compose.onAllNodes(hasText("−") and hasClickAction()).onFirst().performClick() // the year's
