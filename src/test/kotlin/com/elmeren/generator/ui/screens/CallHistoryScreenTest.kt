@@ -2,7 +2,6 @@ package com.elmeren.generator.ui.screens
 
 import android.Manifest
 import android.app.Application
-import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -29,7 +28,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -45,16 +43,8 @@ class CallHistoryScreenTest {
     private val compose = createAndroidComposeRule(ComponentActivity::class.java, StandardTestDispatcher())
     private val now = System.currentTimeMillis()
 
-    // The compose rule's host activity is not in the app's manifest: register it first.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(compose)
+    val rules: RuleChain = hosted(compose)
 
     @Before
     fun installPhone() {

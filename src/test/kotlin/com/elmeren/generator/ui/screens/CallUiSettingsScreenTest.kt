@@ -1,6 +1,5 @@
 package com.elmeren.generator.ui.screens
 
-import android.content.ComponentName
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -18,9 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -29,17 +26,8 @@ class CallUiSettingsScreenTest {
     private val rule = createAndroidComposeRule<ComponentActivity>()
     private val activity get() = rule.activity
 
-    // The compose rule's host activity is not in the app's manifest: register it first.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = RuntimeEnvironment.getApplication()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(rule)
+    val rules: RuleChain = hosted(rule)
 
     private fun surfaces(view: View): List<SimulatedCallSurface> = when (view) {
         is SimulatedCallSurface -> listOf(view)

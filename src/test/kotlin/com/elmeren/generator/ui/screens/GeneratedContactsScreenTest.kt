@@ -2,7 +2,6 @@ package com.elmeren.generator.ui.screens
 
 import android.Manifest
 import android.app.Application
-import android.content.ComponentName
 import android.content.ContentUris
 import android.content.ContentValues
 import android.provider.ContactsContract.CommonDataKinds.Phone
@@ -26,7 +25,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import phone.PhoneStores
@@ -38,16 +36,8 @@ class GeneratedContactsScreenTest {
     private val compose = createAndroidComposeRule<ComponentActivity>()
     private val store get() = GeneratedContactStore.get(app)
 
-    // The compose rule's host activity is not in the app's manifest: register it first.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(compose)
+    val rules: RuleChain = hosted(compose)
 
     @Before
     fun phone() {
