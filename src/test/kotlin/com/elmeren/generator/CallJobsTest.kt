@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadows.util.DataSource
 
-/** The call tabs' jobs, driven from MainActivity: generate calls, their simulated screen, the history. */
+/** The call tabs' jobs, driven from MainActivity: generate calls, their simulated screen and recording, the history. */
 // A tall screen, so that the whole call form and every history card are composed.
 @Config(qualifiers = "h2000dp")
 @RunWith(RobolectricTestRunner::class)
@@ -125,6 +125,44 @@ class CallJobsTest {
             assertTrue(overlays().isEmpty())
             assertFalse(SimulatedCallOverlayService.hasActiveSimulation())
             assertTrue(shadowOf(service).isStoppedBySelf)
+        }
+    }
+
+    @Test
+    fun aPickedRecordingLandsInTheMakersRecorderFolderWithTheGeneratedCall() {
+        ShadowBuild.setManufacturer("Xiaomi")
+        val file = File(app.cacheDir, "通话.m4a").apply { writeBytes(ByteArray(100) { 7 }) }
+        val recording = Uri.fromFile(file)
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, recording), MediaMetadataRetriever.METADATA_KEY_DURATION, "95000")
+        shadowOf(app.contentResolver).setCursor(recording, RoboCursor().apply {
+            setColumnNames(listOf(OpenableColumns.DISPLAY_NAME))
+            setResults(arrayOf(arrayOf("通话.m4a")))
+        })
+        phone.launchSignedIn().use { scenario ->
+            choose("通话录音")
+            choose("从文件选择录音")
+            choose("继续")
+            scenario.onActivity {
+                val launch = shadowOf(it).nextStartedActivityForResult
+                assertEquals(Intent.ACTION_OPEN_DOCUMENT, launch.intent.action)
+                shadowOf(it).receiveResult(launch.intent, Activity.RESULT_OK, Intent().setData(recording))
+            }
+            phone.waitFor("通话.m4a")
+            choose("‹")
+            phone.waitFor("通话.m4a  >")
+            typeNumber("13800138000")
+            choose("立即生成")
+            // The maker's tool copies on its own thread and ends with a toast.
+            var tries = 0
+            while (ShadowToast.getTextOfLatestToast()?.toString().orEmpty().contains("录音").not() && tries++ < 3000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(10)
+            }
+            assertEquals("录音文件已写入，请在系统通话详情查看", ShadowToast.getTextOfLatestToast().toString())
+            val folder = File(Environment.getExternalStorageDirectory(), "MIUI/sound_recorder/call_rec")
+            val copied = folder.listFiles()!!.single()
+            assertTrue(copied.name, copied.name.startsWith("13800138000_") || copied.name.contains("(13800138000)"))
+            assertEquals(100L, copied.length())
         }
     }
 
