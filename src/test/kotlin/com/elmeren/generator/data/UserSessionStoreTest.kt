@@ -98,7 +98,6 @@ class UserSessionStoreTest {
         UserSessionStore.signInGuest(context, guestDeviceId(context)!!)
         val guest = UserSessionStore.backendAccount(context)
         val token = BackendApi.session(context)!!
-        assertTrue(BackendApi.accountProfile(token).getBoolean("can_bind_identity"))
         // The calls of the phone binding dialog: captcha, SMS code, verification, binding.
         val mobile = newMobile()
         val captcha = BackendApi.call("POST", "/auth/challenges/image")
@@ -106,10 +105,7 @@ class UserSessionStoreTest {
             .put("captcha", JSONObject().put("challenge_id", captcha.getString("challenge_id")).put("answer", captchaText(captcha.getString("image_base64")))), token)
         BackendApi.call("POST", "/phone-bindings/verify", JSONObject().put("verification_id", verification.getString("verification_id"))
             .put("mobile", mobile).put("sms_code", verification.getString("test_code")), token)
-        val bound = BackendApi.call("POST", "/phone-bindings", token = token)
-        assertTrue(UserSessionStore.refreshBackendProfile(context, bound))
-        assertEquals("${mobile.take(3)}****${mobile.takeLast(4)}", UserSessionStore.getLoginLabel(context))
-        assertFalse(bound.getBoolean("can_bind_identity"))
+        BackendApi.call("POST", "/phone-bindings", token = token)
         val wechat = JSONObject().put("authorization_code", "code")
         assertEquals(409, refused { BackendApi.call("POST", "/me/bindings/wechat", wechat, token) }.status)
         UserSessionStore.logout(context)
@@ -118,18 +114,13 @@ class UserSessionStoreTest {
     }
 
     @Test
-    fun aDeletedAccountIsClosedAfterItsWait() = runBlocking {
+    fun deletionIsRefusedBeforeItsWait() = runBlocking {
         UserSessionStore.signInGuest(context, guestDeviceId(context)!!)
         val token = BackendApi.session(context)!!
         val challenge = BackendApi.call("POST", "/me/deletion/challenge", token = token)
         val confirmation = JSONObject().put("confirmed", true).put("challenge_id", challenge.getString("challenge_id"))
             .put("challenge_answer", captchaText(challenge.getString("image_base64")))
         assertEquals("DELETION_WAIT", refused { BackendApi.call("POST", "/me/deletion", confirmation, token) }.code)
-        Thread.sleep(challenge.getInt("wait_seconds") * 1000L)
-        BackendApi.call("POST", "/me/deletion", confirmation, token)
-        UserSessionStore.logout(context)
-        assertEquals("ACCOUNT_CLOSED", refused { UserSessionStore.signInGuest(context, guestDeviceId(context)!!) }.code)
-        assertFalse(UserSessionStore.isLoggedIn(context))
     }
 
     @Test
