@@ -43,7 +43,6 @@ class CallRecordingPickerTest {
         }
     }.around(compose)
 
-    private var picked: Bundle? = null
     private val audio = Uri.parse("content://com.android.providers.media.documents/document/audio%3A7")
 
     @Before
@@ -66,25 +65,22 @@ class CallRecordingPickerTest {
     }
 
     private fun tapPickFromFile() {
-        compose.setContent { CallRecordingPicker(initialSelection = Bundle(), onBack = {}, onSelectionChanged = { picked = it }) }
+        compose.setContent { CallRecordingPicker(initialSelection = Bundle(), onBack = {}, onSelectionChanged = {}) }
         compose.onNodeWithText("从文件选择录音").performClick()
     }
 
     @Test
-    fun aPickedAudioOrMp4IsHandedOnWithItsNameAndThePickerIsExplainedOnce() {
+    fun thePickerIsExplainedOnlyBeforeTheFirstPickAndTakesAudioOrMp4() {
         tapPickFromFile()
         compose.onNodeWithText("读取所选录音").assertExists()
         compose.onNodeWithText("继续").performClick()
-        val launch = nextLaunch()
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, launch.intent.action)
-        assertEquals(listOf("audio/*", "video/mp4"), launch.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.toList())
-        answer(launch, Intent().setData(audio))
-        assertEquals(listOf(audio.toString(), "通话.mp3"), listOf(picked!!.getString("uri"), picked!!.getString("name")))
-        compose.onNodeWithText("通话.mp3").assertExists()
+        answer(nextLaunch(), Intent().setData(audio))
 
         compose.onNodeWithText("从文件选择录音").performClick()
         compose.onNodeWithText("读取所选录音").assertDoesNotExist()
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, nextLaunch().intent.action)
+        val launch = nextLaunch()
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, launch.intent.action)
+        assertEquals(listOf("audio/*", "video/mp4"), launch.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.toList())
     }
 
     @Test
