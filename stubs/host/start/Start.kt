@@ -12,8 +12,10 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -28,11 +30,13 @@ import com.elmeren.generator.data.UserSessionStore
 import java.io.File
 import kotlin.random.Random
 import kotlin.system.exitProcess
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 fun main(args: Array<String>) {
@@ -44,9 +48,11 @@ fun main(args: Array<String>) {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@OptIn(ExperimentalTestApi::class)
 class Launcher {
+    // The screens' coroutines resume on the main thread, as on a phone.
     @get:Rule
-    val app = createEmptyComposeRule()
+    val app = createEmptyComposeRule(StandardTestDispatcher())
     private val context = ApplicationProvider.getApplicationContext<Application>()
 
     private fun intent(action: String) = Intent(action).setClassName(context, MainActivity::class.java.name)
@@ -66,6 +72,8 @@ class Launcher {
             tap("同意并继续")
             app.waitUntil(30_000) { UserSessionStore.isLoggedIn(context) }
             scenario.close()
+            // Runs the Compose state writes of the closed activity's teardown, which Robolectric would drop.
+            shadowOf(Looper.getMainLooper()).idle()
             // Reopened on the navigation's own deep link: the graph (id 0, it has no route) and the route's destination.
             scenario = ActivityScenario.launch(intent(Intent.ACTION_VIEW)
                 .putExtra(NavController.KEY_DEEP_LINK_IDS, intArrayOf(0, "android-app://androidx.navigation/$route".hashCode())))

@@ -129,6 +129,18 @@ class CallJobsTest {
     }
 
     @Test
+    fun theCallScreenSettingsFollowThePhoneBrandAndPreviewBothStages() {
+        phone.launchSignedIn().use { scenario ->
+            choose("开启", 1) // 模拟来电界面
+            phone.tap("来电界面")
+            listOf("当前使用华为通话界面", "上传锁屏壁纸", "来电页预览", "通话中预览").forEach { phone.waitFor(it) }
+            fun surfaces(view: View): Int = if (view is SimulatedCallSurface) 1
+                else (view as? ViewGroup)?.let { group -> (0 until group.childCount).sumOf { surfaces(group.getChildAt(it)) } } ?: 0
+            scenario.onActivity { assertEquals(2, surfaces(it.window.decorView)) }
+        }
+    }
+
+    @Test
     fun historyListsCallsByNumberShowsTheDetailAndHidesOrDeletesANumbersCalls() {
         val now = System.currentTimeMillis()
         CallLogHelper.insertCallRecord(app, "13800138000", "张三", true, true, now - 3_600_000, 95, 0)
