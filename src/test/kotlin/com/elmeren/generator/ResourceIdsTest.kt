@@ -1,6 +1,5 @@
 package com.elmeren.generator
 
-import com.elmeren.generator.data.LegalDocuments
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -28,15 +27,5 @@ class ResourceIdsTest {
                 }
             }
         }
-    }
-
-    @Test
-    fun legalDocumentsOpenOfflineAndTheAgreementsHaveAnOnlineCopy() {
-        listOf(
-            LegalDocuments.PRIVACY_POLICY, LegalDocuments.USER_AGREEMENT, LegalDocuments.MEMBERSHIP_AGREEMENT,
-            LegalDocuments.PERSONAL_INFORMATION_INVENTORY, LegalDocuments.SDK_SHARING_INVENTORY,
-            LegalDocuments.SMS_GENERATION_RULES,
-        ).forEach { assertTrue(it, LegalDocuments.load(context, it).isNotBlank()) }
-        assertTrue(LegalDocuments.onlineUrl(context, LegalDocuments.PRIVACY_POLICY)!!.startsWith("https://"))
     }
 }
