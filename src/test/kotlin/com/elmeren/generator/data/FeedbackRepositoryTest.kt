@@ -2,6 +2,7 @@ package com.elmeren.generator.data
 
 import android.content.Context
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import com.elmeren.generator.PickedFiles
@@ -13,6 +14,7 @@ import java.io.IOException
 import java.util.UUID
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -20,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** The rules feedback rests on: what may be attached, how images are made small, and the limits. */
@@ -33,6 +36,11 @@ class FeedbackRepositoryTest {
 
     private fun send(text: String, images: List<Uri> = emptyList()) =
         onMainLooper { repository.submit(UUID.randomUUID().toString(), text, images, null) {} }
+
+    // Compose state is written outside any composition. Compose applies those writes on the main
+    // looper: let it, or the dispatch is lost with the looper and later Compose tests never idle.
+    @After
+    fun applyStateWrites() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test
     fun attachmentsMustBeMediaOfTheirKindWithinTheirSize() {

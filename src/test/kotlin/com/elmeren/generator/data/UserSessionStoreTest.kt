@@ -1,6 +1,7 @@
 package com.elmeren.generator.data
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import com.elmeren.generator.captchaText
@@ -14,6 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -22,12 +24,18 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Sign-in, log-out, binding and deletion against the service stub, through the app's own calls. */
 @RunWith(RobolectricTestRunner::class)
 class UserSessionStoreTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
+
+    // Compose state is written outside any composition. Compose applies those writes on the main
+    // looper: let it, or the dispatch is lost with the looper and later Compose tests never idle.
+    @After
+    fun applyStateWrites() = shadowOf(Looper.getMainLooper()).idle()
 
     @Before
     fun device() = newDevice(context)

@@ -11,6 +11,7 @@ import com.elmeren.generator.R
 import com.elmeren.generator.data.CallUiStyle
 import com.elmeren.generator.data.SettingsStore
 import com.elmeren.generator.ui.screens.launchSimulatedCalls
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -51,6 +52,11 @@ class SimulatedCallOverlayServiceTest {
     }
 
     private fun tap(view: View, label: String) = labelled(view, label).single().performClick()
+
+    // Compose state is written outside any composition. Compose applies those writes on the main
+    // looper: let it, or the dispatch is lost with the looper and later Compose tests never idle.
+    @After
+    fun applyStateWrites() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test
     fun futureCallShowsOverOtherAppsAtItsTimeInTheChosenStyleOneSimulationAtATimeAndEndsOnHangUp() {
