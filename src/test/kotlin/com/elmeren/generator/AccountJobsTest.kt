@@ -16,7 +16,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.alipay.sdk.app.PayTask
 import com.elmeren.generator.data.BackendApi
-import com.elmeren.generator.data.BackendException
 import com.elmeren.generator.data.UserSessionStore
 import com.elmeren.generator.data.guestDeviceId
 import java.io.ByteArrayOutputStream
@@ -63,8 +62,6 @@ class AccountJobsTest {
         return captchaText(Base64.getEncoder().encodeToString(png.toByteArray()))
     }
 
-    private fun refused(call: suspend () -> Unit) = runCatching { runBlocking { call() } }.exceptionOrNull() as BackendException
-
     @Test
     fun logOutEndsTheSessionAndReturnsToTheLogin() {
         phone.launchSignedIn().use {
@@ -74,8 +71,7 @@ class AccountJobsTest {
             phone.tap("确认退出")
             phone.waitFor("短信验证码")
             assertFalse(UserSessionStore.isLoggedIn(phone.app))
-            val refused = runCatching { runBlocking { BackendApi.call("GET", "/me", token = token) } }.exceptionOrNull()
-            assertEquals(401, (refused as BackendException).status)
+            assertEquals(401, refused { BackendApi.call("GET", "/me", token = token) }.status)
         }
     }
 

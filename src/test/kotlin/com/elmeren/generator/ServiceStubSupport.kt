@@ -3,6 +3,7 @@ package com.elmeren.generator
 import android.content.Context
 import android.os.Looper
 import android.provider.Settings
+import com.elmeren.generator.data.BackendException
 import java.awt.Color
 import java.io.ByteArrayInputStream
 import java.net.HttpURLConnection
@@ -51,6 +52,9 @@ fun <T> onMainLooper(block: suspend () -> T): Result<T> {
     }
     return runBlocking { call.await() }
 }
+
+/** The service's refusal of a call that must fail. */
+fun refused(call: suspend () -> Unit): BackendException = runCatching { runBlocking { call() } }.exceptionOrNull() as BackendException
 
 /** The stub-only path by which support answers an account's latest feedback. */
 fun postSupportReply(accountId: String, text: String) =

@@ -7,6 +7,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.elmeren.generator.captchaText
 import com.elmeren.generator.newDevice
 import com.elmeren.generator.onMainLooper
+import com.elmeren.generator.refused
 import com.elmeren.generator.ui.screens.PersonalInfoLogoutAction
 import com.elmeren.generator.ui.screens.SmsCodeRequest
 import kotlin.random.Random
@@ -41,9 +42,6 @@ class UserSessionStoreTest {
     fun device() = newDevice(context)
 
     private fun newMobile() = "139" + Random.nextInt(10_000_000, 99_999_999)
-
-    private fun refused(block: suspend () -> Unit): BackendException =
-        runCatching { runBlocking { block() } }.exceptionOrNull() as BackendException
 
     /** Asks for a sign-in code as the login screen does; returns the verification id and the code shown. */
     private suspend fun requestSignInCode(mobile: String, wrongCaptcha: Boolean = false): Pair<String?, String> {

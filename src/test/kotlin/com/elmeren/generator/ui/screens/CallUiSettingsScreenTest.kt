@@ -29,12 +29,6 @@ class CallUiSettingsScreenTest {
     @get:Rule
     val rules: RuleChain = hosted(rule)
 
-    private fun surfaces(view: View): List<SimulatedCallSurface> = when (view) {
-        is SimulatedCallSurface -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { surfaces(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     /** The image each preview draws behind the call: its resource, -1 for a file, 0 for none. */
     private fun previewBackgrounds() = surfaces(activity.window.decorView).map { surface ->
         (surface.getChildAt(0) as? ImageView)?.drawable?.let { shadowOf(it).createdFromResId } ?: 0
@@ -61,4 +55,11 @@ class CallUiSettingsScreenTest {
         rule.onNodeWithContentDescription("保存并退出").performClick()
         assertEquals(CallUiStyle.SAMSUNG, SettingsStore.getCallUiStyle(activity))
     }
+}
+
+/** The simulated call screens drawn in this view tree. */
+internal fun surfaces(view: View): List<SimulatedCallSurface> = when (view) {
+    is SimulatedCallSurface -> listOf(view)
+    is ViewGroup -> (0 until view.childCount).flatMap { surfaces(view.getChildAt(it)) }
+    else -> emptyList()
 }
