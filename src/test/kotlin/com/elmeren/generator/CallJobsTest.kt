@@ -3,11 +3,14 @@ package com.elmeren.generator
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.database.Cursor
+import android.graphics.drawable.BitmapDrawable
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.provider.CallLog
+import android.provider.MediaStore
 import android.provider.OpenableColumns
 import android.view.View
 import android.view.ViewGroup
@@ -25,8 +28,12 @@ import com.elmeren.generator.data.CallUiStyle
 import com.elmeren.generator.data.SettingsStore
 import com.elmeren.generator.overlay.SimulatedCallOverlayService
 import com.elmeren.generator.overlay.SimulatedCallSurface
+import com.elmeren.generator.overlay.SimulatedCallWallpaper
+import com.elmeren.generator.ui.screens.surfaces
+import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
+import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,6 +45,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.fakes.RoboCursor
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBuild
@@ -78,6 +86,11 @@ class CallJobsTest {
         CallLog.Calls.CONTENT_URI, arrayOf(CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DURATION), null, null, null,
     )!!.use { generateSequence { if (it.moveToNext()) Triple(it.getString(0), it.getInt(1), it.getLong(2)) else null }.toList() }
 
+    /** One column of the call-log stand-in's rows. */
+    private fun <T> callLogColumn(column: String, read: Cursor.(Int) -> T) =
+        app.contentResolver.query(CallLog.Calls.CONTENT_URI, arrayOf(column), null, null, null)!!
+            .use { generateSequence { if (it.moveToNext()) it.read(0) else null }.toList() }
+
     @Test
     fun aTypedNumberGivesAnOutgoingAnsweredCallOfTheChosenDurationAtTheChosenTime() {
         phone.launchSignedIn().use {
@@ -90,9 +103,7 @@ class CallJobsTest {
             val (number, type, seconds) = callLog().single()
             assertEquals("13800138000" to CallLog.Calls.OUTGOING_TYPE, number to type)
             assertTrue(seconds in 60L..659L)
-            val date = app.contentResolver.query(CallLog.Calls.CONTENT_URI, arrayOf(CallLog.Calls.DATE), null, null, null)!!
-                .use { it.moveToFirst(); it.getLong(0) }
-            assertTrue(date in picked)
+            assertTrue(callLogColumn(CallLog.Calls.DATE, Cursor::getLong).single() in picked)
         }
     }
 
@@ -112,9 +123,7 @@ class CallJobsTest {
             phone.tap("导入联系人")
             choose("立即生成")
             phone.waitFor("已写入 10/10 条通话记录")
-            val locations = app.contentResolver.query(CallLog.Calls.CONTENT_URI, arrayOf(CallLog.Calls.GEOCODED_LOCATION), null, null, null)!!
-                .use { generateSequence { if (it.moveToNext()) it.getString(0) else null }.toList() }
-            assertEquals(List(10) { "浙江杭州 移动" }, locations)
+            assertEquals(List(10) { "浙江杭州 移动" }, callLogColumn(CallLog.Calls.GEOCODED_LOCATION, Cursor::getString))
         }
     }
 
@@ -194,14 +203,27 @@ class CallJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the picked image is decoded and drawn for real
     fun theCallScreenSettingsFollowThePhoneBrandAndPreviewBothStages() {
         phone.launchSignedIn().use { scenario ->
             choose("开启", 1) // 模拟来电界面
             phone.tap("来电界面")
             listOf("当前使用华为通话界面", "上传锁屏壁纸", "来电页预览", "通话中预览").forEach { phone.waitFor(it) }
-            fun surfaces(view: View): Int = if (view is SimulatedCallSurface) 1
-                else (view as? ViewGroup)?.let { group -> (0 until group.childCount).sumOf { surfaces(group.getChildAt(it)) } } ?: 0
-            scenario.onActivity { assertEquals(2, surfaces(it.window.decorView)) }
+            scenario.onActivity { assertEquals(2, surfaces(it.window.decorView).size) }
+
+            val picture = File(app.cacheDir, "锁屏.png").also { ImageIO.write(BufferedImage(300, 600, BufferedImage.TYPE_INT_RGB), "png", it) }
+            phone.tap("上传锁屏壁纸")
+            scenario.onActivity {
+                val launch = shadowOf(it).nextStartedActivityForResult
+                assertEquals(MediaStore.ACTION_PICK_IMAGES, launch.intent.action)
+                shadowOf(it).receiveResult(launch.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+            }
+            compose.waitUntil(30_000) { SimulatedCallWallpaper.hasSelection(app) }
+            compose.waitForIdle()
+            scenario.onActivity {
+                val shown = surfaces(it.window.decorView).map { surface -> ((surface.getChildAt(0) as ImageView).drawable as BitmapDrawable).bitmap }
+                assertEquals(List(2) { 300 to 600 }, shown.map { bitmap -> bitmap.width to bitmap.height })
+            }
         }
     }
 
