@@ -81,15 +81,14 @@ class CallJobsTest {
         compose.onNode(hasSetTextAction() and hasText("电话号码")).performTextInput(number)
     }
 
-    /** The call-log stand-in's rows: number, type, duration. */
-    private fun callLog() = app.contentResolver.query(
-        CallLog.Calls.CONTENT_URI, arrayOf(CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DURATION), null, null, null,
-    )!!.use { generateSequence { if (it.moveToNext()) Triple(it.getString(0), it.getInt(1), it.getLong(2)) else null }.toList() }
+    /** The call-log stand-in's rows, each read from these columns. */
+    private fun <T> callLogRows(vararg columns: String, read: Cursor.() -> T) =
+        app.contentResolver.query(CallLog.Calls.CONTENT_URI, columns, null, null, null)!!
+            .use { generateSequence { if (it.moveToNext()) it.read() else null }.toList() }
 
-    /** One column of the call-log stand-in's rows. */
-    private fun <T> callLogColumn(column: String, read: Cursor.(Int) -> T) =
-        app.contentResolver.query(CallLog.Calls.CONTENT_URI, arrayOf(column), null, null, null)!!
-            .use { generateSequence { if (it.moveToNext()) it.read(0) else null }.toList() }
+    /** The call-log stand-in's rows: number, type, duration. */
+    private fun callLog() =
+        callLogRows(CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DURATION) { Triple(getString(0), getInt(1), getLong(2)) }
 
     @Test
     fun aTypedNumberGivesAnOutgoingAnsweredCallOfTheChosenDurationAtTheChosenTime() {
@@ -103,7 +102,7 @@ class CallJobsTest {
             val (number, type, seconds) = callLog().single()
             assertEquals("13800138000" to CallLog.Calls.OUTGOING_TYPE, number to type)
             assertTrue(seconds in 60L..659L)
-            assertTrue(callLogColumn(CallLog.Calls.DATE, Cursor::getLong).single() in picked)
+            assertTrue(callLogRows(CallLog.Calls.DATE) { getLong(0) }.single() in picked)
         }
     }
 
@@ -123,7 +122,7 @@ class CallJobsTest {
             phone.tap("导入联系人")
             choose("立即生成")
             phone.waitFor("已写入 10/10 条通话记录")
-            assertEquals(List(10) { "浙江杭州 移动" }, callLogColumn(CallLog.Calls.GEOCODED_LOCATION, Cursor::getString))
+            assertEquals(List(10) { "浙江杭州 移动" }, callLogRows(CallLog.Calls.GEOCODED_LOCATION) { getString(0) })
         }
     }
 
