@@ -218,7 +218,7 @@ object UserSessionStore {
             .putString(KEY_LOGIN_TYPE, type.name)
             .putString(
                 KEY_LOGIN_LABEL,
-                user.optString("nickname").takeUnless { it == "用户" }
+                user.optString("nickname").takeUnless { it.isBlank() || it == "用户" }
                     ?: user.optString("phone_hint", type.label)
             )
             .putString(KEY_PHONE, mobile)

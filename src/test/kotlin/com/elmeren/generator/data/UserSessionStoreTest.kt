@@ -69,6 +69,12 @@ class UserSessionStoreTest {
         UserSessionStore.logout(context)
         UserSessionStore.signInGuest(context, guestDeviceId(context)!!)
         assertEquals(account, UserSessionStore.backendAccount(context))
+
+        // A session whose user has no nickname is labelled as one with the default nickname.
+        val session = BackendApi.call("POST", "/auth/sessions/guest", JSONObject().put("guest_device_id", guestDeviceId(context)))
+        session.getJSONObject("user").remove("nickname")
+        UserSessionStore.saveBackendSession(context, UserSessionStore.LoginType.GUEST, session)
+        assertEquals("游客登录", UserSessionStore.getLoginLabel(context))
     }
 
     @Test

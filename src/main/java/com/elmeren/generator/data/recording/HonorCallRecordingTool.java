@@ -352,6 +352,9 @@ final class HonorCallRecordingTool {
                 outputDone = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                 encoder.releaseOutputBuffer(outputIndex, false);
             }
+            // Stop finalizes the container, so its failure fails the transcode.
+            muxer.stop();
+            muxerStarted = false;
         } finally {
             if (input != null) {
                 input.close();
@@ -362,8 +365,8 @@ final class HonorCallRecordingTool {
             }
             encoder.release();
             if (muxer != null) {
-                // stop is called only on a started muxer, and its errors are swallowed so release
-                // always runs.
+                // After a failure, stop is called only on a started muxer, and its errors are
+                // swallowed so release always runs.
                 if (muxerStarted) {
                     try {
                         muxer.stop();

@@ -199,10 +199,10 @@ public final class XiaomiCallRecordingTool {
                 final boolean legacyMiui = LegacyMiuiCallRecordingTool.isSupported(appContext);
                 // Give the system time to handle the index request before the file is written.
                 if (miuiV3) {
-                    MiuiV3CallRecordingTool.requestSystemIndex(context);
+                    MiuiV3CallRecordingTool.requestSystemIndex(appContext);
                     Thread.sleep(1200L);
                 } else if (legacyMiui) {
-                    LegacyMiuiCallRecordingTool.requestSystemIndex(context);
+                    LegacyMiuiCallRecordingTool.requestSystemIndex(appContext);
                     Thread.sleep(1200L);
                 }
                 // Duration is read from the source, not the written file. Zero covers both
@@ -429,10 +429,13 @@ public final class XiaomiCallRecordingTool {
                 muxer.writeSampleData(muxerTrack, buffer, bufferInfo);
                 extractor.advance();
             }
+            // Stop finalizes the file, so its failure fails the import.
+            muxer.stop();
         } finally {
             extractor.release();
-            // stop throws if no sample was written or start was never reached. That is swallowed
-            // so release still frees the muxer and the original exception propagates.
+            // After a failure, stop throws if no sample was written or start was never reached,
+            // and after the stop above it throws for the stopped muxer. That is swallowed so
+            // release still frees the muxer and the original exception propagates.
             if (muxer != null) {
                 try {
                     muxer.stop();

@@ -60,7 +60,9 @@ import com.elmeren.generator.ui.theme.borderGray
 import com.elmeren.generator.ui.theme.primaryBlue
 import com.elmeren.generator.ui.theme.textPrimary
 import com.elmeren.generator.ui.theme.textSecondary
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Enforced by select-all and by the take() on import.
@@ -106,10 +108,10 @@ fun BatchContactPickerScreen(
     var query by remember { mutableStateOf("") }
 
     // Keyed on the permission flag. It loads at start when access is already granted, or once the
-    // grant arrives.
+    // grant arrives, off the main thread.
     LaunchedEffect(hasContactsPermission) {
         if (hasContactsPermission) {
-            allContacts = loadUiContacts(context)
+            allContacts = withContext(Dispatchers.IO) { loadUiContacts(context) }
         }
     }
 

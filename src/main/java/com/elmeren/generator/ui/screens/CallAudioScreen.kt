@@ -137,13 +137,15 @@ private fun readFileDurationMs(filePath: String): Long {
  * IllegalStateException, which lands in the catch.
  */
 private fun startRecording(context: Context): Pair<MediaRecorder, File>? {
+    var out: File? = null
+    var mr: MediaRecorder? = null
     return try {
         val dir = CallAudioCatalog.recordingsDir(context)
         // The millisecond timestamp keeps successive temp recordings from sharing a name.
-        val out = File(dir, "tmp_${System.currentTimeMillis()}.m4a")
+        out = File(dir, "tmp_${System.currentTimeMillis()}.m4a")
         // The Context constructor exists from API 31; older releases only have the deprecated
         // no-argument one.
-        val mr = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
+        mr = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
         mr.setAudioSource(MediaRecorder.AudioSource.MIC)
         mr.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
         mr.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -154,6 +156,9 @@ private fun startRecording(context: Context): Pair<MediaRecorder, File>? {
         mr.start()
         mr to out
     } catch (_: Exception) {
+        // The recorder is released and its temp file removed, so a failed start leaves nothing.
+        mr?.release()
+        out?.delete()
         null
     }
 }
@@ -166,18 +171,19 @@ private fun startRecording(context: Context): Pair<MediaRecorder, File>? {
 fun CallAudioScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     // The selection survives recreation via rememberSaveable and is also persisted in
-    // SettingsStore. Player, recorder and file handles use plain remember because they can't go
-    // into a saved-state Bundle.
+    // SettingsStore. Player and recorder use plain remember because they can't go into a
+    // saved-state Bundle; the recording files are saved, so a recording stopped by recreation can
+    // still be saved.
     var selectedAudioRef by rememberSaveable { mutableStateOf(SettingsStore.getSelectedCallAudioRef(context)) }
     var entries by remember { mutableStateOf(CallAudioCatalog.allEntries(context)) }
     var playingIndex by remember { mutableIntStateOf(-1) }
     var previewPlayer by remember { mutableStateOf<MediaPlayer?>(null) }
     var recorder by remember { mutableStateOf<MediaRecorder?>(null) }
-    var tempRecordFile by remember { mutableStateOf<File?>(null) }
+    var tempRecordFile by rememberSaveable { mutableStateOf<File?>(null) }
     var isRecording by rememberSaveable { mutableStateOf(false) }
     var showPermissionDialog by rememberSaveable { mutableStateOf(false) }
     var showRenameDialog by rememberSaveable { mutableStateOf(false) }
-    var pendingRecordedFile by remember { mutableStateOf<File?>(null) }
+    var pendingRecordedFile by rememberSaveable { mutableStateOf<File?>(null) }
     var renameInput by rememberSaveable { mutableStateOf("") }
 
     // Durations are read synchronously during composition, opening one retriever per entry. They
@@ -302,21 +308,23 @@ fun CallAudioScreen(onBack: () -> Unit) {
                                             entry.rawResId != null -> MediaPlayer.create(context, entry.rawResId)
                                             !entry.filePath.isNullOrBlank() -> {
                                                 // A player built from a path has to be prepared
-                                                // before start; prepare blocks until ready.
+                                                // before start; prepare blocks until ready. It is
+                                                // held first, so a failure releases it below.
                                                 MediaPlayer().apply {
+                                                    previewPlayer = this
                                                     setDataSource(entry.filePath)
                                                     prepare()
                                                 }
                                             }
                                             else -> null
                                         } ?: return@clickable
+                                        previewPlayer = p
                                         // Natural end of playback releases the player and flips
                                         // the icon back to play.
                                         p.setOnCompletionListener {
                                             stopPreview()
                                         }
                                         p.start()
-                                        previewPlayer = p
                                         playingIndex = index
                                     } catch (_: Exception) {
                                         stopPreview()
