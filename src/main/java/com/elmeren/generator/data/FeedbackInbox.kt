@@ -73,14 +73,14 @@ class FeedbackInbox(
             .collectLatest { checkForReply ->
                 if (!checkForReply) return@collectLatest
                 while (isCurrentAccount) {
-                    delay((lastStatusRequest + 300_000 - SystemClock.elapsedRealtime()).coerceAtLeast(0L))
+                    delay((lastStatusRequest + FEEDBACK_CHECK_INTERVAL - SystemClock.elapsedRealtime()).coerceAtLeast(0L))
                     refreshLock.withLock {
                         if (!state.value.shouldCheckForReply || !isCurrentAccount) return@collectLatest
                         val current = SystemClock.elapsedRealtime()
-                        if (current - lastStatusRequest < 300_000) return@withLock
+                        if (current - lastStatusRequest < FEEDBACK_CHECK_INTERVAL) return@withLock
                         lastStatusRequest = current
                         try {
-                            val raw = BackendApi.call("GET", "/feedback/status", token = token) as JSONObject
+                            val raw = BackendApi.call("GET", "/feedback/status", token = token)
                             if (isCurrentAccount) updateStatus(FeedbackStatus.from(raw))
                         } catch (error: CancellationException) {
                             throw error
@@ -99,7 +99,7 @@ class FeedbackInbox(
             if (!manual) {
                 if (knownIds.isEmpty()) return@withLock
                 val loadedAt = lastListLoaded
-                if (loadedAt != null && current - loadedAt < 300_000 &&
+                if (loadedAt != null && current - loadedAt < FEEDBACK_CHECK_INTERVAL &&
                     state.value.replies.map { it.id }.toSet() == knownIds
                 ) return@withLock
             }
