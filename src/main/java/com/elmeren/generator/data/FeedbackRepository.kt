@@ -70,12 +70,11 @@ class FeedbackRepository(context: Context, private val userId: String) {
 
     private fun attachmentMime(uri: Uri, attachment: FeedbackAttachment): String {
         if (uri.scheme != ContentResolver.SCHEME_CONTENT) throw IOException("Unsupported attachment URI")
-        val type = resolver.getType(uri)?.takeIf {
+        return resolver.getType(uri)?.takeIf {
             // The character class excludes quotes and CR/LF. This matters because the type is
             // written into multipart headers and filenames.
             it.startsWith(attachment.mimePrefix) && it.matches(MIME_TYPE)
         } ?: throw IOException("Unsupported attachment")
-        return type
     }
 
     private fun openAttachment(uri: Uri) =
@@ -91,8 +90,8 @@ class FeedbackRepository(context: Context, private val userId: String) {
         return withContext(Dispatchers.IO) {
             // Code points are counted, so a surrogate-pair character counts once toward the 1000
             // limit.
-            require(text.isNotBlank() && text.codePointCount(0, text.length) <= 1000)
-            require(images.size <= 3)
+            require(text.isNotBlank() && text.codePointCount(0, text.length) <= FEEDBACK_TEXT_LIMIT)
+            require(images.size <= FEEDBACK_IMAGE_LIMIT)
             require(images.distinct().size == images.size)
             // The mutex lives in the companion object, so it is shared by every repository
             // instance. Reading the receipt set, sending, and committing the new set cannot
@@ -107,7 +106,7 @@ class FeedbackRepository(context: Context, private val userId: String) {
                 // A requestId that is already recorded returns SENT without uploading again.
                 if (requestId in acceptedIds) return@withContext FeedbackSubmissionResult.SENT
                 // At most two accepted submissions are allowed per user per day.
-                if (acceptedIds.size >= 2) {
+                if (acceptedIds.size >= FEEDBACK_DAILY_LIMIT) {
                     return@withContext FeedbackSubmissionResult.DAILY_LIMIT
                 }
                 if (!isConfigured()) return@withContext FeedbackSubmissionResult.SERVICE_UNAVAILABLE
