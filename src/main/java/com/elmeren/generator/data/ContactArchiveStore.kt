@@ -16,14 +16,13 @@ import java.util.Locale
  */
 fun contactPhoneKey(value: String): String {
     val digits = value.filter(Char::isDigit)
-    val canonical = when {
+    return when {
         digits.length == 13 && digits.startsWith("861") -> digits.drop(2)
         digits.length == 15 && digits.startsWith("00861") -> digits.drop(4)
         digits.startsWith("00") && digits.length > 4 -> "+${digits.drop(2)}"
         value.trimStart().startsWith("+") -> "+$digits"
         else -> digits
     }
-    return canonical
 }
 
 class ContactArchiveStore(context: Context) {
@@ -106,7 +105,7 @@ class ContactArchiveStore(context: Context) {
             val existing = database.rawQuery("SELECT k FROM records", null).use { cursor -> mutableSetOf<String>().apply { while (cursor.moveToNext()) add(cursor.getString(0)) } }
             database.transaction {
                 delete("current_contacts", null, null)
-                compileStatement("INSERT INTO current_contacts (k) VALUES (?)").use { current_rows ->
+                compileStatement("INSERT INTO current_contacts (k) VALUES (?)").use { currentRows ->
                     compileStatement("INSERT INTO records (k,sealed) VALUES (?,?)").use { records ->
                         contacts.forEachIndexed { index, contact ->
                             val encoded = contact.encode()
@@ -121,8 +120,8 @@ class ContactArchiveStore(context: Context) {
                                     records.bindBlob(2, crypto.encrypt(key, encoded))
                                     records.executeInsert()
                                 }
-                                current_rows.bindString(1, key)
-                                current_rows.executeInsert()
+                                currentRows.bindString(1, key)
+                                currentRows.executeInsert()
                             }
                             // Progress is reported every 64 contacts and after the last one. For
                             // 130 contacts that is 64, 128 and 130.
