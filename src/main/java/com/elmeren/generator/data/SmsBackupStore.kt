@@ -179,7 +179,7 @@ class SmsBackupStore(context: Context) {
             }
             // An empty table still reaches the end, so an empty list is cached for the full view.
             if (total <= 0) return@use
-            val key = ArchiveRuntime.crypto(app.noBackupFilesDir)
+            val crypto = ArchiveRuntime.crypto(app.noBackupFilesDir)
             val legacy = lazy { BackupCrypto() }
             var last = 0L
             while (values.size < total) {
@@ -192,7 +192,7 @@ class SmsBackupStore(context: Context) {
                     database.rawQuery(
                         "SELECT i.rowid,i.key,i.encrypted,i.fingerprint $from WHERE i.rowid>? ORDER BY i.rowid LIMIT " +
                             (if (values.isEmpty() && onBatch != null) 32 else 128),
-                        prefix.toTypedArray<String>() + last.toString(),
+                        prefix.toTypedArray() + last.toString(),
                     ).use { rows ->
                         while (rows.moveToNext()) {
                             loaded++
@@ -201,7 +201,7 @@ class SmsBackupStore(context: Context) {
                             val cryptoRow = rows.getBlob(2)
                             // Rows without a fingerprint use the legacy cipher and are re-encrypted with the current one.
                             val legacyRow = rows.isNull(3)
-                            val decoder = if (legacyRow) legacy.value else key
+                            val decoder = if (legacyRow) legacy.value else crypto
                             val sms = decoder.decrypt(stored, cryptoRow)
                             values += StoredSms(stored, sms)
                             // The stored key is left unchanged, so snapshot_sms rows that
@@ -210,8 +210,8 @@ class SmsBackupStore(context: Context) {
                                 database.update(
                                     "imported",
                                     ContentValues().apply {
-                                        put("fingerprint", key.key(sms))
-                                        put("encrypted", key.encrypt(stored, sms.pack()))
+                                        put("fingerprint", crypto.key(sms))
+                                        put("encrypted", crypto.encrypt(stored, sms.pack()))
                                     },
                                     "rowid=?",
                                     arrayOf(lastInPage.toString()),
@@ -362,8 +362,7 @@ class SmsBackupStore(context: Context) {
                 // A thrown batch or a result count that doesn't match may mean part of the chunk
                 // was written. Re-querying first avoids inserting those messages twice.
                 if (results != null && results.size == chunk.size) {
-                    val effective = results.count { it.uri != null }
-                    restored += effective
+                    restored += results.count { it.uri != null }
                     failed += results.count { it.uri == null }
                 } else {
                     val exact = existing(chunk.map { it.first })
