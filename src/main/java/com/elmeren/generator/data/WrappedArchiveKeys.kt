@@ -23,7 +23,7 @@ class WrappedArchiveKeys(private val fileName: String, private val alias: String
 
     private fun loadOrCreate(directory: File): Pair<SecretKey, SecretKey> {
         val file = AtomicFile(File(directory, fileName))
-        val wrapKey = BackupKeys.get(alias, KeyProperties.KEY_ALGORITHM_AES, 3)
+        val wrapKey = BackupKeys.get(alias, KeyProperties.KEY_ALGORITHM_AES, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         val combined = try {
             val stored = file.readFully()
