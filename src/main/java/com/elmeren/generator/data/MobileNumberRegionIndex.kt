@@ -17,8 +17,8 @@ internal class MobileNumberRegionIndex(bytes: ByteArray) {
         count = data.getInt(8)
         indexOffset = data.getInt(12)
         val indexBytes = data.getInt(16)
-        val stringBytes = data.getInt(20)
-        val stringCount = data.getInt(24)
+        val stringOffset = data.getInt(20)
+        val stringBytes = data.getInt(24)
         val regionCount = data.getInt(28)
 
         // Sums and products are widened to Long so a huge count or offset cannot overflow and
@@ -28,16 +28,16 @@ internal class MobileNumberRegionIndex(bytes: ByteArray) {
             count > 0 &&
                 indexOffset >= HEADER_BYTES &&
                 indexBytes.toLong() == count.toLong() * RECORD_BYTES &&
-                stringBytes.toLong() >= indexOffset.toLong() + indexBytes &&
-                stringCount >= 0 &&
-                stringBytes.toLong() + stringCount == bytes.size.toLong()
+                stringOffset.toLong() >= indexOffset.toLong() + indexBytes &&
+                stringBytes >= 0 &&
+                stringOffset.toLong() + stringBytes == bytes.size.toLong()
         )
         // Each region reads two strings, and each string has at least a 2-byte length, so one
         // region needs at least 4 table bytes.
-        require(regionCount in 1..(stringCount / 4))
+        require(regionCount in 1..(stringBytes / 4))
 
         val strings = data.duplicate().order(ByteOrder.LITTLE_ENDIAN)
-        strings.position(stringBytes)
+        strings.position(stringOffset)
         fun readString(): String {
             // Masking with 0xffff reads the length as unsigned, from 0 to 65535.
             val length = strings.getShort().toInt() and 0xffff
