@@ -50,7 +50,7 @@ data class CallHistoryRecord(
             CallLog.Calls.VOICEMAIL_TYPE -> "语音留言"
             CallLog.Calls.REJECTED_TYPE -> "已拒接"
             CallLog.Calls.BLOCKED_TYPE -> "已拦截"
-            7 -> "其他设备接听"
+            CallLog.Calls.ANSWERED_EXTERNALLY_TYPE -> "其他设备接听"
             else -> "其他通话"
         }
 
@@ -62,7 +62,7 @@ data class CallHistoryRecord(
         val CONNECTED_TYPES = setOf(
             CallLog.Calls.INCOMING_TYPE,
             CallLog.Calls.OUTGOING_TYPE,
-            7,
+            CallLog.Calls.ANSWERED_EXTERNALLY_TYPE,
         )
     }
 }

@@ -1,5 +1,7 @@
 package com.elmeren.generator.data
 
+import android.provider.CallLog
+
 data class HistorySummary(
     val total: Int,
     val incoming: Int,
@@ -33,10 +35,10 @@ data class HistorySummary(
             }
             return HistorySummary(
                 total = calls.size,
-                incoming = calls.count { it.type == 1 },
-                outgoing = calls.count { it.type == 2 },
-                missed = calls.count { it.type == 3 },
-                rejected = calls.count { it.type == 5 },
+                incoming = calls.count { it.type == CallLog.Calls.INCOMING_TYPE },
+                outgoing = calls.count { it.type == CallLog.Calls.OUTGOING_TYPE },
+                missed = calls.count { it.type == CallLog.Calls.MISSED_TYPE },
+                rejected = calls.count { it.type == CallLog.Calls.REJECTED_TYPE },
                 connected = answered.size,
                 combinedSeconds = answered.sumOf(CallHistoryRecord::seconds),
                 buckets = buckets.toList(),
