@@ -1,5 +1,6 @@
 package com.elmeren.generator.data
 
+import android.provider.Telephony
 import org.json.JSONArray
 
 data class BackupSms(
@@ -54,20 +55,20 @@ data class BackupSms(
     }
 
     // Outgoing messages show their sent time when one is recorded.
-    val displayDate: Long get() = if (type == 2 && sentDate > 0) sentDate else date
+    val displayDate: Long get() = if (type == Telephony.Sms.MESSAGE_TYPE_SENT && sentDate > 0) sentDate else date
 
     fun getDirection(): String = when (type) {
-        1 -> "收到"
-        2 -> "发出"
-        3 -> "草稿"
-        5 -> "发送失败"
+        Telephony.Sms.MESSAGE_TYPE_INBOX -> "收到"
+        Telephony.Sms.MESSAGE_TYPE_SENT -> "发出"
+        Telephony.Sms.MESSAGE_TYPE_DRAFT -> "草稿"
+        Telephony.Sms.MESSAGE_TYPE_FAILED -> "发送失败"
         else -> "其他"
     }
 
     /**
      * Only received (1) and sent (2) messages can be restored.
      */
-    val restorable: Boolean get() = type == 1 || type == 2
+    val restorable: Boolean get() = type == Telephony.Sms.MESSAGE_TYPE_INBOX || type == Telephony.Sms.MESSAGE_TYPE_SENT
 
     companion object {
         fun unpack(bytes: ByteArray): BackupSms {

@@ -48,9 +48,9 @@ object SmsHelper {
             else        -> SMS_FAILED_CONTENT_URI
         }
         val type = when {
-            isIncoming  -> 1
-            sendSuccess -> 2
-            else        -> 5  // MESSAGE_TYPE_FAILED
+            isIncoming  -> Telephony.Sms.MESSAGE_TYPE_INBOX
+            sendSuccess -> Telephony.Sms.MESSAGE_TYPE_SENT
+            else        -> Telephony.Sms.MESSAGE_TYPE_FAILED
         }
 
         val values = ContentValues().apply {
@@ -61,7 +61,7 @@ object SmsHelper {
             put(COL_READ,      1)   // 已读
             put(COL_SEEN,      1)
             put(COL_TYPE,      type)
-            put(COL_STATUS,    -1)  // STATUS_NONE
+            put(COL_STATUS,    Telephony.Sms.STATUS_NONE)
             // 指定卡槽 ID；null 时不写入
             if (subscriptionId != null) put(COL_SUB_ID, subscriptionId)
         }
