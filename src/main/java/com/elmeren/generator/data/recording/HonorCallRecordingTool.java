@@ -66,7 +66,7 @@ final class HonorCallRecordingTool {
 
     static void transcodeAudioToM4a(
             Context context,
-            Uri cacheUri,
+            Uri sourceUri,
             File recordingFile
     ) throws Exception {
         // The intermediate WAV lives in the app cache and is removed on success and failure alike.
@@ -75,7 +75,7 @@ final class HonorCallRecordingTool {
         try {
             // The encoder must use the rate and channel count the decoder actually produced, not
             // the container's values.
-            AudioParameters parameters = decodeAudioToWav(context, cacheUri, tempPcm);
+            AudioParameters parameters = decodeAudioToWav(context, sourceUri, tempPcm);
             encodeWavToM4a(tempPcm, recordingFile, parameters);
         } finally {
             if (tempPcm.exists() && !tempPcm.delete()) {
@@ -90,14 +90,14 @@ final class HonorCallRecordingTool {
      */
     private static AudioParameters decodeAudioToWav(
             Context context,
-            Uri cacheUri,
+            Uri sourceUri,
             File wavFile
     ) throws Exception {
         MediaExtractor extractor = new MediaExtractor();
         MediaCodec decoder = null;
         RandomAccessFile output = null;
         try {
-            extractor.setDataSource(context, cacheUri, null);
+            extractor.setDataSource(context, sourceUri, null);
             int trackIndex = -1;
             MediaFormat format = null;
             String mimeType = null;
