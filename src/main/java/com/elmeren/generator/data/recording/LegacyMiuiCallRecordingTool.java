@@ -88,13 +88,13 @@ final class LegacyMiuiCallRecordingTool {
                 // After 500 ms the host activity is brought back to the front without animation.
                 // SINGLE_TOP and REORDER_TO_FRONT reuse the existing instance.
                 MAIN_HANDLER.postDelayed(() -> {
-                    Intent restart = new Intent(activity, activity.getClass());
-                    restart.addFlags(
+                    Intent bringToFront = new Intent(activity, activity.getClass());
+                    bringToFront.addFlags(
                             Intent.FLAG_ACTIVITY_SINGLE_TOP
                                     | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                                     | Intent.FLAG_ACTIVITY_NO_ANIMATION
                     );
-                    activity.startActivity(restart);
+                    activity.startActivity(bringToFront);
                     activity.overridePendingTransition(0, 0);
                 }, 500);
             }

@@ -111,13 +111,13 @@ final class MiuiV3CallRecordingTool {
                 // After 500 ms the host is brought back to the front without animation. SINGLE_TOP
                 // and REORDER_TO_FRONT reuse the existing instance rather than creating one.
                 MAIN_HANDLER.postDelayed(() -> {
-                    Intent recreateIntent = new Intent(hostActivity, hostActivity.getClass());
-                    recreateIntent.addFlags(
+                    Intent bringToFront = new Intent(hostActivity, hostActivity.getClass());
+                    bringToFront.addFlags(
                             Intent.FLAG_ACTIVITY_SINGLE_TOP
                                     | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                                     | Intent.FLAG_ACTIVITY_NO_ANIMATION
                     );
-                    hostActivity.startActivity(recreateIntent);
+                    hostActivity.startActivity(bringToFront);
                     hostActivity.overridePendingTransition(0, 0);
                 }, 500);
             }
