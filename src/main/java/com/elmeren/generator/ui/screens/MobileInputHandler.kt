@@ -8,7 +8,7 @@ private class MobileInputHandler(
     private val verifiedMobile: MutableState<String?>,
     private val testCode: MutableState<String?>,
     private val smsCode: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(it: String) {
         // Keep at most 11 digits; a changed number invalidates any pending verification
         val text = it.filter { c -> c in '0'..'9' }.take(11)

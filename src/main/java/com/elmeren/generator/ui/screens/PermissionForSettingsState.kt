@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Each call gives a new state holder starting false, meaning no settings prompt.
  */
-private object PermissionForSettingsState : () -> androidx.compose.runtime.MutableState<Boolean> {
+private object PermissionForSettingsState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

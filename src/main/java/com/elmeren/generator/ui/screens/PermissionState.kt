@@ -7,6 +7,6 @@ import com.elmeren.generator.ui.components.PermissionPurpose
 /**
  * Each call gives a new state holder starting with no permission purpose.
  */
-private object PermissionState : () -> androidx.compose.runtime.MutableState<PermissionPurpose?> {
+private object PermissionState : () -> MutableState<PermissionPurpose?> {
     override fun invoke(): MutableState<PermissionPurpose?> = mutableStateOf(null)
 }

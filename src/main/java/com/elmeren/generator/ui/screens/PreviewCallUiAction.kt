@@ -7,7 +7,6 @@ import androidx.compose.runtime.MutableState
 import androidx.navigation.NavBackStackEntry
 import com.elmeren.generator.data.BatchContact
 import com.elmeren.generator.data.MobileNumberRegions
-import kotlin.jvm.internal.Lambda
 
 internal class PreviewCallUiAction(
     private val callEntry: NavBackStackEntry,
@@ -19,7 +18,7 @@ internal class PreviewCallUiAction(
     private val callLocationDelegate: MutableState<String>,
     private val context: Context,
     private val callTypeDelegate: MutableIntState,
-) : Lambda<Unit>(0), Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Batch mode previews the first batch contact. An empty list gives null, so name, number
         // and location are all null.

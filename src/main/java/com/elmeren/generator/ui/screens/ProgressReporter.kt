@@ -1,14 +1,13 @@
 package com.elmeren.generator.ui.screens
 
 import androidx.compose.runtime.MutableState
-import kotlin.Pair
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal class ProgressReporter(
     private val scope: CoroutineScope,
     private val progress: MutableState<Pair<Int, Int>?>,
-) : Function2<Int, Int, Unit> {
+) : (Int, Int) -> Unit {
     override fun invoke(done: Int, total: Int) {
         // Each call launches into scope instead of writing the state directly from the import
         // thread.

@@ -10,7 +10,7 @@ private class RefreshCaptchaAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val errorMessage: MutableState<String?>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Passes the shared busy and error holders, the same ones the SMS and binding actions use.
      */

@@ -2,12 +2,11 @@ package com.elmeren.generator.ui.screens
 
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Lambda
 
 internal class RequestContactsPermissionAction(
     private val writeContactsPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val showGenerateContactsPermissionDelegate: MutableState<Boolean>,
-) : Lambda<Unit>(0), Function0<Unit> {
+) : () -> Unit {
     /**
      * Closes the explanation prompt first, then asks for read and write contact access in one
      * request.

@@ -20,7 +20,7 @@ private class RequestSmsCodeAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val errorMessage: MutableState<String?>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         request(scope, busy, errorMessage) {
             // Read once so the request, the verified number and the resend timer all use the same

@@ -1,11 +1,10 @@
 package com.elmeren.generator.ui.screens
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Lambda
 
 /**
  * Shows the REPEAT gap picker, replacing whichever picker was shown.
  */
-internal class SelectRepeatGapAction(private val callGapPickerDelegate: MutableState<CallGapPicker?>) : Lambda<Unit>(0), Function0<Unit> {
+internal class SelectRepeatGapAction(private val callGapPickerDelegate: MutableState<CallGapPicker?>) : () -> Unit {
     override fun invoke() { callGapPickerDelegate.value = CallGapPicker.REPEAT }
 }

@@ -3,7 +3,6 @@ package com.elmeren.generator.ui.screens
 import androidx.compose.runtime.MutableState
 import com.elmeren.generator.data.SmsBackupStore
 import com.elmeren.generator.data.SmsImportResult
-import kotlin.Pair
 import kotlinx.coroutines.CoroutineScope
 
 internal class SmsImportTask(

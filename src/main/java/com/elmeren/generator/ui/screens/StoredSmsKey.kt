@@ -2,7 +2,7 @@ package com.elmeren.generator.ui.screens
 
 import com.elmeren.generator.data.StoredSms
 
-internal object StoredSmsKey : Function1<StoredSms, Any> {
+internal object StoredSmsKey : (StoredSms) -> Any {
     /**
      * As a lazy list key, message.key must be unique within the list.
      */

@@ -18,7 +18,7 @@ private class SubmitBindingAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val errorMessage: MutableState<String?>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         request(scope, busy, errorMessage) {
             val body = JSONObject()
