@@ -141,11 +141,11 @@ fun PhoneBindingDialog(
                                 body = JSONObject()
                                     .put("verification_id", currentVerificationId)
                                     .put("mobile", mobile.value)
-                                    .put("sms_code", smsCode.value) as JSONObject
+                                    .put("sms_code", smsCode.value)
                             )
                             val binding = BackendApi.call(
                                 "POST", "/phone-bindings", token = token
-                            ) as JSONObject
+                            )
                             // onBound gets the binding response. Closing the dialog is left to the
                             // caller.
                             onBound(binding)
@@ -171,7 +171,7 @@ fun PhoneBindingDialog(
                                             .put("challenge_id", challenge.getString("challenge_id"))
                                             .put("answer", answer.value)
                                     )
-                            ) as JSONObject
+                            )
                             // Ties the countdown to the number the code went to. Switching back to
                             // that number shows the remaining wait again.
                             waitBeforeResending(retryMobile, retryAt, mobile.value, verification.getInt("retry_after_seconds"))
@@ -258,9 +258,9 @@ internal fun loadCaptcha(
     errorMessage: MutableState<String?>
 ) {
     request(scope, busy, errorMessage) {
-        // A non-object response fails the cast and reaches the generic error branch. The
-        // answer is cleared so it never carries over to a new image.
-        captcha.value = BackendApi.call("POST", "/auth/challenges/image") as JSONObject
+        // A response that is not a JSON object fails in BackendApi.call and reaches the generic
+        // error branch. The answer is cleared so it never carries over to a new image.
+        captcha.value = BackendApi.call("POST", "/auth/challenges/image")
         answer.value = ""
     }
 }
