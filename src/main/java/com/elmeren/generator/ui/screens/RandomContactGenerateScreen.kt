@@ -302,25 +302,23 @@ fun RandomContactGenerateScreen(
                     Text("姓名", modifier = Modifier.weight(1f), color = textSecondary, fontSize = 13.sp)
                     Text("电话", modifier = Modifier.weight(1f), color = textSecondary, fontSize = 13.sp)
                 }
-                androidx.compose.foundation.layout.Arrangement.spacedBy(4.dp).let { arrangement ->
-                    LazyColumn(
-                        modifier = Modifier
-                            .weight(1f)
-                            .fillMaxWidth(),
-                        verticalArrangement = arrangement
-                    ) {
-                        itemsIndexed(
-                            batchContacts,
-                            key = IndexedContactKey
-                        ) { index, item ->
-                            Row(
-                                modifier = Modifier.fillMaxWidth(),
-                                horizontalArrangement = Arrangement.spacedBy(8.dp)
-                            ) {
-                                Text("${index + 1}", modifier = Modifier.width(40.dp), color = textPrimary, fontSize = 14.sp)
-                                Text(item.name, modifier = Modifier.weight(1f), color = textPrimary, fontSize = 14.sp)
-                                Text(item.number, modifier = Modifier.weight(1f), color = textPrimary, fontSize = 14.sp)
-                            }
+                LazyColumn(
+                    modifier = Modifier
+                        .weight(1f)
+                        .fillMaxWidth(),
+                    verticalArrangement = Arrangement.spacedBy(4.dp)
+                ) {
+                    itemsIndexed(
+                        batchContacts,
+                        key = IndexedContactKey
+                    ) { index, item ->
+                        Row(
+                            modifier = Modifier.fillMaxWidth(),
+                            horizontalArrangement = Arrangement.spacedBy(8.dp)
+                        ) {
+                            Text("${index + 1}", modifier = Modifier.width(40.dp), color = textPrimary, fontSize = 14.sp)
+                            Text(item.name, modifier = Modifier.weight(1f), color = textPrimary, fontSize = 14.sp)
+                            Text(item.number, modifier = Modifier.weight(1f), color = textPrimary, fontSize = 14.sp)
                         }
                     }
                 }

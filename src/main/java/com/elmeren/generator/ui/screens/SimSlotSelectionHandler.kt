@@ -14,16 +14,14 @@ internal class SimSlotSelectionHandler(
     override fun invoke(index: Int) {
         if (!isGenerating.value) {
             // Entry 0 is placed ahead of the SIM slots; any other choice needs the SIM permission
-            explicitSlot.value = buildList<Int> { add(element = 0); addAll(elements = slots.value) }[index]
-            val slot: Int? = explicitSlot.value
+            explicitSlot.value = buildList { add(0); addAll(slots.value) }[index]
             // Entry 0 needs no permission check, so the handler returns early.
-            if (slot != null && slot == 0) {
+            if (explicitSlot.value == 0) {
                 return
             } else {
-                val hasPermission: Boolean = CallSimAccounts.hasPermission(context)
                 // Without the permission, only the explanation is shown. The chosen slot stays
                 // stored.
-                if (!hasPermission) {
+                if (!CallSimAccounts.hasPermission(context)) {
                     showSimExplanation.value = true
                 }
             }

@@ -19,16 +19,15 @@ internal class WechatBindAction(
 ) : () -> Unit {
     override fun invoke() {
         // The same token fills both the fourth and last arguments.
-        val currentToken = token
         bindWechat(
             scope,
             wechatBusy,
             context,
-            currentToken,
+            token,
             profile,
             showPhoneBinding,
             reloadProfile,
-            currentToken
+            token
         )
     }
 }
