@@ -99,7 +99,7 @@ internal fun deleteSelected(
             val removed = withContext(Dispatchers.IO) {
                 deleteTargets(targets, store)
             }
-            // deleteSafely returns how many it removed, e.g. 5 targets with 3 removed gives 2
+            // deleteTargets returns how many it removed, e.g. 5 targets with 3 removed gives 2
             // failed.
             val failed = targets.size - removed
             // Leaves edit mode as the screen's exitEditing does, clearing the selection.
@@ -115,7 +115,7 @@ internal fun deleteSelected(
             }
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
         } finally {
-            // Cleared in finally so the controls are re-enabled even if deleteSafely throws.
+            // Cleared in finally so the controls are re-enabled even if deleteTargets throws.
             busy.value = false
         }
     }
