@@ -117,7 +117,7 @@ private class FeedbackAttachmentsContent(
             // from 1, so index 0 shows as "图片 1".
             images.forEachIndexed { index, value ->
                 val attachment = FeedbackMedia(Uri.parse(value), false)
-                val previewState = OpenFirstMediaPreview(attachment, mediaPreview)
+                val previewState = OpenImagePreview(attachment, mediaPreview)
                 // Attachments cannot be removed while a submission or attachment check is running.
                 // A null button keeps the list fixed until that work ends.
                 val buttonState = if (sending.value || checkingAttachments.value) {
@@ -130,7 +130,7 @@ private class FeedbackAttachmentsContent(
             
             if (video != null) {
                 val attachment = FeedbackMedia(Uri.parse(video), true)
-                val previewState = OpenSecondMediaPreview(attachment, mediaPreview)
+                val previewState = OpenVideoPreview(attachment, mediaPreview)
                 val buttonState = if (sending.value || checkingAttachments.value) {
                     null
                 } else {

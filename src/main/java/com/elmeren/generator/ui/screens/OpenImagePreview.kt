@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that shows this media by setting the shared preview state.
  */
-internal class OpenFirstMediaPreview(
+internal class OpenImagePreview(
     private val media: FeedbackMedia,
     private val mediaPreview: MutableState<FeedbackMedia?>
 ): () -> Unit {

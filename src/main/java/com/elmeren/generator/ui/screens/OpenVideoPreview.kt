@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that replaces whatever preview is open with this media.
  */
-internal class OpenSecondMediaPreview(
+internal class OpenVideoPreview(
     private val media: FeedbackMedia,
     private val mediaPreview: MutableState<FeedbackMedia?>
 ): () -> Unit {
