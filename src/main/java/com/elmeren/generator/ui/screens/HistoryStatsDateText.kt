@@ -17,7 +17,7 @@ import com.elmeren.generator.ui.theme.primaryBlueDark
  * in matching form on one centred line.
  */
 @Composable
-internal fun DateText(start: Long, now: Long) {
+internal fun HistoryStatsDateText(start: Long, now: Long) {
     Text(
         text = "${callHistoryDate(start, "yyyy.MM.dd")}  —  ${callHistoryDate(now, "yyyy.MM.dd")}",
         modifier = Modifier

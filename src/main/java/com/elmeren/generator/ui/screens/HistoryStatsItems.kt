@@ -17,7 +17,7 @@ fun LazyListScope.historyStatsItems(
 ) {
     item {
         Surface(shape = CardShape, color = PanelBlue) {
-            DateText(start, now)
+            HistoryStatsDateText(start, now)
         }
     }
     item {
