@@ -11,7 +11,7 @@ internal class SmsImportTask(
     private val progress: MutableState<Pair<Int, Int>?>,
 ) {
     /**
-     * SmsImportJob runs this on Dispatchers.IO; store reports progress through ProgressReporter.
+     * SmsImportJob runs this on Dispatchers.IO; store reports progress through SmsImportProgressReporter.
      */
-    fun run(): SmsImportResult = store.import(ProgressReporter(scope, progress))
+    fun run(): SmsImportResult = store.import(SmsImportProgressReporter(scope, progress))
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class ProgressReporter(
+internal class SmsImportProgressReporter(
     private val scope: CoroutineScope,
     private val progress: MutableState<Pair<Int, Int>?>,
 ) : (Int, Int) -> Unit {
