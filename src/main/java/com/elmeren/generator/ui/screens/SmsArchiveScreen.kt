@@ -429,7 +429,7 @@ internal fun readMessages(messages: MutableState<List<StoredSms>>): List<StoredS
 
 internal fun readChecked(checked: MutableState<Set<String>>): Set<String> = checked.value
 
-internal fun detail(nav: NavController, id: Long) = nav.navigate("sms_archive_detail/$id")
+internal fun openSnapshotDetail(nav: NavController, id: Long) = nav.navigate("sms_archive_detail/$id")
 
 internal fun setImported(imported: MutableState<SmsImportResult?>, result: SmsImportResult) {
     imported.value = result

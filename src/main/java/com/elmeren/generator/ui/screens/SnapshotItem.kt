@@ -10,5 +10,5 @@ import com.elmeren.generator.data.SmsSnapshot
  */
 internal fun SnapshotItem(items: List<SmsSnapshot>, nav: NavController): @Composable LazyItemScope.(Int) -> Unit = { i ->
     val snapshot = items[i]
-    SnapshotCard(snapshot = snapshot, onClick = { detail(nav, snapshot.id) })
+    SnapshotCard(snapshot = snapshot, onClick = { openSnapshotDetail(nav, snapshot.id) })
 }
