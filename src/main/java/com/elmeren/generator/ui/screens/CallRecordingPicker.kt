@@ -700,7 +700,7 @@ internal fun finishRecording(
     { player.value = it }, { isPlaying.value = it }, { isPreparing.value = it }, save
 )
 
-// selectRecording on the MutableState holders, as SelectCurrentAction keeps them.
+// selectRecording on the MutableState holders, as ClearRecordingSelectionAction keeps them.
 internal fun selectRecording(
     onSelectionChanged: (Bundle?) -> Unit,
     player: MutableState<MediaPlayer?>,

@@ -4,7 +4,7 @@ import android.media.MediaPlayer
 import android.os.Bundle
 import androidx.compose.runtime.MutableState
 
-private class SelectCurrentAction(
+private class ClearRecordingSelectionAction(
     private val onSelectionChanged: (Bundle?) -> Unit,
     private val player: MutableState<MediaPlayer?>,
     private val isPlaying: MutableState<Boolean>,
