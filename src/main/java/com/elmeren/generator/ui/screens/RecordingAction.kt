@@ -1,7 +1,8 @@
 package com.elmeren.generator.ui.screens
 
 /**
- * Private at top level, so only this file can refer to these actions.
+ * What the recording picker was asked to do; it is kept as the pending action while a permission
+ * it needs is asked for.
  */
 internal enum class RecordingAction {
     PICK_FILE,
