@@ -11,22 +11,22 @@ import com.elmeren.generator.data.MobileNumberRegions
 internal class PreviewCallUiAction(
     private val callEntry: NavBackStackEntry,
     private val onOpenCallUiSettings: () -> Unit,
-    private val batchModeDelegate: MutableIntState,
-    private val batchContactsDelegate: MutableState<List<BatchContact>>,
-    private val contactNameDelegate: MutableState<String>,
-    private val phoneNumberDelegate: MutableState<String>,
-    private val callLocationDelegate: MutableState<String>,
+    private val batchModeState: MutableIntState,
+    private val batchContactsState: MutableState<List<BatchContact>>,
+    private val contactNameState: MutableState<String>,
+    private val phoneNumberState: MutableState<String>,
+    private val callLocationState: MutableState<String>,
     private val context: Context,
-    private val callTypeDelegate: MutableIntState,
+    private val callTypeState: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {
         // Batch mode previews the first batch contact. An empty list gives null, so name, number
         // and location are all null.
-        val contact = if (batchModeDelegate.intValue == 1) {
-            batchContactsDelegate.value.firstOrNull()
+        val contact = if (batchModeState.intValue == 1) {
+            batchContactsState.value.firstOrNull()
         } else {
             // Typed fields are trimmed, so blank input gives empty strings rather than null.
-            BatchContact(contactNameDelegate.value.trim(), phoneNumberDelegate.value.trim())
+            BatchContact(contactNameState.value.trim(), phoneNumberState.value.trim())
         }
         // Stored before onOpenCallUiSettings runs, so the preview data is already in callEntry's
         // saved state when the settings open.
@@ -34,11 +34,11 @@ internal class PreviewCallUiAction(
             putString("name", contact?.name)
             putString("number", contact?.number)
             // A typed location is only used outside batch mode; otherwise it is looked up from the number
-            val loc = callLocationDelegate.value.trim().takeIf { batchModeDelegate.intValue == 0 && it.isNotEmpty()
+            val loc = callLocationState.value.trim().takeIf { batchModeState.intValue == 0 && it.isNotEmpty()
             } ?: contact?.let { MobileNumberRegions.lookup(context, it.number) }
             putString("location", loc)
             // Call type 0 is incoming. Any other value previews an outgoing call.
-            putBoolean("incoming", callTypeDelegate.intValue == 0)
+            putBoolean("incoming", callTypeState.intValue == 0)
         })
         onOpenCallUiSettings()
     }

@@ -5,14 +5,14 @@ import androidx.compose.runtime.MutableState
 
 internal class RequestContactsPermissionAction(
     private val writeContactsPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    private val showGenerateContactsPermissionDelegate: MutableState<Boolean>,
+    private val showGenerateContactsPermissionState: MutableState<Boolean>,
 ) : () -> Unit {
     /**
      * Closes the explanation prompt first, then asks for read and write contact access in one
      * request.
      */
     override fun invoke() {
-        showGenerateContactsPermissionDelegate.value = false
+        showGenerateContactsPermissionState.value = false
         writeContactsPermissionLauncher.launch(arrayOf(
             android.Manifest.permission.READ_CONTACTS,
             android.Manifest.permission.WRITE_CONTACTS,

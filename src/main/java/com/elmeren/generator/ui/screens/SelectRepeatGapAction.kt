@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Shows the REPEAT gap picker, replacing whichever picker was shown.
  */
-internal class SelectRepeatGapAction(private val callGapPickerDelegate: MutableState<CallGapPicker?>) : () -> Unit {
-    override fun invoke() { callGapPickerDelegate.value = CallGapPicker.REPEAT }
+internal class SelectRepeatGapAction(private val callGapPickerState: MutableState<CallGapPicker?>) : () -> Unit {
+    override fun invoke() { callGapPickerState.value = CallGapPicker.REPEAT }
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Shows the single-interval picker, replacing whichever picker was shown.
  */
-internal class SelectSingleIntervalGapAction(private val callGapPickerDelegate: MutableState<CallGapPicker?>) : () -> Unit {
-    override fun invoke() { callGapPickerDelegate.value = CallGapPicker.SINGLE_INTERVAL }
+internal class SelectSingleIntervalGapAction(private val callGapPickerState: MutableState<CallGapPicker?>) : () -> Unit {
+    override fun invoke() { callGapPickerState.value = CallGapPicker.SINGLE_INTERVAL }
 }

@@ -5,14 +5,14 @@ import androidx.compose.runtime.MutableState
 
 /** Changes the SMS mode unless generation is running. */
 internal class SetModeIfIdleAction(
-    private val isGeneratingDelegate: MutableState<Boolean>,
-    private val modeDelegate: MutableIntState,
+    private val isGeneratingState: MutableState<Boolean>,
+    private val modeState: MutableIntState,
 ) : (Int) -> Unit {
     override fun invoke(value: Int) {
         // Mode changes are dropped while generation runs, so the mode cannot change under a
         // running generation.
-        if (!isGenerating(isGeneratingDelegate)) {
-            setMode(modeDelegate, value)
+        if (!isGenerating(isGeneratingState)) {
+            setMode(modeState, value)
         }
     }
 }

@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 
 /** Phone number field [onValueChange] bridge. */
 internal class SetPhoneNumberAction(
-    private val phoneNumberDelegate: MutableState<String>,
+    private val phoneNumberState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {
         // No filtering happens here; the raw field text goes to setPhoneNumber.
-        setPhoneNumber(phoneNumberDelegate, value)
+        setPhoneNumber(phoneNumberState, value)
     }
 }

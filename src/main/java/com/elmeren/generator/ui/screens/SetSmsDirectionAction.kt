@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableIntState
 
 /** Sets the SMS direction. */
 internal class SetSmsDirectionAction(
-    private val smsDirectionDelegate: MutableIntState,
+    private val smsDirectionState: MutableIntState,
 ) : (Int) -> Unit {
     override fun invoke(value: Int) {
         // Unlike SetModeIfIdleAction, there is no idle check; this applies even during generation.
-        setSmsDirection(smsDirectionDelegate, value)
+        setSmsDirection(smsDirectionState, value)
     }
 }

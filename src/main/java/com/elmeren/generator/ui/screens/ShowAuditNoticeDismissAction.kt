@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 
 /** Hides the audit notice. */
 internal class ShowAuditNoticeDismissAction(
-    private val showAuditNoticeDelegate: MutableState<Boolean>,
+    private val showAuditNoticeState: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         // Only hides the notice; unlike GenerateClickAction, it records no acceptance.
-        setShowAuditNotice(showAuditNoticeDelegate, false)
+        setShowAuditNotice(showAuditNoticeState, false)
     }
 }

@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 
 /** Shows the batch recipient sources. */
 internal class ShowBatchSourcesAction(
-    private val showBatchSourcesDelegate: MutableState<Boolean>,
+    private val showBatchSourcesState: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         // Only ever sets the flag to true; this action never hides the sources.
-        setShowBatchSources(showBatchSourcesDelegate, true)
+        setShowBatchSources(showBatchSourcesState, true)
     }
 }
