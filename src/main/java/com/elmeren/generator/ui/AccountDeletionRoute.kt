@@ -16,9 +16,9 @@ internal class AccountDeletionRoute(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Back only pops this entry; after a deletion the app goes to login through
-        // appNavigationNavigateToLogin, passing the startup callback and session counter.
+        // navigateToLogin, passing the startup callback and session counter.
         AccountDeletionScreen(onBack = { navController.popBackStack() }, onDeletionComplete = {
-            appNavigationNavigateToLogin(finishStartup, sessionVersion)
+            navigateToLogin(finishStartup, sessionVersion)
         })
     }
 }

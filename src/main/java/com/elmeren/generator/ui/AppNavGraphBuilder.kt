@@ -80,7 +80,7 @@ private class AppNavGraphBuilder(
                 )(this, it)
             }
             navHost.composable("call_generation_tutorial") {
-                TutorialVideoRoute(
+                CallTutorialRoute(
                     callVisible = callVisible,
                     navController = navController
                 )(this, it)
@@ -114,7 +114,7 @@ private class AppNavGraphBuilder(
             )(this, it)
         }
         navHost.composable("sms_generation_rules") {
-            LegalRulesRoute(
+            SmsGenerationRulesRoute(
                 smsVisible = smsVisible,
                 navController = navController
             )(this, it)

@@ -10,7 +10,7 @@ internal class LoginSuccessCallback(
      * Passes the login success to the app's navigation handler.
      */
     override fun invoke() {
-        appNavigationOnLoginSuccess(finishStartup, sessionVersion)
+        onLoginSuccess(finishStartup, sessionVersion)
     }
 }
 
@@ -18,7 +18,7 @@ internal class LoginSuccessCallback(
  * Bumping sessionVersion rebuilds the navigation, which then starts on the first tab, as a session
  * exists.
  */
-internal fun appNavigationOnLoginSuccess(finishStartup: () -> Unit, sessionVersion: MutableIntState) {
+internal fun onLoginSuccess(finishStartup: () -> Unit, sessionVersion: MutableIntState) {
     finishStartup()
     sessionVersion.intValue++
 }

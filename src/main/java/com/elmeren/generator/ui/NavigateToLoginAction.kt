@@ -7,11 +7,11 @@ class NavigateToLoginAction(
     private val sessionVersion: MutableIntState
 ) : () -> Unit {
     /**
-     * Forwards to appNavigationNavigateToLogin with the captured startup callback and session
+     * Forwards to navigateToLogin with the captured startup callback and session
      * counter.
      */
     override fun invoke() {
-        appNavigationNavigateToLogin(finishStartup, sessionVersion)
+        navigateToLogin(finishStartup, sessionVersion)
     }
 }
 
@@ -19,7 +19,7 @@ class NavigateToLoginAction(
  * Bumping sessionVersion recreates the nav controller, start destination, inbox and SMS blocked
  * state; the app then opens on login, as the session is gone.
  */
-internal fun appNavigationNavigateToLogin(finishStartup: () -> Unit, sessionVersion: MutableIntState) {
+internal fun navigateToLogin(finishStartup: () -> Unit, sessionVersion: MutableIntState) {
     finishStartup()
     sessionVersion.intValue++
 }

@@ -17,7 +17,7 @@ import com.elmeren.generator.data.BackendApi
 import com.elmeren.generator.data.UserSessionStore
 import com.elmeren.generator.data.guestDeviceId
 import com.elmeren.generator.newDevice
-import com.elmeren.generator.ui.LegalRulesRoute
+import com.elmeren.generator.ui.SmsGenerationRulesRoute
 import com.elmeren.generator.ui.SmsGenerationRoute
 import com.elmeren.generator.ui.SmsTutorialRoute
 import kotlinx.coroutines.runBlocking
@@ -57,7 +57,7 @@ class SmsGenerateScreenTest {
                 composable("sms") {
                     SmsGenerationRoute(nav, config, mutableStateOf(false), false, visible)(this, it)
                 }
-                composable("sms_generation_rules") { LegalRulesRoute(visible, nav)(this, it) }
+                composable("sms_generation_rules") { SmsGenerationRulesRoute(visible, nav)(this, it) }
                 composable("sms_generation_tutorial") { SmsTutorialRoute(visible, nav)(this, it) }
             }
         }

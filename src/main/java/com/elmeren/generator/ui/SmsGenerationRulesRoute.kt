@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import com.elmeren.generator.R
 import com.elmeren.generator.ui.screens.LegalDocumentScreen
 
-internal class LegalRulesRoute(
+internal class SmsGenerationRulesRoute(
     private val smsVisible: State<Boolean>,
     private val navController: NavHostController
 ) {

@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import com.elmeren.generator.R
 import com.elmeren.generator.ui.screens.TutorialVideoScreen
 
-internal class TutorialVideoRoute(
+internal class CallTutorialRoute(
     private val callVisible: State<Boolean>,
     private val navController: NavHostController
 ) {
