@@ -10,6 +10,6 @@ internal class BottomNavClickHandler(
 ) : (BottomNavItem) -> Unit {
     override fun invoke(item: BottomNavItem) {
         // Options are rebuilt on every click, so they always use the current bottom items.
-        navController.navigate(item.route) { BottomNavOptions(bottomItems, startDestination).invoke(this) }
+        navController.navigate(item.route) { BottomNavOptions(bottomItems, startDestination)(this) }
     }
 }

@@ -24,17 +24,13 @@ class CallRecordingPickerRoute(
         // happens while call generation is hidden.
         if (!callVisible.value) return
         // The draft view model is scoped to the call-generation destination so both screens share it.
-        val entry = remember(
-            key1 = navController
-        ) {
+        val entry = remember(navController) {
             // getBackStackEntry throws if the call-generation destination is not on the back
             // stack, so this route must be reached from there.
             navController.getBackStackEntry(BottomNavItem.CallGenerate.route)
         }
-        val draft = remember(
-            key1 = entry
-        ) {
-            ViewModelProvider(entry).get<CallGenerationDraft>(CallGenerationDraft::class.java)
+        val draft = remember(entry) {
+            ViewModelProvider(entry)[CallGenerationDraft::class.java]
         }
         CallRecordingPicker(
             initialSelection = draft.recordingSelection.value,

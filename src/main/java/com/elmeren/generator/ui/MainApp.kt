@@ -256,11 +256,10 @@ private fun AppNavigation(
     val statusBarWindow = mainActivity?.window
 
     DisposableEffect(statusBarWindow, showHomeHeader) {
-        val window = statusBarWindow
-        if (window == null || !showHomeHeader) {
+        if (statusBarWindow == null || !showHomeHeader) {
             onDispose {}
         } else {
-            val insetsController = WindowCompat.getInsetsController(window, window.decorView)
+            val insetsController = WindowCompat.getInsetsController(statusBarWindow, statusBarWindow.decorView)
             val previousLightStatusBars = insetsController.isAppearanceLightStatusBars
             // 状态栏背景固定为深色渐变，图标固定为白色，不随系统深色模式反色。
             insetsController.isAppearanceLightStatusBars = false

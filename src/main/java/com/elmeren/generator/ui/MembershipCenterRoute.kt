@@ -30,9 +30,7 @@ class MembershipCenterRoute(
             config.supportWechatId,
             openPrivacy,
             openMembershipAgreement,
-            remember(
-                key1 = profileVersion
-            ) {
+            remember(profileVersion) {
                 // Remembered per state object, so recompositions reuse one callback; reading
                 // intValue above recomposes this route after each increment.
                 ProfileVersionIncrement(profileVersion)

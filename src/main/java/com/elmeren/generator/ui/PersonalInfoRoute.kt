@@ -24,10 +24,7 @@ class PersonalInfoRoute(
         // counter changes.
         PersonalInfoScreen(
             navController,
-            remember(
-                key1 = finishStartup,
-                key2 = sessionVersion
-            ) {
+            remember(finishStartup, sessionVersion) {
                 // Rebuilt only when the startup callback or session counter object changes, so
                 // recompositions reuse one action.
                 NavigateToLoginAction(finishStartup, sessionVersion)

@@ -6,7 +6,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
-import androidx.navigation.NavController
 import androidx.navigation.NavHostController
 import com.elmeren.generator.data.StartupConfig
 import com.elmeren.generator.ui.screens.SmsGenerateScreen
@@ -22,7 +21,7 @@ internal class SmsGenerationRoute(
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         if (!smsVisible.value) return
         SmsGenerateScreen(
-            navController = navController as NavController,
+            navController = navController,
             blocked = smsBlocked.value,
             supportWechatId = config.supportWechatId,
             onBlockedChange = remember(smsBlocked) { { blocked: Boolean -> smsBlocked.value = blocked } },
