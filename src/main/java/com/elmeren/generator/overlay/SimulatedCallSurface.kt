@@ -32,6 +32,6 @@ class SimulatedCallSurface(context: Context) : FrameLayout(context) {
     fun revealWindowWallpaper() {
         background = null
         wallpaperImage?.visibility = View.GONE
-        content?.setBackgroundColor(0x90000000.toInt())
+        content?.setBackgroundColor(WALLPAPER_SCRIM)
     }
 }

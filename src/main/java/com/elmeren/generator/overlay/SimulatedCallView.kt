@@ -25,7 +25,7 @@ import kotlin.math.roundToInt
  * The literal is larger than Int.MAX_VALUE, so it is a Long until toInt() turns it into an ARGB
  * int: black at alpha 0x90, about 56% opaque.
  */
-private val WALLPAPER_SCRIM = 0x90000000.toInt()
+internal val WALLPAPER_SCRIM = 0x90000000.toInt()
 
 private fun callLayout(style: CallUiStyle): CallLayout = when (style) {
     // The positional arguments are the background drawable and the identity spacer weight. A
