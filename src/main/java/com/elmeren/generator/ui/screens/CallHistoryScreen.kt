@@ -194,14 +194,14 @@ fun CallHistoryScreen(navController: NavController, page: CallHistoryPage, id: L
                 )
             },
             modifier = Modifier.background(recordFormHeaderBrush),
-            navigationIcon = if (page == CallHistoryPage.LIST) `lambda-16` else {
-                { IconButton(onClick = { navController.popBackStack() }, content = `lambda-7`) }
+            navigationIcon = if (page == CallHistoryPage.LIST) noNavigationIcon else {
+                { IconButton(onClick = { navController.popBackStack() }, content = historyBackIcon) }
             },
             actions = {
                 if (page == CallHistoryPage.LIST && granted) {
                     TextButton(
                         onClick = { navController.navigate("call_history_summary", DetailNav) },
-                        content = `lambda-1`,
+                        content = summaryButtonLabel,
                     )
                 }
             },
@@ -226,7 +226,7 @@ fun CallHistoryScreen(navController: NavController, page: CallHistoryPage, id: L
                         Button(
                             onClick = { purpose.value = PermissionPurpose.READ_CALL_HISTORY },
                             modifier = Modifier.fillMaxWidth(),
-                            content = `lambda-8`,
+                            content = allowReadCallLogLabel,
                         )
                         // Once the request is refused, the system may no longer ask: offer its settings.
                         if (denied) {
@@ -238,7 +238,7 @@ fun CallHistoryScreen(navController: NavController, page: CallHistoryPage, id: L
                                     )
                                 },
                                 modifier = Modifier.fillMaxWidth(),
-                                content = `lambda-9`,
+                                content = openSystemSettingsLabel,
                             )
                         }
                     }
@@ -249,14 +249,14 @@ fun CallHistoryScreen(navController: NavController, page: CallHistoryPage, id: L
                         TextButton(
                             onClick = { refresh.intValue = refresh.intValue + 1 },
                             modifier = Modifier.fillMaxWidth(),
-                            content = `lambda-11`,
+                            content = retryReadLabel,
                         )
                     }
                 }
-                history == null -> item(content = `lambda-10`)
+                history == null -> item(content = readingHistoryMessage)
                 page == CallHistoryPage.LIST -> {
                     val numbers = visible.groupBy { it.numberKey }.values.toList()
-                    if (numbers.isEmpty()) item(content = `lambda-12`)
+                    if (numbers.isEmpty()) item(content = noHistoryMessage)
                     items(numbers, key = { it.first().numberKey }) { calls ->
                         val latest = calls.first()
                         HistoryRecordCard(latest, "${latest.kind} · 共 ${calls.size} 次") {
@@ -270,14 +270,14 @@ fun CallHistoryScreen(navController: NavController, page: CallHistoryPage, id: L
                     val recent = visible.filter { it.time in start..now }
                     val days = LinkedHashMap(recent.groupBy { callHistoryDate(it.time, "yyyy.MM.dd") })
                     historyStatsItems(start, now, HistorySummary.from(recent), days)
-                    if (recent.isEmpty()) item(content = `lambda-14`)
+                    if (recent.isEmpty()) item(content = noRecentCallsMessage)
                 }
                 selected == null -> item { HistoryMessage("该号码的通话记录已不在列表中") }
                 else -> {
                     // The item classes are called, not handed over: a class's composable invoke
                     // is not the lambda form that the lazy list calls.
                     item { HistoryDetailItem(selected, group)(this) }
-                    item(content = `lambda-15`)
+                    item(content = callDetailsTitle)
                     items(group.size, contentType = HistoryItemsContentType(HistoryItemsNullKey, group)) {
                         HistoryItemsContent(group)(this, it)
                     }
@@ -297,23 +297,23 @@ fun CallHistoryScreen(navController: NavController, page: CallHistoryPage, id: L
     if (showDelete.value) {
         AlertDialog(
             onDismissRequest = HideDeleteAction(showDelete),
-            title = `lambda-5`,
-            text = `lambda-6`,
+            title = deleteDialogTitle,
+            text = deleteDialogText,
             confirmButton = {
                 Row {
                     TextButton(
                         onClick = DeleteGroupAction(group, showDelete, scope, operating, navController, repo, refresh, context),
-                        content = `lambda-2`,
+                        content = hideInAppLabel,
                     )
                     TextButton(
                         onClick = DeleteSystemGroupAction(
                             context, systemGroup, showDelete, scope, operating, navController, repo, refresh, purpose,
                         ),
-                        content = `lambda-3`,
+                        content = deleteFromSystemLabel,
                     )
                 }
             },
-            dismissButton = { TextButton(onClick = HideDeleteAction(showDelete), content = `lambda-4`) },
+            dismissButton = { TextButton(onClick = HideDeleteAction(showDelete), content = cancelDeleteLabel) },
         )
     }
 
@@ -416,36 +416,36 @@ internal fun MetricRow(metrics: List<Pair<String, String>>) {
 }
 
 @Composable
-internal fun CallHistoryScreenLambda1() {
+internal fun SummaryButtonText() {
     Text("30 天统计", color = Color.White)
 }
 
 @Composable
-internal fun CallHistoryScreenLambda10() {
+internal fun DeleteFromSystemText() {
     Text("从系统删除", color = Color(0xFFAA3735))
 }
 
 @Composable
-internal fun CallHistoryScreenLambda11() {
+internal fun CancelDeleteText() {
     Text("取消")
 }
 
 @Composable
-internal fun CallHistoryScreenLambda12() {
+internal fun DeleteDialogTitleText() {
     Text("删除该号码的通话记录？")
 }
 
 @Composable
-internal fun CallHistoryScreenLambda13() {
+internal fun DeleteDialogBodyText() {
     Text("仅在 App 内隐藏：只从本应用的列表中移除，系统通话记录保留。\n从系统删除：同时删除手机系统通话记录中的这些通话，无法恢复。")
 }
 
 @Composable
-internal fun CallHistoryScreenLambda14() {
+internal fun HistoryBackIcon() {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
 }
 
 @Composable
-internal fun CallHistoryScreenLambda15() {
+internal fun AllowReadCallLogText() {
     Text("允许读取通话记录")
 }

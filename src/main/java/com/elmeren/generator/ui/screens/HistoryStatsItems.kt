@@ -23,7 +23,7 @@ fun LazyListScope.historyStatsItems(
     item {
         HistoryStatsCard("通话汇总", total)
     }
-    item(content = `lambda-13`)
+    item(content = dailyDetailTitle)
     // Group names are map keys and so are unique, which makes them valid lazy item keys;
     // LinkedHashMap keeps the card order equal to insertion order.
     items(grouped.entries.toList(), key = { it.key }) { (name, records) ->
