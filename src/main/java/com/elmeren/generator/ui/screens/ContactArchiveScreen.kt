@@ -539,7 +539,7 @@ internal fun ArchiveEmpty(title: String, detail: String) = ContactEmpty(title, d
 internal fun ArchiveProgress(progress: Pair<Int, Int>?, label: String) = ContactProgress(progress, label)
 
 @Composable
-internal fun LazyItemScope.ImportPageEmptyNotice() = ContactArchiveLambda11()
+internal fun LazyItemScope.ImportPageEmptyNotice() = archiveScopePanel()
 
 @Composable
 internal fun ImportPageStatus(result: ContactImportResult) = ContactPanel(ContactMint) {

@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 /**
  * The LazyItemScope receiver means this is meant to be used as a lazy list item.
  */
-internal val ContactArchiveLambda11: @Composable() (LazyItemScope.() -> Unit) = {
+internal val archiveScopePanel: @Composable LazyItemScope.() -> Unit = {
   ContactPanel(
-      content = ContactArchiveLambda10
+      content = archiveScopeFacts
   )
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * The RowScope receiver fits a button content slot.
  */
-internal val ContactArchiveLambda12: @Composable() (RowScope.() -> Unit) = {
+internal val contactArchiveDoneLabel: @Composable RowScope.() -> Unit = {
   Text(
       "完成"
   )

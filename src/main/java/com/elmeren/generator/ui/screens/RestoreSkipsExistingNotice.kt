@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * No receiver, so any plain composable slot accepts it.
  */
-internal val ContactArchiveLambda9: @Composable() (() -> Unit) = {
+internal val restoreSkipsExistingNotice: @Composable () -> Unit = {
   Text(
       "仅新增系统通讯录中没有的联系人。号码或邮箱相同的联系人会跳过。"
   )

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * The facts are emitted in this order, so reordering these calls changes their order in the panel.
  */
-internal val ContactArchiveLambda10: @Composable() (() -> Unit) = {
+internal val archiveScopeFacts: @Composable () -> Unit = {
   ContactFact(
       label = "读取范围",
       value = "仅访问联系人，不更改手机通讯录。",

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * The RowScope receiver matches a button content slot.
  */
-internal val ContactArchiveLambda7: @Composable() (RowScope.() -> Unit) = {
+internal val startRestoreLabel: @Composable RowScope.() -> Unit = {
   Text(
       "开始还原"
   )

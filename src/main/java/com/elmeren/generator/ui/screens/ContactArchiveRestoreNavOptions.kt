@@ -5,6 +5,6 @@ import androidx.navigation.NavOptionsBuilder
 /**
  * A repeat navigation to the top destination creates no second instance.
  */
-private val navOptions: (NavOptionsBuilder.() -> Unit) = {
+private val restoreShortcutNavOptions: NavOptionsBuilder.() -> Unit = {
     launchSingleTop = true
 }

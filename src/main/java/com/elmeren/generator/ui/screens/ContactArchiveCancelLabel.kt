@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * As a top-level value, it is shared across recompositions.
  */
-internal val ContactArchiveLambda8: @Composable() (RowScope.() -> Unit) = {
+internal val contactArchiveCancelLabel: @Composable RowScope.() -> Unit = {
   Text(
       "取消"
   )

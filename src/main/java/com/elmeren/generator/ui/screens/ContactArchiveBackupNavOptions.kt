@@ -5,6 +5,6 @@ import androidx.navigation.NavOptionsBuilder
 /**
  * Navigating to the current top destination reuses it, not a copy.
  */
-private val navOptions: (NavOptionsBuilder.() -> Unit) = {
+private val backupShortcutNavOptions: NavOptionsBuilder.() -> Unit = {
     launchSingleTop = true
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * The content description "返回" is what accessibility services announce. The tint is always
  * ContactInk.
  */
-internal val ContactArchiveLambda1: @Composable() (() -> Unit) = {
+internal val contactArchiveBackIcon: @Composable () -> Unit = {
   Icon(
       Icons.Default.ArrowBack,
       "返回",

@@ -5,6 +5,6 @@ import androidx.navigation.NavOptionsBuilder
 /**
  * Reuses the destination already on top instead of stacking a duplicate.
  */
-private val navOptions: (NavOptionsBuilder.() -> Unit) = {
+private val importShortcutNavOptions: NavOptionsBuilder.() -> Unit = {
     launchSingleTop = true
 }
