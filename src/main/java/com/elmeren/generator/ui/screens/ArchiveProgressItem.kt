@@ -2,7 +2,6 @@ package com.elmeren.generator.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import kotlin.Pair
 
 internal class ArchiveProgressItem(private val count: Pair<Int, Int>) {
     @Composable

@@ -8,7 +8,7 @@ private class CancelOrBackAction(
     private val onDismiss: () -> Unit,
     private val captcha: MutableState<JSONObject?>,
     private val errorMessage: MutableState<String?>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Without a challenge the dialog is dismissed; otherwise only the captcha and error are
      * cleared.

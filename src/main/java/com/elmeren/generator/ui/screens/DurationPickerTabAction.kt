@@ -2,25 +2,24 @@ package com.elmeren.generator.ui.screens
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Lambda
 
 internal class DurationPickerTabAction(
     private val idx: Int,
-    private val durationUseSecDelegate: MutableState<Boolean>,
-    private val durationUseMinDelegate: MutableState<Boolean>,
-    private val durationUseHourDelegate: MutableState<Boolean>,
-    private val durationPickerTabDelegate: MutableIntState,
-) : Lambda<Unit>(0), Function0<Unit> {
+    private val durationUseSec: MutableState<Boolean>,
+    private val durationUseMin: MutableState<Boolean>,
+    private val durationUseHour: MutableState<Boolean>,
+    private val durationPickerTab: MutableIntState,
+) : () -> Unit {
     /**
      * A tap toggles that unit on or off and also makes it the active tab. Any index above 1 means
      * hours.
      */
     override fun invoke() {
         when (idx) {
-            0 -> durationUseSecDelegate.value = !durationUseSecDelegate.value
-            1 -> durationUseMinDelegate.value = !durationUseMinDelegate.value
-            else -> durationUseHourDelegate.value = !durationUseHourDelegate.value
+            0 -> durationUseSec.value = !durationUseSec.value
+            1 -> durationUseMin.value = !durationUseMin.value
+            else -> durationUseHour.value = !durationUseHour.value
         }
-        durationPickerTabDelegate.intValue = idx
+        durationPickerTab.intValue = idx
     }
 }
