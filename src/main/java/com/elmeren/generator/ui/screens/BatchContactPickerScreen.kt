@@ -67,7 +67,7 @@ import kotlinx.coroutines.withContext
 /**
  * Enforced by select-all and by the take() on import.
  */
-private const val MAX_SELECT_COUNT = 100
+internal const val MAX_SELECT_COUNT = 100
 /**
  * Same set firstLetter can return, so every header has an index entry.
  */

@@ -16,7 +16,7 @@ internal class ContactSelectionToggle(
     override fun invoke(checked: Boolean) {
         if (checked) {
             if ((row as ContactListRow.Item).contact.key !in selectedKeys) {
-                if (selectedKeys.size >= 100) {
+                if (selectedKeys.size >= MAX_SELECT_COUNT) {
                     Toast.makeText(context, "一次最多选择100人", Toast.LENGTH_SHORT).show()
                 } else {
                     selectedKeys.add((row as ContactListRow.Item).contact.key)

@@ -26,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.elmeren.generator.data.FEEDBACK_IMAGE_LIMIT
 import com.elmeren.generator.data.FeedbackAttachment
 import com.elmeren.generator.data.FeedbackInbox
 import com.elmeren.generator.data.FeedbackRepository
@@ -107,7 +108,7 @@ private class FeedbackAttachmentsContent(
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // The label shows the current count against a cap of 3. The button turns off once
                 // three images are attached.
-                AttachmentButton("图片 " + images.size + "/3", false, canChooseBase && images.size < 3, modifier = Modifier.weight(1f), onClick = chooseImage)
+                AttachmentButton("图片 " + images.size + "/3", false, canChooseBase && images.size < FEEDBACK_IMAGE_LIMIT, modifier = Modifier.weight(1f), onClick = chooseImage)
                 // Only one video is allowed. The label reads 0/1 or 1/1, and picking is disabled
                 // while a video is set.
                 AttachmentButton("视频 " + (if (video == null) 0 else 1) + "/1", true, canChooseBase && video == null, modifier = Modifier.weight(1f), onClick = chooseVideo)

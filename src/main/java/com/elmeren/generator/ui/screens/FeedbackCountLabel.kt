@@ -2,9 +2,9 @@ package com.elmeren.generator.ui.screens
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import com.elmeren.generator.data.FEEDBACK_TEXT_LIMIT
 
 @Composable
 private fun FeedbackCountLabel(count: Int) {
-    // The 1000 must stay equal to the code-point limit in FeedbackTextLimiter.
-    Text("$count / 1000 字")
+    Text("$count / $FEEDBACK_TEXT_LIMIT 字")
 }

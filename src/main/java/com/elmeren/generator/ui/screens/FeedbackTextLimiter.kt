@@ -1,6 +1,7 @@
 package com.elmeren.generator.ui.screens
 
 import androidx.compose.runtime.MutableState
+import com.elmeren.generator.data.FEEDBACK_TEXT_LIMIT
 
 internal class FeedbackTextLimiter(
     private val text: MutableState<String>,
@@ -9,9 +10,9 @@ internal class FeedbackTextLimiter(
 ) : (String) -> Unit {
     override fun invoke(value: String) {
         // Cut by code points so surrogate pairs are never split.
-        val limited = if (value.codePointCount(0, value.length) > 1000) {
+        val limited = if (value.codePointCount(0, value.length) > FEEDBACK_TEXT_LIMIT) {
             // Char index after 1000 code points; for example, 1000 emoji give index 2000.
-            value.substring(0, value.offsetByCodePoints(0, 1000))
+            value.substring(0, value.offsetByCodePoints(0, FEEDBACK_TEXT_LIMIT))
         } else {
             value
         }
