@@ -191,15 +191,15 @@ fun BatchContactPickerScreen(
                     if (filtered.isNotEmpty() && filtered.all { it.key in selectedKeys }) {
                         filtered.forEach { selectedKeys.remove(it.key) }
                     } else {
-                        val endKeys = filtered.filter { it.key !in selectedKeys }
+                        val unselected = filtered.filter { it.key !in selectedKeys }
                         // Adds only as many as fit under the cap. With 95 already selected and 10
                         // unselected matches, 5 are added and the toast still shows.
                         val remain = MAX_SELECT_COUNT - selectedKeys.size
                         if (remain <= 0) {
                             Toast.makeText(context, "一次最多选择100人", Toast.LENGTH_SHORT).show()
                         } else {
-                            selectedKeys.addAll(endKeys.take(remain).map { it.key })
-                            if (endKeys.size > remain) {
+                            selectedKeys.addAll(unselected.take(remain).map { it.key })
+                            if (unselected.size > remain) {
                                 Toast.makeText(context, "一次最多选择100人", Toast.LENGTH_SHORT).show()
                             }
                         }

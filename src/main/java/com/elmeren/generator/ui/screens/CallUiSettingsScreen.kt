@@ -100,11 +100,10 @@ fun CallUiSettingsScreen(preview: Bundle? = null, onBack: () -> Unit) {
     }
     // Null keeps the dialog closed. A non-null value opens it showing that stage.
     var fullPreview by rememberSaveable { mutableStateOf<SimulatedCallStage?>(null) }
-    val previewArgs = preview
-    val hasPreviewArgs = previewArgs != null
+    val hasPreviewArgs = preview != null
     // A missing bundle or missing keys give empty strings, so the sample values below apply.
-    val initialName = previewArgs?.getString("name").orEmpty()
-    val initialNumber = previewArgs?.getString("number").orEmpty()
+    val initialName = preview?.getString("name").orEmpty()
+    val initialNumber = preview?.getString("number").orEmpty()
     // The sample contact name appears only when both name and number are blank. A number with no
     // name shows an empty name.
     val placeholder = initialNumber.isBlank() && initialName.isBlank()
@@ -114,11 +113,11 @@ fun CallUiSettingsScreen(preview: Bundle? = null, onBack: () -> Unit) {
         timeMillis = 0,
         number = displayNumber,
         name = displayName,
-        location = previewArgs?.getString("location").orEmpty(),
+        location = preview?.getString("location").orEmpty(),
     )
-    // previewArgs is non-null here because && short-circuits on hasPreviewArgs. A missing
+    // preview is non-null here because && short-circuits on hasPreviewArgs. A missing
     // "incoming" key reads as true, so dialing is used only when the flag is explicitly false.
-    val firstStage = if (hasPreviewArgs && !previewArgs!!.getBoolean("incoming", true)) {
+    val firstStage = if (hasPreviewArgs && !preview!!.getBoolean("incoming", true)) {
         SimulatedCallStage.DIALING
     } else {
         SimulatedCallStage.INCOMING

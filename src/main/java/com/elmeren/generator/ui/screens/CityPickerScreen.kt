@@ -50,7 +50,7 @@ fun CityPickerScreen(navController: NavController) {
         val q = searchQuery.trim().lowercase()
         if (q.isEmpty()) CityData.cities
         else CityData.cities.filter { city ->
-            city.name.lowercase().contains(q) || pinyinMatch(city.name, q)
+            city.name.lowercase().contains(q) || nameContains(city.name, q)
         }
     }
 
@@ -152,7 +152,7 @@ fun CityPickerScreen(navController: NavController) {
 }
 
 /** 简化的匹配：仅判断城市名是否包含查询内容 */
-private fun pinyinMatch(name: String, q: String): Boolean {
+private fun nameContains(name: String, q: String): Boolean {
     // q arrives trimmed and lowercased, but name is compared as is, so this match is
     // case-sensitive on name.
     return name.contains(q)

@@ -5,7 +5,7 @@ import com.elmeren.generator.data.ContactArchiveStore
 import com.elmeren.generator.data.ContactImportResult
 import kotlinx.coroutines.CoroutineScope
 
-/** 联系人归档「导入」（import_）；进度经 [ImportProgressReporter] 回报。 */
+/** 联系人归档「导入」（store.import）；进度经 [ImportProgressReporter] 回报。 */
 internal suspend fun importContacts(
     store: ContactArchiveStore,
     scope: CoroutineScope,

@@ -118,26 +118,26 @@ private class FeedbackAttachmentsContent(
             // from 1, so index 0 shows as "图片 1".
             images.forEachIndexed { index, value ->
                 val attachment = FeedbackMedia(Uri.parse(value), false)
-                val previewState = OpenImagePreview(attachment, mediaPreview)
+                val onOpen = OpenImagePreview(attachment, mediaPreview)
                 // Attachments cannot be removed while a submission or attachment check is running.
                 // A null button keeps the list fixed until that work ends.
-                val buttonState = if (sending.value || checkingAttachments.value) {
+                val onRemove = if (sending.value || checkingAttachments.value) {
                     null
                 } else {
                     RemoveImageAction(attachment, didAttemptSubmission, requestId, attachmentError, resolver, imageValues, value)
                 }
-                FeedbackMediaRow("图片 " + (index + 1), attachment, previewState, buttonState)
+                FeedbackMediaRow("图片 " + (index + 1), attachment, onOpen, onRemove)
             }
             
             if (video != null) {
                 val attachment = FeedbackMedia(Uri.parse(video), true)
-                val previewState = OpenVideoPreview(attachment, mediaPreview)
-                val buttonState = if (sending.value || checkingAttachments.value) {
+                val onOpen = OpenVideoPreview(attachment, mediaPreview)
+                val onRemove = if (sending.value || checkingAttachments.value) {
                     null
                 } else {
                     ClearVideoAction(attachment, didAttemptSubmission, requestId, attachmentError, resolver, videoValue)
                 }
-                FeedbackMediaRow("视频", attachment, previewState, buttonState)
+                FeedbackMediaRow("视频", attachment, onOpen, onRemove)
             }
             
             if (checkingAttachments.value) Text("正在检查附件…", color = TextSecondary, fontSize = 12.sp)
