@@ -664,7 +664,7 @@ internal fun stopPlayback(
 }
 
 // stopPlayback, togglePlayback and finishRecording on MutableState holders, as the picker's
-// pieces keep them.
+// callback classes (CallRecordingPickerDisposable, TogglePlaybackAction) keep them.
 internal fun stopPlayback(
     player: MutableState<MediaPlayer?>,
     isPlaying: MutableState<Boolean>,
