@@ -19,7 +19,7 @@ internal class ContactSelectionToggle(
                 if (selectedKeys.size >= MAX_SELECT_COUNT) {
                     Toast.makeText(context, "一次最多选择100人", Toast.LENGTH_SHORT).show()
                 } else {
-                    selectedKeys.add((row as ContactListRow.Item).contact.key)
+                    selectedKeys.add(row.contact.key)
                 }
             }
         } else {
